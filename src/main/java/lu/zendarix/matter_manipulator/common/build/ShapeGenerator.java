@@ -1,0 +1,232 @@
+package lu.zendarix.matter_manipulator.common.build;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.function.BiConsumer;
+
+import lu.zendarix.matter_manipulator.common.manipulator.BlockSlot;
+import lu.zendarix.matter_manipulator.common.manipulator.ShapeType;
+
+import net.minecraft.core.BlockPos;
+
+/**
+ * Pure geometry for the building shapes. It emits positions with their slot only and knows nothing of
+ * ordering, collision handling, or costs.
+ */
+public final class ShapeGenerator {
+    private ShapeGenerator() {}
+
+    /**
+     * Unlimited form. The completeness result is dropped because no limit can cut the shape short.
+     */
+    public static void generate(ShapeType shape, BlockPos minimum, BlockPos secondDrag, BlockPos thirdDrag,
+        BiConsumer<BlockPos, BlockSlot> output) {
+        generate(shape, minimum, secondDrag, thirdDrag, Integer.MAX_VALUE, output);
+    }
+
+    /**
+     * Returns true when the whole shape was emitted, and false once a position past
+     * remainingPositions was refused. A negative limit counts as zero. Shapes not handled below
+     * emit nothing and report complete.
+     */
+    public static boolean generate(ShapeType shape, BlockPos minimum, BlockPos secondDrag, BlockPos thirdDrag,
+        int remainingPositions, BiConsumer<BlockPos, BlockSlot> output) {
+        LimitedSink sink = new LimitedSink(Math.max(0, remainingPositions), output);
+        switch (shape) {
+            case CUBOID -> cuboid(minimum, secondDrag, sink);
+            case LINE -> line(minimum, secondDrag, sink);
+            case ELLIPSOID -> ellipsoid(minimum, secondDrag, sink);
+            // Without a third drag the height comes from the second drag, so the cylinder spans
+            // the center's y to that y.
+            case CYLINDER -> cylinder(minimum, secondDrag, thirdDrag == null ? secondDrag : thirdDrag, sink);
+            default -> {
+            }
+        }
+        return !sink.truncated();
+    }
+
+    public static Iterable<BlockPos> region(BlockPos minimum, BlockPos maximum) {
+        return () -> new Iterator<>() {
+            private final Iterator<BlockPos> positions = BlockPos.m_121940_(minimum, maximum).iterator();
+
+            @Override
+            public boolean hasNext() {
+                return positions.hasNext();
+            }
+
+            @Override
+            public BlockPos next() {
+                return positions.next().m_7949_();
+            }
+        };
+    }
+
+    /**
+     * Steps along the axis of greatest change and rounds the other axes, giving steps + 1 points
+     * that include both ends. From (0,0,0) to (4,2,0) there are 4 steps: (0,0,0), (1,1,0),
+     * (2,1,0), (3,2,0), (4,2,0). Equal ends give one point.
+     */
+    public static List<BlockPos> line(BlockPos minimum, BlockPos maximum) {
+        ArrayList<BlockPos> positions = new ArrayList<>();
+        int dx = maximum.m_123341_() - minimum.m_123341_();
+        int dy = maximum.m_123342_() - minimum.m_123342_();
+        int dz = maximum.m_123343_() - minimum.m_123343_();
+        int steps = Math.max(Math.max(Math.abs(dx), Math.abs(dy)), Math.abs(dz));
+        if (steps == 0) {
+            positions.add(minimum);
+            return positions;
+        }
+        for (int i = 0; i <= steps; i++) {
+            double t = (double) i / steps;
+            positions.add(new BlockPos(
+                minimum.m_123341_() + (int) Math.round(dx * t),
+                minimum.m_123342_() + (int) Math.round(dy * t),
+                minimum.m_123343_() + (int) Math.round(dz * t)));
+        }
+        return positions;
+    }
+
+    private static void line(BlockPos minimum, BlockPos maximum, LimitedSink output) {
+        int dx = maximum.m_123341_() - minimum.m_123341_();
+        int dy = maximum.m_123342_() - minimum.m_123342_();
+        int dz = maximum.m_123343_() - minimum.m_123343_();
+        int steps = Math.max(Math.max(Math.abs(dx), Math.abs(dy)), Math.abs(dz));
+        if (steps == 0) {
+            output.emit(minimum, BlockSlot.VOLUME);
+            return;
+        }
+        for (int i = 0; i <= steps; i++) {
+            double t = (double) i / steps;
+            BlockPos position = new BlockPos(
+                minimum.m_123341_() + (int) Math.round(dx * t),
+                minimum.m_123342_() + (int) Math.round(dy * t),
+                minimum.m_123343_() + (int) Math.round(dz * t));
+            if (!output.emit(position, BlockSlot.VOLUME)) return;
+        }
+    }
+
+    /**
+     * The corners may come in any order. Layers go bottom-up (y, then z, then x), so a limit drops
+     * the upper layers.
+     */
+    private static void cuboid(BlockPos minimum, BlockPos maximum, LimitedSink output) {
+        int minX = Math.min(minimum.m_123341_(), maximum.m_123341_());
+        int minY = Math.min(minimum.m_123342_(), maximum.m_123342_());
+        int minZ = Math.min(minimum.m_123343_(), maximum.m_123343_());
+        int maxX = Math.max(minimum.m_123341_(), maximum.m_123341_());
+        int maxY = Math.max(minimum.m_123342_(), maximum.m_123342_());
+        int maxZ = Math.max(minimum.m_123343_(), maximum.m_123343_());
+        for (int y = minY; y <= maxY; y++) {
+            for (int z = minZ; z <= maxZ; z++) {
+                for (int x = minX; x <= maxX; x++) {
+                    // Counts the axes on which the cell lies on the box boundary: 0 is inside, 1
+                    // is face, 2 is edge, 3 is corner. On a one-block-thick axis every cell
+                    // counts, so a 5x1x5 slab is FACE in the middle and CORNER only at its four
+                    // corners.
+                    int boundaryCount = (x == minX || x == maxX ? 1 : 0)
+                        + (y == minY || y == maxY ? 1 : 0)
+                        + (z == minZ || z == maxZ ? 1 : 0);
+                    BlockSlot slot = switch (boundaryCount) {
+                        case 0 -> BlockSlot.VOLUME;
+                        case 1 -> BlockSlot.FACE;
+                        case 2 -> BlockSlot.EDGE;
+                        default -> BlockSlot.CORNER;
+                    };
+                    if (!output.emit(new BlockPos(x, y, z), slot)) return;
+                }
+            }
+        }
+    }
+
+    private static void ellipsoid(BlockPos minimum, BlockPos maximum, LimitedSink output) {
+        int minX = Math.min(minimum.m_123341_(), maximum.m_123341_());
+        int minY = Math.min(minimum.m_123342_(), maximum.m_123342_());
+        int minZ = Math.min(minimum.m_123343_(), maximum.m_123343_());
+        int maxX = Math.max(minimum.m_123341_(), maximum.m_123341_());
+        int maxY = Math.max(minimum.m_123342_(), maximum.m_123342_());
+        int maxZ = Math.max(minimum.m_123343_(), maximum.m_123343_());
+        double centerX = (minX + maxX) / 2.0;
+        double centerY = (minY + maxY) / 2.0;
+        double centerZ = (minZ + maxZ) / 2.0;
+        double radiusX = Math.max(0.5, (maxX - minX + 1) / 2.0);
+        double radiusY = Math.max(0.5, (maxY - minY + 1) / 2.0);
+        double radiusZ = Math.max(0.5, (maxZ - minZ + 1) / 2.0);
+        for (int y = minY; y <= maxY; y++) {
+            for (int z = minZ; z <= maxZ; z++) {
+                for (int x = minX; x <= maxX; x++) {
+                    // A value of at most 1 means the cell is inside. Above 0.72 counts as the
+                    // outer shell and is marked FACE.
+                    double normalized = square((x + 0.5 - centerX) / radiusX)
+                        + square((y + 0.5 - centerY) / radiusY)
+                        + square((z + 0.5 - centerZ) / radiusZ);
+                    if (normalized <= 1.0) {
+                        BlockSlot slot = normalized > 0.72 ? BlockSlot.FACE : BlockSlot.VOLUME;
+                        if (!output.emit(new BlockPos(x, y, z), slot)) return;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void cylinder(BlockPos center, BlockPos radiusPosition, BlockPos heightPosition,
+        LimitedSink output) {
+        // The radius is the horizontal distance to the radius drag, and its y is ignored. Offsets
+        // of 3 and 4 give radius 5, scanned over an 11x11 square. Coinciding points still give
+        // 0.5, which is a single column.
+        double radius = Math.max(0.5, Math.sqrt(
+            square(radiusPosition.m_123341_() - center.m_123341_())
+                + square(radiusPosition.m_123343_() - center.m_123343_())));
+        int minY = Math.min(center.m_123342_(), heightPosition.m_123342_());
+        int maxY = Math.max(center.m_123342_(), heightPosition.m_123342_());
+        int r = (int) Math.ceil(radius);
+        for (int y = minY; y <= maxY; y++) {
+            for (int z = center.m_123343_() - r; z <= center.m_123343_() + r; z++) {
+                for (int x = center.m_123341_() - r; x <= center.m_123341_() + r; x++) {
+                    double normalized = Math.sqrt(square(x - center.m_123341_()) + square(z - center.m_123343_())) / radius;
+                    if (normalized <= 1.0) {
+                        // Top and bottom layers are FACE throughout. In between, only cells beyond
+                        // 0.75 of the radius are FACE.
+                        boolean cap = y == minY || y == maxY;
+                        BlockSlot slot = cap || normalized > 0.75 ? BlockSlot.FACE : BlockSlot.VOLUME;
+                        if (!output.emit(new BlockPos(x, y, z), slot)) return;
+                    }
+                }
+            }
+        }
+    }
+
+    private static double square(double value) {
+        return value * value;
+    }
+
+    private static final class LimitedSink {
+        private final int limit;
+        private final BiConsumer<BlockPos, BlockSlot> output;
+        private int emitted;
+        private boolean truncated;
+
+        private LimitedSink(int limit, BiConsumer<BlockPos, BlockSlot> output) {
+            this.limit = limit;
+            this.output = output;
+        }
+
+        /**
+         * truncated is set only when a position past the limit is actually offered, so a shape of
+         * exactly limit positions still counts as complete.
+         */
+        private boolean emit(BlockPos pos, BlockSlot slot) {
+            if (emitted >= limit) {
+                truncated = true;
+                return false;
+            }
+            output.accept(pos, slot);
+            emitted++;
+            return true;
+        }
+
+        private boolean truncated() {
+            return truncated;
+        }
+    }
+}
