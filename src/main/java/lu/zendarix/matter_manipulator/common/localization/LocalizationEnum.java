@@ -12,10 +12,10 @@ public interface LocalizationEnum {
     String getTranslationKey();
 
     default MutableComponent text() {
-        return Component.m_237115_(getTranslationKey());
+        return Component.translatable(getTranslationKey());
     }
 
     default MutableComponent text(Object... args) {
-        return Component.m_237110_(getTranslationKey(), args);
+        return Component.translatable(getTranslationKey(), args);
     }
 }
