@@ -39,6 +39,10 @@ public class Vec3i implements Comparable<Vec3i> {
         return Math.abs(x - other.getX()) + Math.abs(y - other.getY()) + Math.abs(z - other.getZ());
     }
 
+    public Vec3i cross(Vec3i v) {
+        return new Vec3i(y * v.getZ() - z * v.getY(), z * v.getX() - x * v.getZ(), x * v.getY() - y * v.getX());
+    }
+
     public String toShortString() {
         return x + ", " + y + ", " + z;
     }

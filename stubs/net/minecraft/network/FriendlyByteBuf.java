@@ -1,10 +1,21 @@
 // Stand-in for Minecraft's FriendlyByteBuf: a growable byte buffer with a reader and a writer index, big-endian.
 package net.minecraft.network;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.EndTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.codec.StreamDecoder;
 import net.minecraft.network.codec.StreamEncoder;
 
@@ -188,6 +199,32 @@ public class FriendlyByteBuf {
 
     public BlockPos readBlockPos() {
         return BlockPos.of(readLong());
+    }
+
+    /** Writes the tag's type id and payload; null is written as the end tag. */
+    public FriendlyByteBuf writeNbt(@Nullable Tag tag) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            NbtIo.writeAnyTag(tag == null ? EndTag.INSTANCE : tag, new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return writeBytes(bytes.toByteArray());
+    }
+
+    /** Reads a compound written by writeNbt; null for the end tag. */
+    public @Nullable CompoundTag readNbt() {
+        ByteArrayInputStream in = new ByteArrayInputStream(data, readerIndex, writerIndex - readerIndex);
+        int before = in.available();
+        Tag tag;
+        try {
+            tag = NbtIo.readAnyTag(new DataInputStream(in), NbtAccounter.unlimitedHeap());
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not read NBT", e);
+        }
+        readerIndex += before - in.available();
+        if (tag instanceof CompoundTag || tag == EndTag.INSTANCE) return tag instanceof CompoundTag c ? c : null;
+        throw new IllegalStateException("Expected a compound tag, got " + tag);
     }
 
     public <T> void writeNullable(@Nullable T value, StreamEncoder<? super FriendlyByteBuf, T> encoder) {

@@ -3,12 +3,19 @@ package net.minecraft.network.chat;
 
 import java.util.List;
 
+import org.jetbrains.annotations.Nullable;
+
 public interface Component {
     String getString();
 
     List<Component> getSiblings();
 
+    Style getStyle();
+
     MutableComponent copy();
+
+    /** This text without its siblings and style. */
+    MutableComponent plainCopy();
 
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, new Object[0]);
@@ -16,6 +23,10 @@ public interface Component {
 
     static MutableComponent empty() {
         return literal("");
+    }
+
+    static Component nullToEmpty(@Nullable String text) {
+        return text != null ? literal(text) : empty();
     }
 
     static MutableComponent translatable(String key) {

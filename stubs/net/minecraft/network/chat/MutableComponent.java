@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MutableComponent: a literal or translatable text with siblings and formatting.
+// Stand-in for Minecraft's MutableComponent: a literal or translatable text with siblings and a style.
 package net.minecraft.network.chat;
 
 import java.io.IOException;
@@ -7,12 +7,11 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,11 +25,11 @@ import org.jetbrains.annotations.Nullable;
 public class MutableComponent implements Component {
     private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([s%])");
 
-    private final @Nullable String literal;
-    private final @Nullable String key;
-    private final Object[] args;
+    final @Nullable String literal;
+    final @Nullable String key;
+    final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
-    private final Set<ChatFormatting> formatting = EnumSet.noneOf(ChatFormatting.class);
+    private Style style = Style.EMPTY;
 
     MutableComponent(@Nullable String literal, @Nullable String key, Object[] args) {
         this.literal = literal;
@@ -47,13 +46,34 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent withStyle(ChatFormatting... styles) {
-        formatting.addAll(Arrays.asList(styles));
+    public MutableComponent setStyle(Style style) {
+        this.style = style;
         return this;
     }
 
-    public Set<ChatFormatting> formatting() {
-        return formatting;
+    public MutableComponent withStyle(Style style) {
+        return setStyle(style.applyTo(this.style));
+    }
+
+    public MutableComponent withStyle(UnaryOperator<Style> change) {
+        return setStyle(change.apply(style));
+    }
+
+    public MutableComponent withStyle(ChatFormatting... formats) {
+        return setStyle(style.applyFormats(formats));
+    }
+
+    public MutableComponent withStyle(ChatFormatting format) {
+        return setStyle(style.applyFormat(format));
+    }
+
+    public MutableComponent withColor(int rgb) {
+        return setStyle(style.withColor(rgb));
+    }
+
+    @Override
+    public Style getStyle() {
+        return style;
     }
 
     @Override
@@ -62,10 +82,15 @@ public class MutableComponent implements Component {
     }
 
     @Override
+    public MutableComponent plainCopy() {
+        return new MutableComponent(literal, key, args);
+    }
+
+    @Override
     public MutableComponent copy() {
-        MutableComponent copy = new MutableComponent(literal, key, args);
+        MutableComponent copy = plainCopy();
         copy.siblings.addAll(siblings);
-        copy.formatting.addAll(formatting);
+        copy.style = style;
         return copy;
     }
 
@@ -99,7 +124,7 @@ public class MutableComponent implements Component {
     @Override
     public boolean equals(Object o) {
         return o instanceof MutableComponent c && Objects.equals(literal, c.literal) && Objects.equals(key, c.key)
-                && Arrays.equals(args, c.args) && siblings.equals(c.siblings) && formatting.equals(c.formatting);
+                && Arrays.equals(args, c.args) && siblings.equals(c.siblings) && style.equals(c.style);
     }
 
     @Override

@@ -70,6 +70,11 @@ public class Vec3 {
         return dx * dx + dy * dy + dz * dz;
     }
 
+    public double distanceToSqr(double x, double y, double z) {
+        double dx = x - this.x, dy = y - this.y, dz = z - this.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
     public double distanceTo(Vec3 v) {
         return Math.sqrt(distanceToSqr(v));
     }

@@ -16,14 +16,14 @@ public final class ClientToolStateSync {
    * player or that hand no longer holds a ManipulatorItem.
    */
   public static void apply(InteractionHand hand, CompoundTag tag) {
-    var player = Minecraft.m_91087_().f_91074_;
+    var player = Minecraft.getInstance().player;
     if (player == null) return;
 
-    var stack = player.m_21120_(hand);
-    if (!(stack.m_41720_() instanceof ManipulatorItem)) return;
+    var stack = player.getItemInHand(hand);
+    if (!(stack.getItem() instanceof ManipulatorItem)) return;
 
-    // Stores tag.m_6426_() rather than the received tag itself.
-    ToolState.setStackTag(stack, tag.m_6426_());
+    // Stores tag.copy() rather than the received tag itself.
+    ToolState.setStackTag(stack, tag.copy());
     // The cable preview depends on the tool state, so it is invalidated after every update.
     PreviewRenderer.invalidateCablePreview();
   }

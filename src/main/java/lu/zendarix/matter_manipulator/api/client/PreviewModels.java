@@ -17,8 +17,8 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraftforge.client.model.data.ModelData;
-import net.minecraftforge.client.model.data.ModelProperty;
+import net.neoforged.neoforge.client.model.data.ModelData;
+import net.neoforged.neoforge.client.model.data.ModelProperty;
 
 /**
  * Support utilities for client model-data renderers such as blueprint previews.
@@ -80,7 +80,7 @@ public final class PreviewModels {
     // Counts every model-data build for the debug statistics.
     PreviewDebugStats.modelDataBuilt();
     // The model is resolved for the state on every call; nothing is cached here.
-    BakedModel model = Minecraft.m_91087_().m_91289_().m_110910_(state);
+    BakedModel model = Minecraft.getInstance().getBlockRenderer().getBlockModel(state);
     return model.getModelData(level, pos, state, source);
   }
 
@@ -93,31 +93,31 @@ public final class PreviewModels {
      * Shading, light and tint come from the real level, so the preview looks like its
      * surroundings.
      */
-    @Override public float m_7717_(Direction direction, boolean shade) {
-      return delegate.m_7717_(direction, shade);
+    @Override public float getShade(Direction direction, boolean shade) {
+      return delegate.getShade(direction, shade);
     }
-    @Override public LevelLightEngine m_5518_() { return delegate.m_5518_(); }
-    @Override public int m_6171_(BlockPos pos, ColorResolver colorResolver) {
-      return delegate.m_6171_(pos, colorResolver);
+    @Override public LevelLightEngine getLightEngine() { return delegate.getLightEngine(); }
+    @Override public int getBlockTint(BlockPos pos, ColorResolver colorResolver) {
+      return delegate.getBlockTint(pos, colorResolver);
     }
-    @Override public BlockEntity m_7702_(BlockPos pos) {
+    @Override public BlockEntity getBlockEntity(BlockPos pos) {
       // Only the preview position has a block entity, even where the delegate level holds one.
       return previewPos.equals(pos) ? previewBlockEntity : null;
     }
-    @Override public BlockState m_8055_(BlockPos pos) {
-      // Every other position reports the default state of Blocks.f_50016_, so models that read
+    @Override public BlockState getBlockState(BlockPos pos) {
+      // Every other position reports the default state of Blocks.AIR, so models that read
       // their neighbours see nothing around the preview.
-      return previewPos.equals(pos) ? previewState : Blocks.f_50016_.m_49966_();
+      return previewPos.equals(pos) ? previewState : Blocks.AIR.defaultBlockState();
     }
     /**
      * The fluid comes from this view's own state, so it matches the single-block view and not the
      * delegate.
      */
-    @Override public FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); }
+    @Override public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
     /**
      * The height bounds are the real level's.
      */
-    @Override public int m_141928_() { return delegate.m_141928_(); }
-    @Override public int m_141937_() { return delegate.m_141937_(); }
+    @Override public int getHeight() { return delegate.getHeight(); }
+    @Override public int getMinBuildHeight() { return delegate.getMinBuildHeight(); }
   }
 }

@@ -20,7 +20,6 @@ import lu.zendarix.matter_manipulator.common.localization.MMMessage;
 import lu.zendarix.matter_manipulator.common.manipulator.ManipulatorMode;
 import lu.zendarix.matter_manipulator.common.network.BlueprintRequestPacket;
 import lu.zendarix.matter_manipulator.common.network.BlueprintUploadPacket;
-import lu.zendarix.matter_manipulator.common.network.MMNetwork;
 import lu.zendarix.matter_manipulator.common.network.NetworkUtil;
 import lu.zendarix.matter_manipulator.common.network.ToolStateSyncPacket;
 import lu.zendarix.matter_manipulator.common.state.ToolState;
@@ -31,7 +30,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -110,18 +109,18 @@ public final class BlueprintServerCache {
 	/// the loaded blueprint, or null after asking the client for it
 	/// Requests are rate limited per player.
 	public static @Nullable Blueprint require(ServerPlayer player, String hash, BlockPos size) {
-		Blueprint blueprint = get(player.m_20148_(), hash, size);
+		Blueprint blueprint = get(player.getUUID(), hash, size);
 		if (blueprint != null) return blueprint;
 
 		// already streaming or reading this player's blueprint, or request under cool down
-		if (busy(player.m_20148_())) return null;
-		long now = player.f_8924_.m_129921_();
-		Long last = REQUESTED.get(player.m_20148_());
+		if (busy(player.getUUID())) return null;
+		long now = player.server.getTickCount();
+		Long last = REQUESTED.get(player.getUUID());
 		// A stored tick later than now counts as expired, so a tick counter that went backwards
 		// cannot block requests for good.
 		if (last == null || now - last >= REQUEST_INTERVAL_TICKS || now < last) {
-			REQUESTED.put(player.m_20148_(), now);
-			MMNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new BlueprintRequestPacket(hash, size));
+			REQUESTED.put(player.getUUID(), now);
+			PacketDistributor.sendToPlayer(player, new BlueprintRequestPacket(hash, size));
 		}
 		return null;
 	}
@@ -129,21 +128,21 @@ public final class BlueprintServerCache {
 	/// records one chunk of a streamed upload, parsing the blueprint on the worker thread
 	/// once the last chunk is in place. Uploads over the cap, against a tool not in hand or malformed parts never reach the cache.
 	public static void receive(ServerPlayer player, BlueprintUploadPacket packet) {
-		UUID id = player.m_20148_();
+		UUID id = player.getUUID();
 		InteractionHand hand = packet.hand();
 
 		// The upload only counts while a manipulator is held
 		ItemStack tool = hand == null
 				? NetworkUtil.heldManipulator(player)
-				: player.m_21120_(hand);
+				: player.getItemInHand(hand);
 		// A missing or swapped tool abandons any partial upload, which then has to restart from
 		// chunk zero.
-		if (!(tool.m_41720_() instanceof ManipulatorItem)) {
+		if (!(tool.getItem() instanceof ManipulatorItem)) {
 			UPLOADS.remove(id);
 			return;
 		}
 
-		long now = player.f_8924_.m_129921_();
+		long now = player.server.getTickCount();
 		int maxBytes = MMConfig.maxBlueprintBytes();
 		if (packet.index() == 0) {
 			// A restarted upload replaces the old one.
@@ -208,13 +207,13 @@ public final class BlueprintServerCache {
 			// The server keeps no preview of uploaded blueprints
 			Blueprint blueprint = Blueprint.decode(bytes, maxBytes, maxVolume)
 					.withPreview(null);
-			MatterManipulator.LOGGER.debug("Blueprint upload \"{}\" from {}: {} bytes", blueprint.header().name(), player.m_36316_().getName(), bytes.length);
+			MatterManipulator.LOGGER.debug("Blueprint upload \"{}\" from {}: {} bytes", blueprint.header().name(), player.getGameProfile().getName(), bytes.length);
 			return target -> {
 				// The next upload is timed from here
-				COMPLETED.put(id, (long) player.f_8924_.m_129921_());
+				COMPLETED.put(id, (long) player.server.getTickCount());
 				LOADED.put(id, blueprint);
 				// Only bind the blueprint to the tool if the same tool is still held
-				if (hand != null && target == player && player.m_21120_(hand) == tool && tool.m_41720_() instanceof ManipulatorItem item && item.tier().canUse(ManipulatorMode.BLUEPRINT)) {
+				if (hand != null && target == player && player.getItemInHand(hand) == tool && tool.getItem() instanceof ManipulatorItem item && item.tier().canUse(ManipulatorMode.BLUEPRINT)) {
 					Blueprint.Header header = blueprint.header();
 					ToolState state = ToolState.get(tool);
 					state.setBlueprintRef(new BlueprintRef(header.hash(), header.name(), header.size()));
@@ -226,34 +225,34 @@ public final class BlueprintServerCache {
 			};
 		}, (target, failure) -> {
 			// Failed uploads restart no faster than successful ones
-			COMPLETED.put(id, (long) player.f_8924_.m_129921_());
+			COMPLETED.put(id, (long) player.server.getTickCount());
 			// String.valueOf turns a failure without a message into text instead of passing null.
-			reject(target, Component.m_237113_(String.valueOf(failure.getMessage())));
+			reject(target, Component.literal(String.valueOf(failure.getMessage())));
 		});
 	}
 
 	public static boolean admitItemUse(ServerPlayer player) {
 		// An item action never overlaps another blueprint job of the same player.
-		if (busy(player.m_20148_())) return false;
-		long now = player.f_8924_.m_129921_();
-		Long last = ITEM_USES.get(player.m_20148_());
+		if (busy(player.getUUID())) return false;
+		long now = player.server.getTickCount();
+		Long last = ITEM_USES.get(player.getUUID());
 		return last == null || now - last >= ITEM_USE_INTERVAL_TICKS || now < last;
 	}
 
 	/// runs one remote item action and starts the player's item use cooldown afterwards
 	/// the result remains cancellable until it is applied, and failures still consume the interval.
 	public static void submitItemUse(ServerPlayer player, String kind, BlueprintServerTasks.Work work, BiConsumer<ServerPlayer, IOException> failed) {
-		UUID id = player.m_20148_();
+		UUID id = player.getUUID();
 		tasks.submit(player, kind, dropped -> {
 			Consumer<ServerPlayer> result = work.run(dropped);
 			return target -> {
 				// The cooldown is stamped when the result is applied, so it runs from the end of
 				// the action, not from its start.
-				ITEM_USES.put(id, (long) player.f_8924_.m_129921_());
+				ITEM_USES.put(id, (long) player.server.getTickCount());
 				result.accept(target);
 			};
 		}, (target, failure) -> {
-			ITEM_USES.put(id, (long) player.f_8924_.m_129921_());
+			ITEM_USES.put(id, (long) player.server.getTickCount());
 			failed.accept(target, failure);
 		});
 	}

@@ -82,7 +82,7 @@ public final class BlueprintServerTasks {
 	/// runs the work off the game thread and hands its result to the player on the game thread
 	/// The outcome goes to the player's current instance, or to nobody if they are no longer online.
 	public void submit(ServerPlayer player, String kind, Work work, BiConsumer<ServerPlayer, IOException> failed) {
-		submit(player.m_20148_(), kind, dropped -> {
+		submit(player.getUUID(), kind, dropped -> {
 			Consumer<ServerPlayer> result = work.run(dropped);
 			return () -> {
 				ServerPlayer recipient = recipient(player);
@@ -97,7 +97,7 @@ public final class BlueprintServerTasks {
 	/// the live instance to deliver the result to, or null when the player is no longer online
 	private static @Nullable ServerPlayer recipient(ServerPlayer player) {
 		// A removed instance may have been replaced, for example by a respawn: look up the current one
-		return player.m_213877_() ? player.f_8924_.m_6846_().m_11259_(player.m_20148_()) : player;
+		return player.isRemoved() ? player.server.getPlayerList().getPlayer(player.getUUID()) : player;
 	}
 
 	/// runs the task on the worker and applies its outcome on the game thread unless the job was dropped meanwhile

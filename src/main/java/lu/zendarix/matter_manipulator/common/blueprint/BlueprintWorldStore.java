@@ -70,7 +70,7 @@ public final class BlueprintWorldStore {
 
 	/// where the blueprints are kept
 	public static Path folder(MinecraftServer server) {
-		return server.m_129843_(FOLDER);
+		return server.getWorldPath(FOLDER);
 	}
 
 	/// the stored blueprint's file, named after its hash and dimensions
@@ -78,7 +78,7 @@ public final class BlueprintWorldStore {
 		BlockPos size = ref.size();
 		// Only a valid hash and positive dimensions give a file name. Anything else throws instead
 		// of resolving a path.
-		if (!BlueprintRef.isHash(ref.hash()) || size.m_123341_() <= 0 || size.m_123342_() <= 0 || size.m_123343_() <= 0) throw new IllegalArgumentException("Not a stored blueprint: " + ref.hash() + " " + size(size));
+		if (!BlueprintRef.isHash(ref.hash()) || size.getX() <= 0 || size.getY() <= 0 || size.getZ() <= 0) throw new IllegalArgumentException("Not a stored blueprint: " + ref.hash() + " " + size(size));
 		return folder(server).resolve(ref.hash() + "-" + size(size) + ".mmbp");
 	}
 
@@ -86,6 +86,6 @@ public final class BlueprintWorldStore {
 	private static String size(BlockPos size) {
 		// A 3 by 4 by 5 blueprint gives 3x4x5, so its file is named after the hash plus
 		// -3x4x5.mmbp.
-		return size.m_123341_() + "x" + size.m_123342_() + "x" + size.m_123343_();
+		return size.getX() + "x" + size.getY() + "x" + size.getZ();
 	}
 }

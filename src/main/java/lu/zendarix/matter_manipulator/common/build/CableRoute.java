@@ -17,25 +17,25 @@ public final class CableRoute {
 
     /** Snaps the target onto the dominant axis from {@code from}; ties prefer X, then Z. */
     public static BlockPos snapToAxis(BlockPos from, BlockPos target) {
-        int dx = target.m_123341_() - from.m_123341_();
-        int dy = target.m_123342_() - from.m_123342_();
-        int dz = target.m_123343_() - from.m_123343_();
+        int dx = target.getX() - from.getX();
+        int dy = target.getY() - from.getY();
+        int dz = target.getZ() - from.getZ();
         int absDx = Math.abs(dx);
         int absDy = Math.abs(dy);
         int absDz = Math.abs(dz);
 
         if (absDx == 0 && absDy == 0 && absDz == 0) {
-            return from.m_7949_();
+            return from.immutable();
         }
         // Ties go to X, then Z over Y: an offset of (3, 0, 3) keeps only X and yields (target x,
         // from y, from z).
         if (absDx >= absDy && absDx >= absDz) {
-            return new BlockPos(target.m_123341_(), from.m_123342_(), from.m_123343_());
+            return new BlockPos(target.getX(), from.getY(), from.getZ());
         }
         if (absDz >= absDy) {
-            return new BlockPos(from.m_123341_(), from.m_123342_(), target.m_123343_());
+            return new BlockPos(from.getX(), from.getY(), target.getZ());
         }
-        return new BlockPos(from.m_123341_(), target.m_123342_(), from.m_123343_());
+        return new BlockPos(from.getX(), target.getY(), from.getZ());
     }
 
     /**
@@ -50,7 +50,7 @@ public final class CableRoute {
 
         LinkedHashSet<BlockPos> positions = new LinkedHashSet<>();
         LinkedHashMap<BlockPos, Integer> connectionMasks = new LinkedHashMap<>();
-        BlockPos first = waypoints.get(0).m_7949_();
+        BlockPos first = waypoints.get(0).immutable();
         positions.add(first);
         // The first waypoint is listed with mask 0, so a single-waypoint route yields one position
         // with no connections.
@@ -66,18 +66,18 @@ public final class CableRoute {
                 return result(positions, connectionMasks, Failure.MALFORMED_SEGMENT);
             }
 
-            BlockPos current = from.m_7949_();
+            BlockPos current = from.immutable();
             // Only one axis differs, so this is the step count. A repeated waypoint maps to UP
             // with 0 steps and adds nothing.
             int steps = manhattanDistance(from, to);
             for (int step = 0; step < steps; step++) {
-                BlockPos next = current.m_121945_(direction);
+                BlockPos next = current.relative(direction);
                 // Both ends of each step get a bit, ORed into any earlier mask. A straight
                 // east-west run leaves EAST|WEST on inner positions, and crossing routes
                 // accumulate bits.
                 mergeConnection(connectionMasks, current, direction);
-                mergeConnection(connectionMasks, next, direction.m_122424_());
-                positions.add(next.m_7949_());
+                mergeConnection(connectionMasks, next, direction.getOpposite());
+                positions.add(next.immutable());
                 // The limit is tested after adding, so the partial result includes the position
                 // that crossed it. Revisited positions are held in a set and are not counted
                 // again.
@@ -108,9 +108,9 @@ public final class CableRoute {
     }
 
     private static Direction segmentDirection(BlockPos from, BlockPos to) {
-        int dx = to.m_123341_() - from.m_123341_();
-        int dy = to.m_123342_() - from.m_123342_();
-        int dz = to.m_123343_() - from.m_123343_();
+        int dx = to.getX() - from.getX();
+        int dy = to.getY() - from.getY();
+        int dz = to.getZ() - from.getZ();
         int axisCount = (dx == 0 ? 0 : 1) + (dy == 0 ? 0 : 1) + (dz == 0 ? 0 : 1);
         if (axisCount == 0) {
             return Direction.UP;
@@ -128,13 +128,13 @@ public final class CableRoute {
     }
 
     private static int manhattanDistance(BlockPos from, BlockPos to) {
-        return Math.abs(to.m_123341_() - from.m_123341_())
-                + Math.abs(to.m_123342_() - from.m_123342_())
-                + Math.abs(to.m_123343_() - from.m_123343_());
+        return Math.abs(to.getX() - from.getX())
+                + Math.abs(to.getY() - from.getY())
+                + Math.abs(to.getZ() - from.getZ());
     }
 
     private static void mergeConnection(Map<BlockPos, Integer> connectionMasks, BlockPos pos, Direction direction) {
-        connectionMasks.merge(pos.m_7949_(), 1 << direction.ordinal(), (left, right) -> left | right);
+        connectionMasks.merge(pos.immutable(), 1 << direction.ordinal(), (left, right) -> left | right);
     }
 
     public record Result(List<BlockPos> positions, Map<BlockPos, Integer> connectionMasks, Failure failure) {

@@ -48,7 +48,7 @@ public final class ShapeGenerator {
 
     public static Iterable<BlockPos> region(BlockPos minimum, BlockPos maximum) {
         return () -> new Iterator<>() {
-            private final Iterator<BlockPos> positions = BlockPos.m_121940_(minimum, maximum).iterator();
+            private final Iterator<BlockPos> positions = BlockPos.betweenClosed(minimum, maximum).iterator();
 
             @Override
             public boolean hasNext() {
@@ -57,7 +57,7 @@ public final class ShapeGenerator {
 
             @Override
             public BlockPos next() {
-                return positions.next().m_7949_();
+                return positions.next().immutable();
             }
         };
     }
@@ -69,9 +69,9 @@ public final class ShapeGenerator {
      */
     public static List<BlockPos> line(BlockPos minimum, BlockPos maximum) {
         ArrayList<BlockPos> positions = new ArrayList<>();
-        int dx = maximum.m_123341_() - minimum.m_123341_();
-        int dy = maximum.m_123342_() - minimum.m_123342_();
-        int dz = maximum.m_123343_() - minimum.m_123343_();
+        int dx = maximum.getX() - minimum.getX();
+        int dy = maximum.getY() - minimum.getY();
+        int dz = maximum.getZ() - minimum.getZ();
         int steps = Math.max(Math.max(Math.abs(dx), Math.abs(dy)), Math.abs(dz));
         if (steps == 0) {
             positions.add(minimum);
@@ -80,17 +80,17 @@ public final class ShapeGenerator {
         for (int i = 0; i <= steps; i++) {
             double t = (double) i / steps;
             positions.add(new BlockPos(
-                minimum.m_123341_() + (int) Math.round(dx * t),
-                minimum.m_123342_() + (int) Math.round(dy * t),
-                minimum.m_123343_() + (int) Math.round(dz * t)));
+                minimum.getX() + (int) Math.round(dx * t),
+                minimum.getY() + (int) Math.round(dy * t),
+                minimum.getZ() + (int) Math.round(dz * t)));
         }
         return positions;
     }
 
     private static void line(BlockPos minimum, BlockPos maximum, LimitedSink output) {
-        int dx = maximum.m_123341_() - minimum.m_123341_();
-        int dy = maximum.m_123342_() - minimum.m_123342_();
-        int dz = maximum.m_123343_() - minimum.m_123343_();
+        int dx = maximum.getX() - minimum.getX();
+        int dy = maximum.getY() - minimum.getY();
+        int dz = maximum.getZ() - minimum.getZ();
         int steps = Math.max(Math.max(Math.abs(dx), Math.abs(dy)), Math.abs(dz));
         if (steps == 0) {
             output.emit(minimum, BlockSlot.VOLUME);
@@ -99,9 +99,9 @@ public final class ShapeGenerator {
         for (int i = 0; i <= steps; i++) {
             double t = (double) i / steps;
             BlockPos position = new BlockPos(
-                minimum.m_123341_() + (int) Math.round(dx * t),
-                minimum.m_123342_() + (int) Math.round(dy * t),
-                minimum.m_123343_() + (int) Math.round(dz * t));
+                minimum.getX() + (int) Math.round(dx * t),
+                minimum.getY() + (int) Math.round(dy * t),
+                minimum.getZ() + (int) Math.round(dz * t));
             if (!output.emit(position, BlockSlot.VOLUME)) return;
         }
     }
@@ -111,12 +111,12 @@ public final class ShapeGenerator {
      * the upper layers.
      */
     private static void cuboid(BlockPos minimum, BlockPos maximum, LimitedSink output) {
-        int minX = Math.min(minimum.m_123341_(), maximum.m_123341_());
-        int minY = Math.min(minimum.m_123342_(), maximum.m_123342_());
-        int minZ = Math.min(minimum.m_123343_(), maximum.m_123343_());
-        int maxX = Math.max(minimum.m_123341_(), maximum.m_123341_());
-        int maxY = Math.max(minimum.m_123342_(), maximum.m_123342_());
-        int maxZ = Math.max(minimum.m_123343_(), maximum.m_123343_());
+        int minX = Math.min(minimum.getX(), maximum.getX());
+        int minY = Math.min(minimum.getY(), maximum.getY());
+        int minZ = Math.min(minimum.getZ(), maximum.getZ());
+        int maxX = Math.max(minimum.getX(), maximum.getX());
+        int maxY = Math.max(minimum.getY(), maximum.getY());
+        int maxZ = Math.max(minimum.getZ(), maximum.getZ());
         for (int y = minY; y <= maxY; y++) {
             for (int z = minZ; z <= maxZ; z++) {
                 for (int x = minX; x <= maxX; x++) {
@@ -140,15 +140,17 @@ public final class ShapeGenerator {
     }
 
     private static void ellipsoid(BlockPos minimum, BlockPos maximum, LimitedSink output) {
-        int minX = Math.min(minimum.m_123341_(), maximum.m_123341_());
-        int minY = Math.min(minimum.m_123342_(), maximum.m_123342_());
-        int minZ = Math.min(minimum.m_123343_(), maximum.m_123343_());
-        int maxX = Math.max(minimum.m_123341_(), maximum.m_123341_());
-        int maxY = Math.max(minimum.m_123342_(), maximum.m_123342_());
-        int maxZ = Math.max(minimum.m_123343_(), maximum.m_123343_());
-        double centerX = (minX + maxX) / 2.0;
-        double centerY = (minY + maxY) / 2.0;
-        double centerZ = (minZ + maxZ) / 2.0;
+        int minX = Math.min(minimum.getX(), maximum.getX());
+        int minY = Math.min(minimum.getY(), maximum.getY());
+        int minZ = Math.min(minimum.getZ(), maximum.getZ());
+        int maxX = Math.max(minimum.getX(), maximum.getX());
+        int maxY = Math.max(minimum.getY(), maximum.getY());
+        int maxZ = Math.max(minimum.getZ(), maximum.getZ());
+        // Cells are tested at their middle, x + 0.5, so the centre is the middle of the box's
+        // outer faces: min + (max - min + 1) / 2.
+        double centerX = (minX + maxX + 1) / 2.0;
+        double centerY = (minY + maxY + 1) / 2.0;
+        double centerZ = (minZ + maxZ + 1) / 2.0;
         double radiusX = Math.max(0.5, (maxX - minX + 1) / 2.0);
         double radiusY = Math.max(0.5, (maxY - minY + 1) / 2.0);
         double radiusZ = Math.max(0.5, (maxZ - minZ + 1) / 2.0);
@@ -175,15 +177,15 @@ public final class ShapeGenerator {
         // of 3 and 4 give radius 5, scanned over an 11x11 square. Coinciding points still give
         // 0.5, which is a single column.
         double radius = Math.max(0.5, Math.sqrt(
-            square(radiusPosition.m_123341_() - center.m_123341_())
-                + square(radiusPosition.m_123343_() - center.m_123343_())));
-        int minY = Math.min(center.m_123342_(), heightPosition.m_123342_());
-        int maxY = Math.max(center.m_123342_(), heightPosition.m_123342_());
+            square(radiusPosition.getX() - center.getX())
+                + square(radiusPosition.getZ() - center.getZ())));
+        int minY = Math.min(center.getY(), heightPosition.getY());
+        int maxY = Math.max(center.getY(), heightPosition.getY());
         int r = (int) Math.ceil(radius);
         for (int y = minY; y <= maxY; y++) {
-            for (int z = center.m_123343_() - r; z <= center.m_123343_() + r; z++) {
-                for (int x = center.m_123341_() - r; x <= center.m_123341_() + r; x++) {
-                    double normalized = Math.sqrt(square(x - center.m_123341_()) + square(z - center.m_123343_())) / radius;
+            for (int z = center.getZ() - r; z <= center.getZ() + r; z++) {
+                for (int x = center.getX() - r; x <= center.getX() + r; x++) {
+                    double normalized = Math.sqrt(square(x - center.getX()) + square(z - center.getZ())) / radius;
                     if (normalized <= 1.0) {
                         // Top and bottom layers are FACE throughout. In between, only cells beyond
                         // 0.75 of the radius are FACE.

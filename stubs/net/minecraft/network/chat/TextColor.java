@@ -1,0 +1,61 @@
+// Stand-in for Minecraft's TextColor: an RGB text colour, named when it is a legacy colour.
+package net.minecraft.network.chat;
+
+import net.minecraft.ChatFormatting;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class TextColor {
+    private final int value;
+    private final @Nullable String name;
+
+    private TextColor(int value, @Nullable String name) {
+        this.value = value & 0xFFFFFF;
+        this.name = name;
+    }
+
+    public static @Nullable TextColor fromLegacyFormat(ChatFormatting formatting) {
+        Integer color = formatting.getColor();
+        return color == null ? null : new TextColor(color, formatting.getName());
+    }
+
+    public static TextColor fromRgb(int rgb) {
+        return new TextColor(rgb, null);
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    /** The legacy name, or "#RRGGBB". */
+    public String serialize() {
+        return name != null ? name : String.format("#%06X", value);
+    }
+
+    public static @Nullable TextColor parseColor(String text) {
+        if (text.startsWith("#")) {
+            try {
+                return fromRgb(Integer.parseInt(text.substring(1), 16));
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+        ChatFormatting formatting = ChatFormatting.getByName(text);
+        return formatting == null ? null : fromLegacyFormat(formatting);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof TextColor c && c.value == value;
+    }
+
+    @Override
+    public int hashCode() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return serialize();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's TorchBlock: only what this mod calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class TorchBlock extends Block {
+    public TorchBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+}
