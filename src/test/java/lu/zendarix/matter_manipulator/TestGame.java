@@ -1,0 +1,29 @@
+package lu.zendarix.matter_manipulator;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+
+import host.Host;
+
+/**
+ * The one game of a test run. NeoForge's buses, the registries and the client are global, so the mod is loaded
+ * once, with every integrated mod, and the tests share it.
+ */
+public final class TestGame {
+    private static Host host;
+
+    private TestGame() {
+    }
+
+    public static synchronized Host host() {
+        if (host == null) {
+            try {
+                host = Host.start(Files.createTempDirectory("matter_manipulator"), Host.INTEGRATED_MODS.keySet().toArray(String[]::new));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return host;
+    }
+}
