@@ -287,7 +287,9 @@ public final class Blueprint {
 		palette.add(null);
 		int current = SharedConstants.getCurrentVersion().getDataVersion().getVersion();
 		for (int i = 0; i < count; i++) {
-			byte[] nbt = in.readNBytes(in.readInt());
+			int length = in.readInt();
+			if (length < 0 || length > in.available()) throw new IOException("its palette is damaged");
+			byte[] nbt = in.readNBytes(length);
 			CompoundTag tag = NbtIo.read(new DataInputStream(new ByteArrayInputStream(nbt)), NbtAccounter.unlimitedHeap());
 			CapturedBlock entry = CapturedBlock.fromTag(tag).orElse(null);
 			if (entry != null && dataVersion < current)
