@@ -31,36 +31,6 @@ public class ShortTag extends NumericTag {
     }
 
     @Override
-    public long getAsLong() {
-        return (long) data;
-    }
-
-    @Override
-    public int getAsInt() {
-        return (int) data;
-    }
-
-    @Override
-    public short getAsShort() {
-        return (short) ((int) data & 0xFFFF);
-    }
-
-    @Override
-    public byte getAsByte() {
-        return (byte) ((int) data & 0xFF);
-    }
-
-    @Override
-    public double getAsDouble() {
-        return data;
-    }
-
-    @Override
-    public float getAsFloat() {
-        return (float) data;
-    }
-
-    @Override
     public Number getAsNumber() {
         return data;
     }
@@ -68,15 +38,5 @@ public class ShortTag extends NumericTag {
     @Override
     public String getAsString() {
         return data + "s";
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ShortTag t && t.data == data;
-    }
-
-    @Override
-    public int hashCode() {
-        return Short.hashCode(data);
     }
 }
