@@ -165,17 +165,12 @@ public final class Blueprint {
 
 	/// The preview section a file carries after the body.
 	public static byte[] previewSection(CompoundTag preview) {
-		byte[] nbt = nbtBytes(preview);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream(nbt.length + 8);
-		try {
-			DataOutputStream out = new DataOutputStream(bytes);
+		byte[] nbt = bytes(out -> NbtIo.write(preview, out));
+		return bytes(out -> {
 			out.writeInt(PREVIEW_MAGIC);
 			out.writeInt(nbt.length);
 			out.write(nbt);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-		return bytes.toByteArray();
+		});
 	}
 
 	/// The same blueprint with this preview section, or with none for null.
@@ -239,9 +234,7 @@ public final class Blueprint {
 	}
 
 	private static byte[] body(Header header, int dataVersion, byte[] paletteBytes, byte[] cellBytes) {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream(paletteBytes.length + cellBytes.length + 128);
-		try {
-			DataOutputStream out = new DataOutputStream(bytes);
+		return bytes(out -> {
 			out.writeInt(MAGIC);
 			out.writeByte(FORMAT);
 			out.writeUTF(header.name());
@@ -255,27 +248,19 @@ public final class Blueprint {
 			out.writeInt(paletteBytes.length);
 			out.write(paletteBytes);
 			out.write(cellBytes);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-		return bytes.toByteArray();
+		});
 	}
 
 	/// The palette after the empty entry: a count, then each entry's NBT with its length.
 	private static byte[] paletteBytes(List<CapturedBlock> palette) {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try {
-			DataOutputStream out = new DataOutputStream(bytes);
+		return bytes(out -> {
 			out.writeInt(palette.size() - 1);
 			for (CapturedBlock entry : palette.subList(1, palette.size())) {
-				byte[] nbt = nbtBytes(entry.save());
+				byte[] nbt = bytes(nbtOut -> NbtIo.write(entry.save(), nbtOut));
 				out.writeInt(nbt.length);
 				out.write(nbt);
 			}
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-		return bytes.toByteArray();
+		});
 	}
 
 	/// Entries whose block was saved by an older game are upgraded; entries that cannot be read stay null.
@@ -321,10 +306,15 @@ public final class Blueprint {
 		throw new IOException("a cell index is too long");
 	}
 
-	private static byte[] nbtBytes(CompoundTag tag) {
+	private interface Writer {
+		void write(DataOutputStream out) throws IOException;
+	}
+
+	/// What the writer writes, as bytes; writing to memory cannot fail.
+	private static byte[] bytes(Writer writer) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
-			NbtIo.write(tag, new DataOutputStream(bytes));
+			writer.write(new DataOutputStream(bytes));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
