@@ -8,8 +8,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.Tag;
+import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -54,28 +53,13 @@ public class FramedChiseledBookshelfBlockEntity extends FramedBlockEntity {
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);
-        ListTag list = new ListTag();
-        for (int slot = 0; slot < books.size(); slot++) {
-            if (!books.get(slot).isEmpty()) {
-                CompoundTag entry = (CompoundTag) books.get(slot).save(registries);
-                entry.putByte("Slot", (byte) slot);
-                list.add(entry);
-            }
-        }
-        tag.put("Items", list);
+        ContainerHelper.saveAllItems(tag, books, registries);
     }
 
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
         Collections.fill(books, ItemStack.EMPTY);
-        ListTag list = tag.getList("Items", Tag.TAG_COMPOUND);
-        for (int i = 0; i < list.size(); i++) {
-            CompoundTag entry = list.getCompound(i);
-            int slot = entry.getByte("Slot") & 0xFF;
-            if (slot < books.size()) {
-                books.set(slot, ItemStack.parseOptional(registries, entry));
-            }
-        }
+        ContainerHelper.loadAllItems(tag, books, registries);
     }
 }
