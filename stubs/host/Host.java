@@ -498,6 +498,7 @@ public final class Host {
         NetworkRegistry.runClientWork();
         minecraft.runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        minecraft.level.tickTime();
         if (minecraft.screen != null) minecraft.screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
 

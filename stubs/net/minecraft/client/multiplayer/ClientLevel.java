@@ -28,6 +28,11 @@ public class ClientLevel extends Level {
         return enabledFeatures;
     }
 
+    /** The client's clock, advanced once a tick as the game's client level does. */
+    public void tickTime() {
+        gameTime++;
+    }
+
     public ModelDataManager getModelDataManager() {
         return modelDataManager;
     }
