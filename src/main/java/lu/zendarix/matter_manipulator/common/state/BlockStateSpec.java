@@ -159,6 +159,16 @@ public final class BlockStateSpec {
         return blockId.toString();
     }
 
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof BlockStateSpec spec && blockId.equals(spec.blockId) && properties.equals(spec.properties);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * blockId.hashCode() + properties.hashCode();
+    }
+
     @SuppressWarnings("unchecked")
     private static <T extends Comparable<T>> BlockState setProperty(BlockState state, Property<T> property, String value) {
         Optional<T> parsed = property.getValue(value);
