@@ -104,6 +104,11 @@ import net.neoforged.neoforgespi.language.IModInfo;
 import org.apache.maven.artifact.versioning.ArtifactVersion;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 import org.joml.Matrix4f;
+import org.lwjgl.egl.EGL10;
+import org.lwjgl.egl.EGL14;
+import org.lwjgl.egl.EGL15;
+import org.lwjgl.opengl.GL;
+import org.lwjgl.system.Configuration;
 
 public final class Host {
     /** The integrated mods a run may load, with what loading each registers on its mod bus. */
@@ -154,6 +159,7 @@ public final class Host {
         FMLPaths.loadAbsolutePaths(gameDir);
         FMLEnvironment.dist = Dist.CLIENT;
         FMLEnvironment.production = false;
+        makeGlContextCurrent();
         minecraft = new Minecraft(gameDir.toFile(), new Window(1L, 854, 480, 2.0));
 
         List<ModContainer> mods = new ArrayList<>();
@@ -190,6 +196,28 @@ public final class Host {
     }
 
     // ── Loading ──
+
+    /** EGL's platform for a display with no window system (EGL_MESA_platform_surfaceless). */
+    private static final int EGL_PLATFORM_SURFACELESS_MESA = 0x31DD;
+
+    /**
+     * The game's window keeps an OpenGL context current on the client thread, and the mod calls GL11 itself; here
+     * that context is Mesa's software renderer through EGL, with no window and no surface.
+     */
+    private static void makeGlContextCurrent() {
+        // LWJGL's checks refuse EGL's default display, 0, which the surfaceless platform takes.
+        Configuration.DISABLE_CHECKS.set(true);
+        long display = EGL15.eglGetPlatformDisplay(EGL_PLATFORM_SURFACELESS_MESA, 0L, null);
+        if (display == EGL10.EGL_NO_DISPLAY || !EGL10.eglInitialize(display, (int[]) null, null)) {
+            throw new IllegalStateException("No EGL display; install Debian's libegl1, libegl-mesa0 and libgl1-mesa-dri");
+        }
+        EGL14.eglBindAPI(EGL14.EGL_OPENGL_API);
+        long context = EGL10.eglCreateContext(display, 0L, EGL10.EGL_NO_CONTEXT, (int[]) null);
+        if (context == EGL10.EGL_NO_CONTEXT || !EGL10.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, context)) {
+            throw new IllegalStateException("No EGL context: error 0x" + Integer.toHexString(EGL10.eglGetError()));
+        }
+        GL.createCapabilities();
+    }
 
     private record ModInfo(String id, String version) implements IModInfo {
         @Override
