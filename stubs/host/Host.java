@@ -21,6 +21,7 @@ import java.util.stream.Stream;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -543,8 +544,12 @@ public final class Host {
         for (int i = 0; i < count; i++) tick();
     }
 
-    /** One rendered frame: the frame events, the world stage the mod draws in, the HUD layers and the screen. */
-    public void frame() {
+    /**
+     * One rendered frame: the frame events, the world stage the mod draws in, the HUD layers and the screen.
+     * Returns the meshes the frame drew, with the matrices each was drawn with.
+     */
+    public List<RenderSystem.Draw> frame() {
+        RenderSystem.takeDraws();
         DeltaTracker delta = new DeltaTracker.DefaultValue(1.0F);
         pick();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(delta));
@@ -557,6 +562,7 @@ public final class Host {
         for (RegisterGuiLayersEvent.Registered layer : guiLayers.layers()) layer.layer().render(graphics, delta);
         if (minecraft.screen != null) minecraft.screen.render(graphics, 0, 0, 1.0F);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(delta));
+        return RenderSystem.takeDraws();
     }
 
     /** Blocks and block entities the server sent to clients are copied into the client's level. */

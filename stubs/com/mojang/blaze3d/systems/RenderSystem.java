@@ -1,6 +1,9 @@
-// Stand-in for Minecraft's RenderSystem: no GL here; it keeps the matrices and shader colour it is given and queues render calls.
+// Stand-in for Minecraft's RenderSystem: no GL here; it keeps the matrices and shader colour it is given, queues render
+// calls and keeps a record of each mesh drawn with the matrices it was drawn with.
 package com.mojang.blaze3d.systems;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.mojang.blaze3d.pipeline.RenderCall;
@@ -21,6 +24,22 @@ public class RenderSystem {
     private static Matrix4f projectionMatrix = new Matrix4f();
     private static Matrix4f savedProjectionMatrix = new Matrix4f();
     private static Matrix4f modelViewMatrix = new Matrix4f();
+    private static final List<Draw> DRAWN = new ArrayList<>();
+
+    /** A mesh the game would have drawn: its vertex count and the matrices it would have been drawn with. */
+    public record Draw(int vertices, Matrix4f projection, Matrix4f modelView) {
+    }
+
+    public static void recordDraw(int vertices) {
+        DRAWN.add(new Draw(vertices, new Matrix4f(projectionMatrix), new Matrix4f(modelViewMatrix)));
+    }
+
+    /** The meshes drawn since the last call. */
+    public static List<Draw> takeDraws() {
+        List<Draw> draws = List.copyOf(DRAWN);
+        DRAWN.clear();
+        return draws;
+    }
 
     /** Makes the calling thread the render thread. */
     public static void initRenderThread() {

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.VertexFormat;
@@ -125,10 +126,11 @@ public abstract class RenderType extends RenderStateShard {
         return List.of(SOLID, CUTOUT_MIPPED, CUTOUT, TRANSLUCENT, TRIPWIRE);
     }
 
-    /** Drawing does nothing here; the mesh is released. */
+    /** Drawing does nothing here but leave a record (RenderSystem.takeDraws); the mesh is released. */
     public void draw(MeshData mesh) {
         setupRenderState();
         try {
+            RenderSystem.recordDraw(mesh.drawState().vertexCount());
             mesh.close();
         } finally {
             clearRenderState();
