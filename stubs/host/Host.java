@@ -111,7 +111,7 @@ public final class Host {
 
     static {
         INTEGRATED_MODS.put("ae2", bus -> appeng.core.AppEng.init());
-        INTEGRATED_MODS.put("gtceu", bus -> {});
+        INTEGRATED_MODS.put("gtceu", com.gregtechceu.gtceu.GTCEu::init);
         INTEGRATED_MODS.put("fluxnetworks", sonar.fluxnetworks.FluxNetworks::init);
         INTEGRATED_MODS.put("framedblocks", xfacthd.framedblocks.common.FBContent::init);
         INTEGRATED_MODS.put("laserio", com.direwolf20.laserio.setup.Registration::init);
@@ -126,7 +126,7 @@ public final class Host {
         });
         INTEGRATED_MODS.put("projectred_expansion", mrtjp.projectred.expansion.ProjectRedExpansion::init);
         INTEGRATED_MODS.put("littletiles", team.creative.littletiles.LittleTilesRegistry::init);
-        INTEGRATED_MODS.put("rechiseled", bus -> {});
+        INTEGRATED_MODS.put("rechiseled", com.supermartijn642.rechiseled.Rechiseled::init);
         INTEGRATED_MODS.put("domum_ornamentum", com.ldtteam.domumornamentum.block.ModBlocks::init);
     }
 

@@ -10,6 +10,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 
 import team.creative.littletiles.common.block.entity.BETiles;
 import team.creative.littletiles.common.block.mc.BlockTile;
+import team.creative.littletiles.common.structure.registry.LittleStructureRegistry;
 
 public class LittleTilesRegistry {
     public static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(Registries.BLOCK, "littletiles");
@@ -24,9 +25,10 @@ public class LittleTilesRegistry {
             () -> BlockEntityType.Builder.of(BETiles::new, BLOCK_TILES.get(), BLOCK_TILES_TICKING.get(), BLOCK_TILES_RENDERED.get(),
                     BLOCK_TILES_TICKING_RENDERED.get()).build(null));
 
-    /** Hooks the LittleTiles registers to the mod bus, as the mod's constructor does. */
+    /** Hooks the LittleTiles registers to the mod bus and registers the structure types, as the mod's constructor does. */
     public static void init(IEventBus modBus) {
         BLOCKS.register(modBus);
         BLOCK_ENTITIES.register(modBus);
+        LittleStructureRegistry.initStructures();
     }
 }

@@ -8,7 +8,7 @@ import net.minecraft.world.item.Item;
 
 import org.jetbrains.annotations.Nullable;
 
-/** The loaded chiseling recipes of one side; a run adds them, standing for data loading. */
+/** The loaded chiseling recipes of one side; Rechiseled fills them as it loads its data. */
 public class ChiselingRecipeManager {
     private static final ChiselingRecipeManager SERVER = new ChiselingRecipeManager();
     private static final ChiselingRecipeManager CLIENT = new ChiselingRecipeManager();

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import team.creative.littletiles.common.structure.directional.StructureDirectionalField;
+import team.creative.littletiles.common.structure.directional.StructureDirectionalField.Kind;
 
 public class LittleStructureRegistry {
     /** Structure types by id; an unknown id gives null. */
@@ -15,5 +16,13 @@ public class LittleStructureRegistry {
         var type = new LittleStructureType(id, List.of(directional));
         REGISTRY.put(id, type);
         return type;
+    }
+
+    /** The structure types LittleTiles registers as it loads, with the saved fields that turn with them. */
+    public static void initStructures() {
+        register("fixed");
+        register("bed", new StructureDirectionalField("direction", Kind.FACING));
+        register("door", new StructureDirectionalField("facing", Kind.FACING), new StructureDirectionalField("axis", Kind.AXIS),
+                new StructureDirectionalField("center", Kind.VEC));
     }
 }
