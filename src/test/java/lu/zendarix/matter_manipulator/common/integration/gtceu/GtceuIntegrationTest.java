@@ -1,0 +1,148 @@
+package lu.zendarix.matter_manipulator.common.integration.gtceu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.gregtechceu.gtceu.GTCEu;
+import com.gregtechceu.gtceu.api.blockentity.MetaMachineBlockEntity;
+import com.gregtechceu.gtceu.api.blockentity.PipeBlockEntity;
+import com.gregtechceu.gtceu.api.machine.MetaMachine;
+import com.gregtechceu.gtceu.api.machine.SimpleTieredMachine;
+import com.gregtechceu.gtceu.common.cover.MachineControllerCover;
+import com.gregtechceu.gtceu.common.item.behavior.IntCircuitBehaviour;
+import com.gregtechceu.gtceu.common.machine.multiblock.part.MaintenanceHatchPartMachine;
+
+import host.Host;
+
+import lu.zendarix.matter_manipulator.TestGame;
+import lu.zendarix.matter_manipulator.common.localization.MMKey;
+import lu.zendarix.matter_manipulator.common.registry.ModItems;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+/** J27: GTCEu pipes and machines copied (turned), moved and laid as a cable, from the host as it ships. */
+class GtceuIntegrationTest {
+    private static final BlockPos BASE = new BlockPos(3000, 64, 0);
+
+    @Test
+    void machinesAndPipesAreCopiedTurnedMovedAndLaidAsACable() {
+        Host host = TestGame.host();
+        Vec3 start = host.player().position();
+        float yRot = host.player().getYRot();
+        float xRot = host.player().getXRot();
+        // A furnace with outputs, circuit, muffler, paint and a machine controller cover; a cable joined to it and north;
+        // a configurable maintenance hatch holding duct tape.
+        host.setBlock(BASE, GTCEu.LV_ELECTRIC_FURNACE.get().defaultBlockState());
+        host.setBlock(BASE.east(), GTCEu.TIN_SINGLE_CABLE.get().defaultBlockState());
+        host.setBlock(BASE.offset(2, 0, 0), GTCEu.CONFIGURABLE_MAINTENANCE_HATCH.get().defaultBlockState());
+        SimpleTieredMachine furnace = (SimpleTieredMachine) machine(host, BASE);
+        furnace.setOutputFacingItems(Direction.EAST);
+        furnace.setAutoOutputItems(true);
+        furnace.getCircuitInventory().setStackInSlot(0, IntCircuitBehaviour.stack(3));
+        furnace.setMuffled(true);
+        furnace.setPaintingColor(0x00FF00);
+        furnace.getCoverContainer().placeCoverOnSide(Direction.UP, new ItemStack(GTCEu.COVER_MACHINE_CONTROLLER.get()), GTCEu.MACHINE_CONTROLLER, null);
+        ((MachineControllerCover) furnace.getCoverContainer().getCoverAtSide(Direction.UP)).setControllerMode("COVER_NORTH");
+        ((PipeBlockEntity<?, ?>) host.level().getBlockEntity(BASE.east())).setConnections(mask(Direction.WEST, Direction.NORTH));
+        MaintenanceHatchPartMachine hatch = (MaintenanceHatchPartMachine) machine(host, BASE.offset(2, 0, 0));
+        hatch.getItemStackHandler().setStackInSlot(0, new ItemStack(GTCEu.DUCT_TAPE.get()));
+        hatch.setDurationMultiplier(1.1F);
+        for (BlockPos glass : new BlockPos[]{BASE.offset(0, 0, 4), BASE.offset(3, 0, 4), BASE.offset(0, 0, 8), BASE.offset(3, 0, 8)}) {
+            host.setBlock(glass, Blocks.GLASS.defaultBlockState());
+        }
+        host.moveTo(new Vec3(3001.5, 65, 2.5), 0, 90);
+        host.creative(true);
+        try {
+            // Copy the row turned a quarter about Y, pinned on the glass: it lands along z from (3000, 65, 3).
+            selectTool(host, MMKey.MODE_COPY);
+            host.press(key(host, MMKey.ROTATE_Y));
+            mark(host, BASE);
+            mark(host, BASE.offset(2, 0, 0));
+            startOn(host, BASE.offset(0, 0, 4));
+            // Then move the copy three blocks east.
+            selectTool(host, MMKey.MODE_MOVE);
+            mark(host, BASE.offset(0, 1, 3));
+            mark(host, BASE.offset(0, 1, 5));
+            startOn(host, BASE.offset(3, 0, 4));
+
+            assertTrue(host.block(BASE.offset(0, 1, 3)).isAir());
+            SimpleTieredMachine copy = (SimpleTieredMachine) machine(host, BASE.offset(3, 1, 3));
+            assertEquals(Direction.EAST, copy.getFrontFacing());
+            assertEquals(Direction.SOUTH, copy.getOutputFacingItems());
+            assertTrue(copy.isAutoOutputItems() && copy.isMuffled());
+            assertEquals(3, IntCircuitBehaviour.getCircuitConfiguration(copy.getCircuitInventory().getStackInSlot(0)));
+            assertEquals(0x00FF00, copy.getPaintingColor());
+            assertEquals("COVER_EAST", ((MachineControllerCover) copy.getCoverContainer().getCoverAtSide(Direction.UP)).getControllerMode());
+            assertEquals(mask(Direction.NORTH, Direction.EAST), ((PipeBlockEntity<?, ?>) host.level().getBlockEntity(BASE.offset(3, 1, 4))).getConnections());
+            MaintenanceHatchPartMachine hatchCopy = (MaintenanceHatchPartMachine) machine(host, BASE.offset(3, 1, 5));
+            assertTrue(hatchCopy.getItemStackHandler().getStackInSlot(0).is(GTCEu.DUCT_TAPE.get()));
+            assertEquals(1.1F, hatchCopy.getDurationMultiplier());
+
+            // A cable of the picked pipe from above one glass to above the other: each piece joins its neighbours.
+            host.moveTo(new Vec3(3001.5, 65, 7.5), 0, 90);
+            selectTool(host, MMKey.MODE_CABLE);
+            host.lookAt(BASE.offset(3, 1, 4), Direction.UP);
+            host.press(key(host, MMKey.PICK_BLOCK));
+            host.tick();
+            mark(host, BASE.offset(0, 0, 8));
+            mark(host, BASE.offset(3, 0, 8));
+            host.sneak(true);
+            host.use();
+            host.sneak(false);
+            host.ticks(40);
+            for (int x = 0; x < 4; x++) {
+                int expected = (x > 0 ? mask(Direction.WEST) : 0) | (x < 3 ? mask(Direction.EAST) : 0);
+                assertEquals(expected, ((PipeBlockEntity<?, ?>) host.level().getBlockEntity(BASE.offset(x, 1, 8))).getConnections(), "x " + x);
+            }
+        } finally {
+            host.hold(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            host.creative(false);
+            host.sneak(false);
+            host.moveTo(start, yRot, xRot);
+        }
+    }
+
+    private static MetaMachine machine(Host host, BlockPos pos) {
+        return ((MetaMachineBlockEntity) host.level().getBlockEntity(pos)).getMetaMachine();
+    }
+
+    private static int mask(Direction... sides) {
+        int mask = 0;
+        for (Direction side : sides) mask |= 1 << side.ordinal();
+        return mask;
+    }
+
+    /** A fresh MKIII in the main hand, switched to a mode by its key. */
+    private static void selectTool(Host host, MMKey mode) {
+        host.hold(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MKIII.get()));
+        host.press(key(host, mode));
+        host.tick();
+    }
+
+    private static void mark(Host host, BlockPos pos) {
+        host.lookAt(pos, Direction.UP);
+        host.use();
+        host.tick();
+    }
+
+    /** Pins the following paste on top of a block and starts it with sneak-use, then lets it run. */
+    private static void startOn(Host host, BlockPos pos) {
+        host.sneak(true);
+        host.lookAt(pos, Direction.UP);
+        host.use();
+        host.sneak(false);
+        host.ticks(40);
+    }
+
+    private static KeyMapping key(Host host, MMKey id) {
+        return host.keyMappings().stream().filter(k -> k.getName().equals(id.getTranslationKey())).findFirst().orElseThrow();
+    }
+}
