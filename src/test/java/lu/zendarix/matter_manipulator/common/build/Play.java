@@ -92,6 +92,7 @@ final class Play implements AutoCloseable {
 
     @Override
     public void close() {
+        if (host.screen() != null) host.minecraft().setScreen(null);
         host.sneak(false);
         host.creative(false);
         host.hold(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
