@@ -130,6 +130,9 @@ public final class Host {
         INTEGRATED_MODS.put("domum_ornamentum", com.ldtteam.domumornamentum.block.ModBlocks::init);
     }
 
+    /** Other mods a run loads, by id with their constructor, each constructed after this mod as a mod depending on it. */
+    public static final Map<String, Consumer<IEventBus>> ADDONS = new LinkedHashMap<>();
+
     private static final UUID PLAYER_ID = UUID.fromString("380df991-f603-344c-a090-369bad2a924a");
 
     private final Path gameDir;
@@ -165,11 +168,13 @@ public final class Host {
             if (!INTEGRATED_MODS.containsKey(id)) throw new IllegalArgumentException("Unknown integrated mod " + id);
             mods.add(new ModContainer(new ModInfo(id, "1.0.0")));
         }
+        for (String id : ADDONS.keySet()) mods.add(new ModContainer(new ModInfo(id, "1.0.0")));
         ModList.of(mods);
 
         // Construction, then the annotated subscribers, as NeoForge's scan registers them.
         for (String id : integratedMods) INTEGRATED_MODS.get(id).accept(modBus);
         new MatterManipulator(modBus, container);
+        ADDONS.values().forEach(addon -> addon.accept(modBus));
         registerSubscribers();
 
         // Registries, client registrations, payloads and capabilities, then configs and setup.

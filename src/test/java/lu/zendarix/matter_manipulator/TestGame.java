@@ -6,9 +6,11 @@ import java.nio.file.Files;
 
 import host.Host;
 
+import lu.zendarix.matter_manipulator.api.SignalAddon;
+
 /**
  * The one game of a test run. NeoForge's buses, the registries and the client are global, so the mod is loaded
- * once, with every integrated mod, and the tests share it.
+ * once, with every integrated mod and another mod using the integration API, and the tests share it.
  */
 public final class TestGame {
     private static Host host;
@@ -19,6 +21,7 @@ public final class TestGame {
     public static synchronized Host host() {
         if (host == null) {
             try {
+                Host.ADDONS.put(SignalAddon.ID, SignalAddon::new);
                 host = Host.start(Files.createTempDirectory("matter_manipulator"), Host.INTEGRATED_MODS.keySet().toArray(String[]::new));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);

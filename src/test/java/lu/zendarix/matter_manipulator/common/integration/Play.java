@@ -1,0 +1,99 @@
+package lu.zendarix.matter_manipulator.common.integration;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Host;
+
+import lu.zendarix.matter_manipulator.TestGame;
+import lu.zendarix.matter_manipulator.common.registry.ModItems;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.capabilities.Capabilities;
+
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * The player's part in the integration tests: keys, marks, pin and sneak-use with a charged MKIII manipulator,
+ * then the player left as it was found.
+ */
+public final class Play implements AutoCloseable {
+    public final Host host = TestGame.host();
+    private final List<ItemStack> items = new ArrayList<>();
+    private final ItemStack offhand;
+    private final boolean creative;
+    private final Vec3 position;
+
+    public Play(boolean creative) {
+        host.player().getInventory().items.forEach(stack -> items.add(stack.copy()));
+        offhand = host.player().getOffhandItem().copy();
+        this.creative = host.player().getAbilities().instabuild;
+        position = host.player().position();
+        ItemStack tool = new ItemStack(ModItems.MKIII.get());
+        var energy = Capabilities.EnergyStorage.ITEM.getCapability(tool, null);
+        while (energy.receiveEnergy(Integer.MAX_VALUE, false) > 0) {
+        }
+        host.hold(InteractionHand.MAIN_HAND, tool);
+        host.creative(creative);
+    }
+
+    /** A key mapping of the mod by its last name part, such as "copy" or "rotate_y". */
+    public KeyMapping key(String name) {
+        return host.keyMappings().stream().filter(key -> key.getName().equals("key.matter_manipulator." + name)).findFirst().orElseThrow();
+    }
+
+    /** Ctrl + a key (copy, cut, paste), as the key handler wants for those. */
+    public void ctrl(String name) {
+        host.holdRawKey(GLFW.GLFW_KEY_LEFT_CONTROL, true);
+        press(name);
+        host.holdRawKey(GLFW.GLFW_KEY_LEFT_CONTROL, false);
+    }
+
+    public void press(String name) {
+        host.press(key(name));
+        host.tick();
+    }
+
+    /** Stands two blocks off a face of a block, looks at it and uses the tool, sneaking or not. */
+    public void use(BlockPos pos, Direction face, boolean sneaking) {
+        Vec3 eye = Vec3.atCenterOf(pos).add(face.getStepX() * 2.5, face.getStepY() * 2.5, face.getStepZ() * 2.5);
+        host.moveTo(eye.subtract(0, host.player().getEyeHeight(), 0), 0, 0);
+        host.lookAt(pos, face);
+        host.sneak(sneaking);
+        host.use();
+        host.sneak(false);
+        host.tick();
+    }
+
+    /** Marks A and B by using the tool on the tops of two blocks. */
+    public void mark(BlockPos a, BlockPos b) {
+        use(a, Direction.UP, false);
+        use(b, Direction.UP, false);
+    }
+
+    /** Pins the following paste on the top of a block, then sneak-uses to start the build and lets it run. */
+    public void paste(BlockPos on) {
+        use(on, Direction.UP, false);
+        use(on, Direction.UP, true);
+        host.ticks(40);
+    }
+
+    @Override
+    public void close() {
+        host.hold(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        for (int i = 0; i < items.size(); i++) {
+            host.player().getInventory().items.set(i, items.get(i).copy());
+            host.clientPlayer().getInventory().items.set(i, items.get(i).copy());
+        }
+        host.hold(InteractionHand.OFF_HAND, offhand);
+        host.creative(creative);
+        host.sneak(false);
+        host.moveTo(position, 0, 0);
+        host.ticks(1);
+    }
+}
