@@ -28,6 +28,7 @@ public final class Play implements AutoCloseable {
     private final ItemStack offhand;
     private final boolean creative;
     private final Vec3 position;
+    private int read;
 
     public Play(boolean creative) {
         host.player().getInventory().items.forEach(stack -> items.add(stack.copy()));
@@ -40,6 +41,15 @@ public final class Play implements AutoCloseable {
         }
         host.hold(InteractionHand.MAIN_HAND, tool);
         host.creative(creative);
+        read = host.messages().size();
+    }
+
+    /** What the server told the player since the last call. */
+    public List<String> messages() {
+        List<String> all = host.messages();
+        List<String> since = all.subList(read, all.size());
+        read = all.size();
+        return since;
     }
 
     /** A key mapping of the mod by its last name part, such as "copy" or "rotate_y". */
