@@ -1,0 +1,82 @@
+package lu.zendarix.matter_manipulator.common.integration.laserio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Set;
+
+import com.direwolf20.laserio.common.blockentities.LaserNodeBE;
+import com.direwolf20.laserio.common.items.cards.BaseCard;
+import com.direwolf20.laserio.common.items.cards.CardItem;
+import com.direwolf20.laserio.setup.Registration;
+
+import lu.zendarix.matter_manipulator.common.integration.Play;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+
+class LaserIoTest {
+    @Test
+    void nodesKeepTheirCardsAndInnerLinksTurnedAndDropLinksOutside() {
+        try (Play play = new Play(false)) {
+            BlockPos a = new BlockPos(5200, 100, 0);
+            BlockPos b = a.offset(2, 0, 0);
+            BlockPos outside = a.offset(0, 0, 4);
+            for (BlockPos pos : new BlockPos[] {a, b, outside}) play.host.setBlock(pos, Registration.LaserNode.get().defaultBlockState());
+            LaserNodeBE first = node(play, a);
+            ItemStack card = new ItemStack(Registration.Card_Item.get());
+            CardItem.setItemExtractAmt(card, (byte) 32);
+            BaseCard.getInventory(card).setStackInSlot(0, new ItemStack(Registration.Filter_Basic.get()));
+            BaseCard.getInventory(card).setStackInSlot(1, new ItemStack(Registration.Overclocker_Card.get(), 2));
+            first.nodeSideCaches[Direction.NORTH.ordinal()].itemHandler.setStackInSlot(0, card);
+            first.setColor(new java.awt.Color(0x2040ff), 7);
+            first.addConnection(b, node(play, b));
+            first.addConnection(outside, node(play, outside));
+            BlockPos copyGround = new BlockPos(5210, 99, 0);
+            BlockPos moveGround = new BlockPos(5220, 99, 0);
+            play.host.setBlock(copyGround, Blocks.STONE.defaultBlockState());
+            play.host.setBlock(moveGround, Blocks.STONE.defaultBlockState());
+            play.host.give(new ItemStack(Registration.LaserNode_ITEM.get(), 2));
+            play.host.give(new ItemStack(Registration.Card_Item.get()));
+            play.host.give(new ItemStack(Registration.Filter_Basic.get()));
+
+            play.ctrl("copy");
+            play.mark(a, b);
+            play.press("rotate_y");
+            play.paste(copyGround);
+            // Turned a quarter: the card moves from the north side to the east, the link turns with the nodes and
+            // the link to the node outside stays behind. The overclockers the player lacks are left out of the card.
+            assertEquals(List.of("Missing copied components: 2x item.laserio.overclocker_card"),
+                    play.messages().stream().filter(line -> line.startsWith("Missing")).toList());
+            assertNode(play, new BlockPos(5210, 100, -1), Direction.EAST, 8, 0, new BlockPos(0, 0, 2));
+            assertEquals(Set.of(new BlockPos(0, 0, -2)), node(play, new BlockPos(5210, 100, 1)).getConnections());
+            assertEquals(0x2040ff, node(play, new BlockPos(5210, 100, -1)).getColor().getRGB() & 0xffffff);
+
+            // Moved the same way, the node carries its card with its overclockers.
+            play.ctrl("cut");
+            play.press("clear_selection");
+            play.mark(a, b);
+            play.paste(moveGround);
+            assertTrue(play.host.block(a).isAir());
+            assertNode(play, new BlockPos(5220, 100, -1), Direction.EAST, 32, 2, new BlockPos(0, 0, 2));
+            assertEquals(Set.of(new BlockPos(0, 0, -2)), node(play, new BlockPos(5220, 100, 1)).getConnections());
+        }
+    }
+
+    private static void assertNode(Play play, BlockPos pos, Direction cardSide, int extract, int overclockers, BlockPos link) {
+        LaserNodeBE node = node(play, pos);
+        ItemStack card = node.nodeSideCaches[cardSide.ordinal()].itemHandler.getStackInSlot(0);
+        assertEquals(List.of(Registration.Card_Item.get(), extract, Registration.Filter_Basic.get(), overclockers, Set.of(link), Set.of(link)),
+                List.of(card.getItem(), (int) CardItem.getItemExtractAmt(card), BaseCard.getInventory(card).getStackInSlot(0).getItem(),
+                        BaseCard.getInventory(card).getStackInSlot(1).getCount(), node.getConnections(), node.getRenderedConnections()));
+    }
+
+    private static LaserNodeBE node(Play play, BlockPos pos) {
+        return (LaserNodeBE) play.host.level().getBlockEntity(pos);
+    }
+}
