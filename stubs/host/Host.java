@@ -531,11 +531,11 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(delta));
     }
 
-    /** Blocks and block entities the server sent to clients are copied into the client's level. */
+    /** Blocks and block entities the server sent to clients are copied into the client's level, with the flags the game's client sets them with. */
     private void syncBlocks() {
         ClientLevel client = minecraft.level;
         for (BlockPos pos : level().takeBlockUpdates()) {
-            client.setBlock(pos, level().getBlockState(pos), Block.UPDATE_NONE);
+            client.setBlock(pos, level().getBlockState(pos), Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE);
             BlockEntity source = level().getBlockEntity(pos);
             BlockEntity copy = client.getBlockEntity(pos);
             if (source != null && copy != null) copy.loadWithComponents(source.saveWithoutMetadata(server.registryAccess()), server.registryAccess());

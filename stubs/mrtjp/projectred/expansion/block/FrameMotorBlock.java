@@ -5,6 +5,7 @@ import mrtjp.projectred.core.block.ProjectRedBlock;
 import mrtjp.projectred.expansion.tile.FrameMotorBlockEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -24,5 +25,11 @@ public class FrameMotorBlock extends ProjectRedBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new FrameMotorBlockEntity(pos, state);
+    }
+
+    /** A changed neighbour makes the motor work out its connections again. */
+    @Override
+    protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
+        if (!level.isClientSide && level.getBlockEntity(pos) instanceof FrameMotorBlockEntity motor) motor.updateExternals();
     }
 }

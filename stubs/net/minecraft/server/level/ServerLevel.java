@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerLevel: the server's level, ticked by the server, only what this mod calls.
+// Stand-in for Minecraft's ServerLevel: the server's level, ticked by the server, telling neighbours of block changes, only what this mod calls.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -9,14 +9,18 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ServerLevel extends Level {
+    private static final Direction[] NEIGHBOUR_ORDER = {Direction.WEST, Direction.EAST, Direction.DOWN, Direction.UP, Direction.NORTH, Direction.SOUTH};
+
     private final MinecraftServer server;
     private final Set<BlockPos> blockUpdates = new LinkedHashSet<>();
 
@@ -34,6 +38,17 @@ public class ServerLevel extends Level {
     @Override
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
         blockUpdates.add(pos.immutable());
+    }
+
+    /** Tells the six neighbours, in the game's order (west, east, down, up, north, south), that the block changed. */
+    @Override
+    public void updateNeighborsAt(BlockPos pos, Block block) {
+        for (Direction direction : NEIGHBOUR_ORDER) neighborChanged(pos.relative(direction), block, pos);
+    }
+
+    @Override
+    public void neighborChanged(BlockPos pos, Block block, BlockPos fromPos) {
+        getBlockState(pos).handleNeighborChanged(this, pos, block, fromPos, false);
     }
 
     /** The positions sent to clients since the last call, in order. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Level: block states and block entities kept by position, every chunk loaded, build height -64 to 320; neighbour, light and client updates do nothing.
+// Stand-in for Minecraft's Level: block states and block entities kept by position, every chunk loaded, build height -64 to 320; neighbour shape updates run as the game's do, light and client updates do nothing.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -192,8 +192,17 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         } else if (blockEntities.containsKey(key)) {
             removeBlockEntity(key);
         }
-        if ((flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(key, old, state, flags);
-        if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(key, old.getBlock());
+        // What the game then does for the flags: clients, neighbours, then the neighbours' shapes.
+        if ((flags & Block.UPDATE_CLIENTS) != 0 && (!isClientSide || (flags & Block.UPDATE_INVISIBLE) == 0)) {
+            sendBlockUpdated(key, old, state, flags);
+        }
+        if ((flags & Block.UPDATE_NEIGHBORS) != 0) blockUpdated(key, old.getBlock());
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) {
+            int shapeFlags = flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS);
+            old.updateIndirectNeighbourShapes(this, key, shapeFlags, recursionLeft - 1);
+            state.updateNeighbourShapes(this, key, shapeFlags, recursionLeft - 1);
+            state.updateIndirectNeighbourShapes(this, key, shapeFlags, recursionLeft - 1);
+        }
         return true;
     }
 
@@ -217,10 +226,16 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL, recursionLeft);
     }
 
-    // Client syncing and neighbour reactions are not simulated.
+    // Client syncing is not simulated here; a server level records what it sends.
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
+    @Override
+    public void blockUpdated(BlockPos pos, Block block) {
+        updateNeighborsAt(pos, block);
+    }
+
+    // Neighbours react on the server only (ServerLevel); a client level tells none, as the game's.
     public void updateNeighborsAt(BlockPos pos, Block block) {
     }
 

@@ -4,6 +4,7 @@ package net.minecraft.world.level;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
@@ -14,6 +15,7 @@ import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.material.Fluid;
@@ -75,6 +77,12 @@ public interface LevelAccessor extends LevelReader, EntityGetter, LevelSimulated
     }
 
     default void blockUpdated(BlockPos pos, Block block) {
+    }
+
+    /** A neighbour's shape changed: the block at {@code pos} updates its shape towards it, and the result is set. */
+    default void neighborShapeChanged(Direction direction, BlockState neighborState, BlockPos pos, BlockPos neighborPos, int flags, int recursionLeft) {
+        BlockState current = getBlockState(pos);
+        Block.updateOrDestroy(current, current.updateShape(direction, neighborState, this, pos, neighborPos), this, pos, flags, recursionLeft);
     }
 
     default void levelEvent(int type, BlockPos pos, int data) {

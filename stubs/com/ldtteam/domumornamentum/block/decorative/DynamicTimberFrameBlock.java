@@ -22,12 +22,16 @@ public class DynamicTimberFrameBlock extends MateriallyTexturedBlock {
         return new DynamicTimberFrameBlockEntity(pos, state);
     }
 
-    /** When the block above changes, the frame joins it if it is a frame too, or starts a new column. */
+    /**
+     * When the block above changes, the frame joins it if it is a frame too, or starts a new column,
+     * and rebuilds its texture cache for the new offset.
+     */
     @Override
     protected BlockState updateShape(BlockState state, Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
         if (direction == Direction.UP && level.getBlockEntity(pos) instanceof DynamicTimberFrameBlockEntity frame) {
             frame.connectAbove(neighborState.getBlock() instanceof DynamicTimberFrameBlock
                     && level.getBlockEntity(neighborPos) instanceof DynamicTimberFrameBlockEntity above ? above : null);
+            frame.refreshTextureCache();
         }
         return state;
     }

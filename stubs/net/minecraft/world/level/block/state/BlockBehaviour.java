@@ -31,6 +31,8 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class BlockBehaviour {
+    protected static final Direction[] UPDATE_SHAPE_ORDER = {Direction.WEST, Direction.EAST, Direction.NORTH, Direction.SOUTH, Direction.DOWN, Direction.UP};
+
     protected final BlockBehaviour.Properties properties;
     protected final boolean hasCollision;
     protected final float explosionResistance;
@@ -107,6 +109,10 @@ public abstract class BlockBehaviour {
 
     protected BlockState updateShape(BlockState state, Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
         return state;
+    }
+
+    /** Shape updates of blocks that are not direct neighbours (the game's redstone wire); none by default. */
+    protected void updateIndirectNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {
     }
 
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
@@ -399,12 +405,15 @@ public abstract class BlockBehaviour {
             return owner.updateShape(asState(), direction, neighborState, level, pos, neighborPos);
         }
 
-        // Neighbour shape updates are not simulated by this stand-in.
         public final void updateNeighbourShapes(LevelAccessor level, BlockPos pos, int flags) {
             updateNeighbourShapes(level, pos, flags, 512);
         }
 
+        /** Each neighbour, in the game's order (west, east, north, south, down, up), updates its shape towards this block. */
         public final void updateNeighbourShapes(LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {
+            for (Direction direction : UPDATE_SHAPE_ORDER) {
+                level.neighborShapeChanged(direction.getOpposite(), asState(), pos.relative(direction), pos, flags, recursionLeft);
+            }
         }
 
         public final void updateIndirectNeighbourShapes(LevelAccessor level, BlockPos pos, int flags) {
@@ -412,6 +421,7 @@ public abstract class BlockBehaviour {
         }
 
         public void updateIndirectNeighbourShapes(LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {
+            owner.updateIndirectNeighbourShapes(asState(), level, pos, flags, recursionLeft);
         }
 
         public void handleNeighborChanged(Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
