@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Level: block states and block entities kept by position, every chunk loaded, build height -64 to 320; neighbour shape updates run as the game's do, light and client updates do nothing.
+// Stand-in for Minecraft's Level: block states and block entities kept by position, every chunk loaded, build height -64 to 320; neighbour shape updates run as the game's do (neighbour updates in ServerLevel), light and client updates do nothing.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
