@@ -1,0 +1,125 @@
+package lu.zendarix.matter_manipulator.common.integration.littletiles;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import host.Host;
+
+import lu.zendarix.matter_manipulator.TestGame;
+import lu.zendarix.matter_manipulator.common.localization.MMKey;
+import lu.zendarix.matter_manipulator.common.registry.ModItems;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+import team.creative.creativecore.common.util.math.base.Axis;
+import team.creative.creativecore.common.util.math.base.Facing;
+import team.creative.littletiles.LittleTilesRegistry;
+import team.creative.littletiles.common.block.entity.BETiles;
+import team.creative.littletiles.common.block.little.tile.LittleTile;
+import team.creative.littletiles.common.block.little.tile.collection.LittleCollection;
+import team.creative.littletiles.common.block.little.tile.parent.StructureParentCollection;
+import team.creative.littletiles.common.math.box.LittleBox;
+
+/** J31: LittleTiles blocks refuse a copy; a whole door structure moves turned, its own fields turned with it. */
+class LittleTilesIntegrationTest {
+    private static final BlockPos BASE = new BlockPos(5000, 64, 0);
+
+    @Test
+    void copiesAreRefusedAndAWholeStructureMovesWithItsFieldsTurned() {
+        Host host = TestGame.host();
+        Vec3 start = host.player().position();
+        float yRot = host.player().getYRot();
+        float xRot = host.player().getXRot();
+        // A door over two blocks: the main block holds its data, the east block points back to it.
+        host.setBlock(BASE, LittleTilesRegistry.BLOCK_TILES.get().defaultBlockState());
+        host.setBlock(BASE.east(), LittleTilesRegistry.BLOCK_TILES.get().defaultBlockState());
+        CompoundTag door = new CompoundTag();
+        door.putString("id", "door");
+        door.putIntArray("b", new int[]{1, 0, 0});
+        door.putInt("facing", Facing.NORTH.ordinal());
+        door.putInt("axis", Axis.X.ordinal());
+        door.putIntArray("center", new int[]{0, 0, 0});
+        ((BETiles) host.level().getBlockEntity(BASE)).addStructure(StructureParentCollection.main(tiles(), door));
+        ((BETiles) host.level().getBlockEntity(BASE.east())).addStructure(StructureParentCollection.child(tiles(), new BlockPos(-1, 0, 0)));
+        host.setBlock(BASE.offset(0, 0, 4), Blocks.GLASS.defaultBlockState());
+        host.moveTo(new Vec3(5000.5, 65, 2.5), 0, 90);
+        host.creative(true);
+        try {
+            selectTool(host, MMKey.MODE_COPY);
+            mark(host, BASE);
+            mark(host, BASE.east());
+            startOn(host, BASE.offset(0, 0, 4));
+            assertTrue(host.messages().getLast().endsWith("2 x LittleTiles blocks can only be moved, not copied."));
+            assertTrue(host.block(BASE.offset(0, 1, 4)).isAir());
+
+            // The whole door moved a quarter turn about Y: the tiles, its block offsets and its own fields turn.
+            selectTool(host, MMKey.MODE_MOVE);
+            host.press(key(host, MMKey.ROTATE_Y));
+            mark(host, BASE);
+            mark(host, BASE.east());
+            startOn(host, BASE.offset(0, 0, 4));
+            assertTrue(host.block(BASE).isAir() && host.block(BASE.east()).isAir());
+            StructureParentCollection main = structure(host, BASE.offset(0, 1, 4));
+            assertEquals(Facing.EAST.ordinal(), main.structureData().getInt("facing"));
+            assertEquals(Axis.Z.ordinal(), main.structureData().getInt("axis"));
+            assertArrayEquals(new int[]{16, 0, 0}, main.structureData().getIntArray("center"));
+            assertArrayEquals(new int[]{0, 0, 1}, main.structureData().getIntArray("b"));
+            assertEquals(new LittleBox(0, 0, 0, 16, 16, 8), main.tiles().iterator().next().boxes().get(0));
+            assertEquals(new BlockPos(0, 0, -1), structure(host, BASE.offset(0, 1, 5)).coord());
+        } finally {
+            host.hold(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            host.creative(false);
+            host.sneak(false);
+            host.moveTo(start, yRot, xRot);
+        }
+    }
+
+    private static StructureParentCollection structure(Host host, BlockPos pos) {
+        return (StructureParentCollection) ((BETiles) host.level().getBlockEntity(pos)).structures().iterator().next();
+    }
+
+    /** The west half of a block in stone. */
+    private static LittleCollection tiles() {
+        LittleCollection tiles = new LittleCollection();
+        tiles.add(new LittleTile("minecraft:stone", LittleTile.DEFAULT_COLOR, List.of(new LittleBox(0, 0, 0, 8, 16, 16))));
+        return tiles;
+    }
+
+    /** A fresh MKIII in the main hand, switched to a mode by its key. */
+    private static void selectTool(Host host, MMKey mode) {
+        host.hold(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MKIII.get()));
+        host.press(key(host, mode));
+        host.tick();
+    }
+
+    private static void mark(Host host, BlockPos pos) {
+        host.lookAt(pos, Direction.UP);
+        host.use();
+        host.tick();
+    }
+
+    /** Places the following paste on top of a block with sneak-use, then lets it run. */
+    private static void startOn(Host host, BlockPos pos) {
+        host.sneak(true);
+        host.lookAt(pos, Direction.UP);
+        host.use();
+        host.sneak(false);
+        host.ticks(40);
+    }
+
+    private static KeyMapping key(Host host, MMKey id) {
+        return host.keyMappings().stream().filter(k -> k.getName().equals(id.getTranslationKey())).findFirst().orElseThrow();
+    }
+}
