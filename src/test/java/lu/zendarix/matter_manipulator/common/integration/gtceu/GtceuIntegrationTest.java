@@ -15,10 +15,9 @@ import com.gregtechceu.gtceu.common.machine.multiblock.part.MaintenanceHatchPart
 import host.Host;
 
 import lu.zendarix.matter_manipulator.TestGame;
+import lu.zendarix.matter_manipulator.common.integration.Play;
 import lu.zendarix.matter_manipulator.common.localization.MMKey;
-import lu.zendarix.matter_manipulator.common.registry.ModItems;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
@@ -62,16 +61,16 @@ class GtceuIntegrationTest {
         host.creative(true);
         try {
             // Copy the row turned a quarter about Y, pinned on the glass: it lands along z from (3000, 65, 3).
-            selectTool(host, MMKey.MODE_COPY);
-            host.press(key(host, MMKey.ROTATE_Y));
-            mark(host, BASE);
-            mark(host, BASE.offset(2, 0, 0));
-            startOn(host, BASE.offset(0, 0, 4));
+            Play.selectTool(host, MMKey.MODE_COPY);
+            host.press(Play.key(host, MMKey.ROTATE_Y));
+            Play.mark(host, BASE);
+            Play.mark(host, BASE.offset(2, 0, 0));
+            Play.startOn(host, BASE.offset(0, 0, 4));
             // Then move the copy three blocks east.
-            selectTool(host, MMKey.MODE_MOVE);
-            mark(host, BASE.offset(0, 1, 3));
-            mark(host, BASE.offset(0, 1, 5));
-            startOn(host, BASE.offset(3, 0, 4));
+            Play.selectTool(host, MMKey.MODE_MOVE);
+            Play.mark(host, BASE.offset(0, 1, 3));
+            Play.mark(host, BASE.offset(0, 1, 5));
+            Play.startOn(host, BASE.offset(3, 0, 4));
 
             assertTrue(host.block(BASE.offset(0, 1, 3)).isAir());
             SimpleTieredMachine copy = (SimpleTieredMachine) machine(host, BASE.offset(3, 1, 3));
@@ -88,12 +87,12 @@ class GtceuIntegrationTest {
 
             // A cable of the picked pipe from above one glass to above the other: each piece joins its neighbours.
             host.moveTo(new Vec3(3001.5, 65, 7.5), 0, 90);
-            selectTool(host, MMKey.MODE_CABLE);
+            Play.selectTool(host, MMKey.MODE_CABLE);
             host.lookAt(BASE.offset(3, 1, 4), Direction.UP);
-            host.press(key(host, MMKey.PICK_BLOCK));
+            host.press(Play.key(host, MMKey.PICK_BLOCK));
             host.tick();
-            mark(host, BASE.offset(0, 0, 8));
-            mark(host, BASE.offset(3, 0, 8));
+            Play.mark(host, BASE.offset(0, 0, 8));
+            Play.mark(host, BASE.offset(3, 0, 8));
             host.sneak(true);
             host.use();
             host.sneak(false);
@@ -118,31 +117,5 @@ class GtceuIntegrationTest {
         int mask = 0;
         for (Direction side : sides) mask |= 1 << side.ordinal();
         return mask;
-    }
-
-    /** A fresh MKIII in the main hand, switched to a mode by its key. */
-    private static void selectTool(Host host, MMKey mode) {
-        host.hold(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MKIII.get()));
-        host.press(key(host, mode));
-        host.tick();
-    }
-
-    private static void mark(Host host, BlockPos pos) {
-        host.lookAt(pos, Direction.UP);
-        host.use();
-        host.tick();
-    }
-
-    /** Pins the following paste on top of a block and starts it with sneak-use, then lets it run. */
-    private static void startOn(Host host, BlockPos pos) {
-        host.sneak(true);
-        host.lookAt(pos, Direction.UP);
-        host.use();
-        host.sneak(false);
-        host.ticks(40);
-    }
-
-    private static KeyMapping key(Host host, MMKey id) {
-        return host.keyMappings().stream().filter(k -> k.getName().equals(id.getTranslationKey())).findFirst().orElseThrow();
     }
 }

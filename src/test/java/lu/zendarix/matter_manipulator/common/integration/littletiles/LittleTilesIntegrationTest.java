@@ -9,12 +9,10 @@ import java.util.List;
 import host.Host;
 
 import lu.zendarix.matter_manipulator.TestGame;
+import lu.zendarix.matter_manipulator.common.integration.Play;
 import lu.zendarix.matter_manipulator.common.localization.MMKey;
-import lu.zendarix.matter_manipulator.common.registry.ModItems;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -57,19 +55,19 @@ class LittleTilesIntegrationTest {
         host.moveTo(new Vec3(5000.5, 65, 2.5), 0, 90);
         host.creative(true);
         try {
-            selectTool(host, MMKey.MODE_COPY);
-            mark(host, BASE);
-            mark(host, BASE.east());
-            startOn(host, BASE.offset(0, 0, 4));
+            Play.selectTool(host, MMKey.MODE_COPY);
+            Play.mark(host, BASE);
+            Play.mark(host, BASE.east());
+            Play.startOn(host, BASE.offset(0, 0, 4));
             assertTrue(host.messages().getLast().endsWith("2 x LittleTiles blocks can only be moved, not copied."));
             assertTrue(host.block(BASE.offset(0, 1, 4)).isAir());
 
             // The whole door moved a quarter turn about Y: the tiles, its block offsets and its own fields turn.
-            selectTool(host, MMKey.MODE_MOVE);
-            host.press(key(host, MMKey.ROTATE_Y));
-            mark(host, BASE);
-            mark(host, BASE.east());
-            startOn(host, BASE.offset(0, 0, 4));
+            Play.selectTool(host, MMKey.MODE_MOVE);
+            host.press(Play.key(host, MMKey.ROTATE_Y));
+            Play.mark(host, BASE);
+            Play.mark(host, BASE.east());
+            Play.startOn(host, BASE.offset(0, 0, 4));
             assertTrue(host.block(BASE).isAir() && host.block(BASE.east()).isAir());
             StructureParentCollection main = structure(host, BASE.offset(0, 1, 4));
             assertEquals(Facing.EAST.ordinal(), main.structureData().getInt("facing"));
@@ -95,31 +93,5 @@ class LittleTilesIntegrationTest {
         LittleCollection tiles = new LittleCollection();
         tiles.add(new LittleTile("minecraft:stone", LittleTile.DEFAULT_COLOR, List.of(new LittleBox(0, 0, 0, 8, 16, 16))));
         return tiles;
-    }
-
-    /** A fresh MKIII in the main hand, switched to a mode by its key. */
-    private static void selectTool(Host host, MMKey mode) {
-        host.hold(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MKIII.get()));
-        host.press(key(host, mode));
-        host.tick();
-    }
-
-    private static void mark(Host host, BlockPos pos) {
-        host.lookAt(pos, Direction.UP);
-        host.use();
-        host.tick();
-    }
-
-    /** Places the following paste on top of a block with sneak-use, then lets it run. */
-    private static void startOn(Host host, BlockPos pos) {
-        host.sneak(true);
-        host.lookAt(pos, Direction.UP);
-        host.use();
-        host.sneak(false);
-        host.ticks(40);
-    }
-
-    private static KeyMapping key(Host host, MMKey id) {
-        return host.keyMappings().stream().filter(k -> k.getName().equals(id.getTranslationKey())).findFirst().orElseThrow();
     }
 }

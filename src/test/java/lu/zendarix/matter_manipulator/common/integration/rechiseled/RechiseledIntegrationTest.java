@@ -8,11 +8,11 @@ import com.supermartijn642.rechiseled.Rechiseled;
 import host.Host;
 
 import lu.zendarix.matter_manipulator.TestGame;
+import lu.zendarix.matter_manipulator.common.integration.Play;
 import lu.zendarix.matter_manipulator.common.localization.MMKey;
 import lu.zendarix.matter_manipulator.common.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
@@ -43,22 +43,13 @@ class RechiseledIntegrationTest {
         }
         host.moveTo(new Vec3(4000.5, 65, 1.5), 0, 90);
         try {
-            host.hold(InteractionHand.MAIN_HAND, tool);
+            Play.selectTool(host, tool, MMKey.MODE_COPY);
             // The inventory holds neither copied item, only a connecting variant and the vanilla slab of the same recipe.
             host.give(new ItemStack(Rechiseled.STONE_TILES_CONNECTING.get(), 1));
             host.give(new ItemStack(Items.STONE_SLAB, 1));
-            host.press(host.keyMappings().stream().filter(k -> k.getName().equals(MMKey.MODE_COPY.getTranslationKey())).findFirst().orElseThrow());
-            host.tick();
-            for (BlockPos corner : new BlockPos[]{BASE, BASE.east()}) {
-                host.lookAt(corner, Direction.UP);
-                host.use();
-                host.tick();
-            }
-            host.sneak(true);
-            host.lookAt(BASE.offset(0, 0, 3), Direction.UP);
-            host.use();
-            host.sneak(false);
-            host.ticks(40);
+            Play.mark(host, BASE);
+            Play.mark(host, BASE.east());
+            Play.startOn(host, BASE.offset(0, 0, 3));
 
             assertEquals(Rechiseled.STONE_BRICKS.get(), host.block(BASE.offset(0, 1, 3)).getBlock());
             assertEquals(Rechiseled.STONE_BRICKS_SLAB.get(), host.block(BASE.offset(1, 1, 3)).getBlock());
