@@ -18,10 +18,8 @@ public class LittleStructureRegistry {
         return type;
     }
 
-    /** The structure types LittleTiles registers as it loads, with the saved fields that turn with them. */
+    /** The structure types LittleTiles registers as it loads whose saved fields turn with them: a door's facing, axis and centre. */
     public static void initStructures() {
-        register("fixed");
-        register("bed", new StructureDirectionalField("direction", Kind.FACING));
         register("door", new StructureDirectionalField("facing", Kind.FACING), new StructureDirectionalField("axis", Kind.AXIS),
                 new StructureDirectionalField("center", Kind.VEC));
     }
