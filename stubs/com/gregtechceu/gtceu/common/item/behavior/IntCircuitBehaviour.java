@@ -9,7 +9,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 
 public final class IntCircuitBehaviour {
-    /** The circuit item is looked up by its id, so it exists once the host registers it. */
+    /** The circuit item is looked up by its id, so it exists once GTCEu.init registers it. */
     public static final ResourceLocation PROGRAMMED_CIRCUIT = ResourceLocation.fromNamespaceAndPath("gtceu", "programmed_circuit");
     private static final String CONFIGURATION = "Configuration";
 
