@@ -18,9 +18,11 @@ import lu.zendarix.matter_manipulator.common.registry.ModItems;
 import lu.zendarix.matter_manipulator.common.state.ToolState;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -152,6 +154,32 @@ class GeometryTest {
             assertEquals(5, cells(host, a, end, Blocks.STONE).size());
             assertEquals(8, play.count(Items.STONE));
             assertEquals(0, play.energy());
+        }
+    }
+
+    @Test
+    void withFloatingPlacementAUseInTheAirMarksAndTheAimIsTheSecondCorner() {
+        try (Play play = new Play()) {
+            Host host = play.host;
+            host.creative(true);
+            play.hold(ModItems.MKIII.get(), 0);
+            play.press(MMKey.TOGGLE_FLOATING_PLACEMENT);
+            // Looking straight up, the mark lands a reach (4.5 blocks) above the eyes.
+            host.moveTo(new Vec3(1060.5, 64, 30.5), 0, -90);
+            host.use();
+            play.start(5);
+            assertEquals(List.of("Stored A at 1060, 70, 30.", "No block is configured for Volumes."), play.messages());
+
+            BlockPos stone = new BlockPos(1063, 63, 30);
+            host.setBlock(stone, Blocks.STONE.defaultBlockState());
+            host.moveTo(new Vec3(1063.5, 64, 30.5), 0, 0);
+            host.lookAt(stone, Direction.UP);
+            play.press(MMKey.PICK_BLOCK);
+            host.moveTo(new Vec3(1063.5, 64, 30.5), 0, -90);
+            play.start(20);
+            assertEquals(List.of("Stored Volumes as minecraft:stone.", "Queued 4 operations.", "Matter manipulation complete: 4 changed, 0 skipped."),
+                    play.messages());
+            assertEquals(4, cells(host, new BlockPos(1059, 69, 29), new BlockPos(1064, 71, 31), Blocks.STONE).size());
         }
     }
 
