@@ -52,15 +52,23 @@ class CopyTest {
             play.press(MMKey.MIRROR_X);
             play.press(MMKey.ROTATE_Y);
             play.press(MMKey.STACK_PLUS);
-            assertEquals(List.of("Stored A at 1300, 64, 0.", "Stored B at 1302, 64, 0.", "Paste anchor pinned at 1309, 65, 5."), play.messages());
+            // Ctrl + the wheel, facing east, nudges the pinned anchor two blocks east.
+            host.moveTo(host.player().position(), -90, 0);
+            host.holdKey(ClientEvents.NUDGE_MODIFIER, true);
+            host.scrollWorld(1);
+            host.scrollWorld(1);
+            host.tick();
+            host.holdKey(ClientEvents.NUDGE_MODIFIER, false);
+            assertEquals(List.of("Stored A at 1300, 64, 0.", "Stored B at 1302, 64, 0.", "Paste anchor pinned at 1309, 65, 5.",
+                    "Paste anchor pinned at 1311, 65, 5."), play.messages());
             play.start(40);
             List<String> messages = play.messages();
             assertEquals(List.of("Queued 6 operations.", "Matter manipulation complete: 5 changed, 1 skipped.", "Skipped: 1 x missing items."),
                     messages.subList(0, 3));
 
-            // Mirrored along x, then turned a quarter about y: the row runs along z from the stairs, now facing north;
+            // Mirrored along x, then turned a quarter about y: the row runs along z from the stairs, now facing north, at the nudged anchor;
             // the second copy stands east of the first, without the stairs the inventory lacked.
-            BlockPos c = new BlockPos(1309, 65, 5);
+            BlockPos c = new BlockPos(1311, 65, 5);
             assertEquals(Blocks.OAK_STAIRS.defaultBlockState().setValue(StairBlock.FACING, Direction.NORTH), host.block(c));
             assertTrue(host.block(c.east()).isAir());
             for (BlockPos copy : List.of(c, c.east())) {
