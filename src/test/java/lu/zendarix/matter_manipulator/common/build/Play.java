@@ -21,11 +21,10 @@ import net.neoforged.neoforge.capabilities.Capabilities;
 final class Play implements AutoCloseable {
     final Host host = TestGame.host();
     private final Vec3 position = host.player().position();
+    private final List<ItemStack> items = host.player().getInventory().items.stream().map(ItemStack::copy).toList();
     private int seen;
 
     Play() {
-        host.player().getInventory().clearContent();
-        host.clientPlayer().getInventory().clearContent();
         host.ticks(20); // past the planning throttle of any earlier action
         seen = host.messages().size();
     }
@@ -95,10 +94,11 @@ final class Play implements AutoCloseable {
         if (host.screen() != null) host.minecraft().setScreen(null);
         host.sneak(false);
         host.creative(false);
-        host.hold(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         host.hold(InteractionHand.OFF_HAND, ItemStack.EMPTY);
-        host.player().getInventory().clearContent();
-        host.clientPlayer().getInventory().clearContent();
+        for (int slot = 0; slot < items.size(); slot++) {
+            host.player().getInventory().setItem(slot, items.get(slot).copy());
+            host.clientPlayer().getInventory().setItem(slot, items.get(slot).copy());
+        }
         host.moveTo(position, 0, 0);
     }
 }
