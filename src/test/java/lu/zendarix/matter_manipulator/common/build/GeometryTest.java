@@ -19,6 +19,7 @@ import lu.zendarix.matter_manipulator.common.state.ToolState;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -154,6 +155,46 @@ class GeometryTest {
             assertEquals(5, cells(host, a, end, Blocks.STONE).size());
             assertEquals(8, play.count(Items.STONE));
             assertEquals(0, play.energy());
+        }
+    }
+
+    @Test
+    void removeModeAllClearsTheCellsFirstAndARunningBuildRefusesAnotherAndStopsWithoutItsTool() {
+        try (Play play = new Play()) {
+            Host host = play.host;
+            play.hold(ModItems.MKI.get(), 1_000_000);
+            host.give(new ItemStack(Items.STONE, 64));
+            BlockPos a = new BlockPos(1070, 64, 50), b = new BlockPos(1071, 64, 51);
+            host.setBlock(a, Blocks.STONE.defaultBlockState());
+            host.setBlock(b, Blocks.DIRT.defaultBlockState());
+            host.setBlock(new BlockPos(1071, 64, 50), Blocks.OAK_LOG.defaultBlockState());
+            play.mark(a);
+            play.mark(b);
+            play.press(MMKey.CYCLE_REMOVE);
+            play.press(MMKey.CYCLE_REMOVE);
+            play.start(20);
+            assertEquals(4, cells(host, a, b, Blocks.STONE).size());
+            assertEquals(List.of(1, 1, 64 - 3), List.of(play.count(Items.DIRT), play.count(Items.OAK_LOG), play.count(Items.STONE)));
+
+            // The prototype lays three blocks a tick: a 10 x 10 floor is still going when the player starts again.
+            play.hold(ModItems.PROTOTYPE.get(), 1_000_000);
+            host.give(new ItemStack(Items.STONE, 64));
+            host.give(new ItemStack(Items.STONE, 64));
+            BlockPos c = new BlockPos(1080, 64, 50), d = new BlockPos(1089, 64, 59);
+            host.setBlock(c, Blocks.STONE.defaultBlockState());
+            host.setBlock(d, Blocks.STONE.defaultBlockState());
+            play.mark(c);
+            play.mark(d);
+            play.messages();
+            play.start(0);
+            play.start(1);
+            assertEquals(List.of("Queued 100 operations.", "A Matter Manipulator Geometry job is still active (working): 35 of 100 operations left; "
+                    + "64 changed, 0 skipped, 1 already in place; last change 0 ticks ago; last result: changed."), play.messages());
+            host.hold(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            host.ticks(5);
+            assertEquals(List.of("Build stopped: the Matter Manipulator that started it is no longer in your inventory (67 changed, 0 skipped)."),
+                    play.messages());
+            assertEquals(69, cells(host, c, d, Blocks.STONE).size());
         }
     }
 
