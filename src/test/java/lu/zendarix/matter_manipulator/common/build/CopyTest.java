@@ -19,6 +19,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.StairBlock;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -96,17 +97,20 @@ class CopyTest {
             host.setBlock(pin, Blocks.STONE.defaultBlockState());
             play.mark(a);
             play.mark(b);
-            play.mark(pin);
-            BlockPos c = play.state().coordC().orElseThrow();
             play.messages();
+            // Sneak-use on the block while the paste follows the aim places it there at once.
             host.ticks(20);
+            host.moveTo(new Vec3(1340.5, 65, 200.5), 0, 0);
+            host.lookAt(pin, Direction.UP);
             host.sneak(true);
             host.use();
             host.sneak(false);
             host.tick();
-            assertTrue(play.messages().get(0).startsWith("Compiling copy plan: inspecting source "));
+            assertEquals(List.of("Compiling copy plan: inspecting source 0 / 32,000"), play.messages());
             host.ticks(20);
             assertEquals(List.of("Queued 3 operations.", "Matter manipulation complete: 3 changed, 0 skipped."), play.messages());
+            // The paste's bottom centre sits on the block.
+            BlockPos c = new BlockPos(1321, 65, 181);
             assertEquals(Blocks.STONE, host.block(c).getBlock());
             assertEquals(Blocks.OAK_PLANKS, host.block(c.offset(20, 6, 20)).getBlock());
             assertEquals(Blocks.OAK_LOG, host.block(c.offset(39, 19, 39)).getBlock());
