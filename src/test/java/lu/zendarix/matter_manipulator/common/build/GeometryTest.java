@@ -52,6 +52,7 @@ class GeometryTest {
             assertEquals(Optional.of(b), client.coordB());
             assertEquals(Blocks.STONE.defaultBlockState(), client.slot(BlockSlot.VOLUME).orElseThrow().resolve());
 
+            // Each placement of the captured stone costs twice the tier's FE per block.
             // Nine cells: A already holds stone, B's dirt stays (remove mode None), five stones cover five cells.
             play.start(40);
             List<String> messages = play.messages();
