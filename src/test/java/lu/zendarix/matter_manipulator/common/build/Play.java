@@ -5,6 +5,7 @@ import java.util.List;
 import host.Host;
 
 import lu.zendarix.matter_manipulator.TestGame;
+import lu.zendarix.matter_manipulator.client.ClientEvents;
 import lu.zendarix.matter_manipulator.common.localization.MMKey;
 import lu.zendarix.matter_manipulator.common.state.ToolState;
 
@@ -17,10 +18,13 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
 
+import org.lwjgl.glfw.GLFW;
+
 /** The player's moves the building tests share; {@link #close} leaves the player as it was found. */
 final class Play implements AutoCloseable {
     final Host host = TestGame.host();
     private final Vec3 position = host.player().position();
+    private final float yRot = host.player().getYRot(), xRot = host.player().getXRot();
     private final List<ItemStack> items = host.player().getInventory().items.stream().map(ItemStack::copy).toList();
     private int seen;
 
@@ -58,7 +62,7 @@ final class Play implements AutoCloseable {
         host.tick();
     }
 
-    static KeyMapping key(MMKey id) {
+    private static KeyMapping key(MMKey id) {
         return TestGame.host().keyMappings().stream().filter(k -> k.getName().equals(id.getTranslationKey())).findFirst().orElseThrow();
     }
 
@@ -68,7 +72,7 @@ final class Play implements AutoCloseable {
         host.tick();
     }
 
-    /** Sneak-use starts the build; then {@code ticks} server ticks carry it out. */
+    /** Past the planning throttle of the last action, sneak-use starts the build; then {@code ticks} ticks carry it out. */
     void start(int ticks) {
         host.ticks(20);
         host.sneak(true);
@@ -93,12 +97,15 @@ final class Play implements AutoCloseable {
     public void close() {
         if (host.screen() != null) host.minecraft().setScreen(null);
         host.sneak(false);
+        host.holdRawKey(GLFW.GLFW_KEY_LEFT_CONTROL, false);
+        host.holdRawKey(GLFW.GLFW_KEY_LEFT_SHIFT, false);
+        host.holdKey(ClientEvents.NUDGE_MODIFIER, false);
         host.creative(false);
         host.hold(InteractionHand.OFF_HAND, ItemStack.EMPTY);
         for (int slot = 0; slot < items.size(); slot++) {
             host.player().getInventory().setItem(slot, items.get(slot).copy());
             host.clientPlayer().getInventory().setItem(slot, items.get(slot).copy());
         }
-        host.moveTo(position, 0, 0);
+        host.moveTo(position, yRot, xRot);
     }
 }
