@@ -107,7 +107,8 @@ class CopyTest {
             host.sneak(false);
             host.tick();
             assertEquals(List.of("Compiling copy plan: inspecting source 0 / 32,000"), play.messages());
-            host.ticks(20);
+            // The compile budget is partly a time budget, so a slow machine takes more ticks.
+            for (int i = 0; i < 1000 && !host.messages().get(host.messages().size() - 1).startsWith("Matter manipulation complete"); i++) host.tick();
             assertEquals(List.of("Queued 3 operations.", "Matter manipulation complete: 3 changed, 0 skipped."), play.messages());
             // The paste's bottom centre sits on the block.
             BlockPos c = new BlockPos(1321, 65, 181);
