@@ -16,6 +16,7 @@ import appeng.me.Grid;
 
 import host.Host;
 
+import lu.zendarix.matter_manipulator.client.ClientEvents;
 import lu.zendarix.matter_manipulator.client.gui.ManipulatorScreen;
 import lu.zendarix.matter_manipulator.common.localization.MMKey;
 import lu.zendarix.matter_manipulator.common.network.GuiStatusPacket;
@@ -45,8 +46,9 @@ class StatusAndRequestTest {
             play.mark(b);
 
             // The open screen asks for the plan's status: five operations, stone missing.
-            host.press(lu.zendarix.matter_manipulator.client.ClientEvents.OPEN_MENU);
+            host.press(ClientEvents.OPEN_MENU);
             host.ticks(3);
+            // The panel only draws what it holds, and drawing does nothing here: read what it holds.
             var field = ManipulatorScreen.class.getDeclaredField("status");
             field.setAccessible(true);
             GuiStatusPacket status = (GuiStatusPacket) field.get(host.screen());
@@ -71,6 +73,7 @@ class StatusAndRequestTest {
             grid.getInventory().insert(AEItemKey.of(Items.COBBLESTONE), 10, Actionable.MODULATE, IActionSource.ofPlayer(host.player()));
             grid.getCraftingService().addPattern(new GenericStack(AEItemKey.of(Items.STONE), 1), List.of(new GenericStack(AEItemKey.of(Items.COBBLESTONE), 1)));
             grid.getCraftingService().addCpu(1024);
+            // As the access point does with a tool put in its link slot.
             GridLinkables.get(ModItems.MKII.get()).link(play.tool(), GlobalPos.of(host.level().dimension(), point));
             host.ticks(20);
             play.press(MMKey.REQUEST_MISSING);
