@@ -19,6 +19,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.StairBlock;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -52,15 +53,23 @@ class CopyTest {
             play.press(MMKey.MIRROR_X);
             play.press(MMKey.ROTATE_Y);
             play.press(MMKey.STACK_PLUS);
-            assertEquals(List.of("Stored A at 1300, 64, 0.", "Stored B at 1302, 64, 0.", "Paste anchor pinned at 1309, 65, 5."), play.messages());
+            // Ctrl + the wheel, facing east, nudges the pinned anchor two blocks east.
+            host.moveTo(host.player().position(), -90, 0);
+            host.holdKey(ClientEvents.NUDGE_MODIFIER, true);
+            host.scrollWorld(1);
+            host.scrollWorld(1);
+            host.tick();
+            host.holdKey(ClientEvents.NUDGE_MODIFIER, false);
+            assertEquals(List.of("Stored A at 1300, 64, 0.", "Stored B at 1302, 64, 0.", "Paste anchor pinned at 1309, 65, 5.",
+                    "Paste anchor pinned at 1311, 65, 5."), play.messages());
             play.start(40);
             List<String> messages = play.messages();
             assertEquals(List.of("Queued 6 operations.", "Matter manipulation complete: 5 changed, 1 skipped.", "Skipped: 1 x missing items."),
                     messages.subList(0, 3));
 
-            // Mirrored along x, then turned a quarter about y: the row runs along z from the stairs, now facing north;
+            // Mirrored along x, then turned a quarter about y: the row runs along z from the stairs, now facing north, at the nudged anchor;
             // the second copy stands east of the first, without the stairs the inventory lacked.
-            BlockPos c = new BlockPos(1309, 65, 5);
+            BlockPos c = new BlockPos(1311, 65, 5);
             assertEquals(Blocks.OAK_STAIRS.defaultBlockState().setValue(StairBlock.FACING, Direction.NORTH), host.block(c));
             assertTrue(host.block(c.east()).isAir());
             for (BlockPos copy : List.of(c, c.east())) {
@@ -88,17 +97,21 @@ class CopyTest {
             host.setBlock(pin, Blocks.STONE.defaultBlockState());
             play.mark(a);
             play.mark(b);
-            play.mark(pin);
-            BlockPos c = play.state().coordC().orElseThrow();
             play.messages();
+            // Sneak-use on the block while the paste follows the aim places it there at once.
             host.ticks(20);
+            host.moveTo(new Vec3(1340.5, 65, 200.5), 0, 0);
+            host.lookAt(pin, Direction.UP);
             host.sneak(true);
             host.use();
             host.sneak(false);
             host.tick();
-            assertTrue(play.messages().get(0).startsWith("Compiling copy plan: inspecting source "));
-            host.ticks(20);
+            assertEquals(List.of("Compiling copy plan: inspecting source 0 / 32,000"), play.messages());
+            // The compile budget is partly a time budget, so a slow machine takes more ticks.
+            for (int i = 0; i < 1000 && !host.messages().get(host.messages().size() - 1).startsWith("Matter manipulation complete"); i++) host.tick();
             assertEquals(List.of("Queued 3 operations.", "Matter manipulation complete: 3 changed, 0 skipped."), play.messages());
+            // The paste's bottom centre sits on the block.
+            BlockPos c = new BlockPos(1321, 65, 181);
             assertEquals(Blocks.STONE, host.block(c).getBlock());
             assertEquals(Blocks.OAK_PLANKS, host.block(c.offset(20, 6, 20)).getBlock());
             assertEquals(Blocks.OAK_LOG, host.block(c.offset(39, 19, 39)).getBlock());

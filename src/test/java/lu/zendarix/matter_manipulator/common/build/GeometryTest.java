@@ -18,9 +18,12 @@ import lu.zendarix.matter_manipulator.common.registry.ModItems;
 import lu.zendarix.matter_manipulator.common.state.ToolState;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -49,6 +52,7 @@ class GeometryTest {
             assertEquals(Optional.of(b), client.coordB());
             assertEquals(Blocks.STONE.defaultBlockState(), client.slot(BlockSlot.VOLUME).orElseThrow().resolve());
 
+            // Each placement of the captured stone costs twice the tier's FE per block.
             // Nine cells: A already holds stone, B's dirt stays (remove mode None), five stones cover five cells.
             play.start(40);
             List<String> messages = play.messages();
@@ -152,6 +156,72 @@ class GeometryTest {
             assertEquals(5, cells(host, a, end, Blocks.STONE).size());
             assertEquals(8, play.count(Items.STONE));
             assertEquals(0, play.energy());
+        }
+    }
+
+    @Test
+    void removeModeAllClearsTheCellsFirstAndARunningBuildRefusesAnotherAndStopsWithoutItsTool() {
+        try (Play play = new Play()) {
+            Host host = play.host;
+            play.hold(ModItems.MKI.get(), 1_000_000);
+            host.give(new ItemStack(Items.STONE, 64));
+            BlockPos a = new BlockPos(1070, 64, 50), b = new BlockPos(1071, 64, 51);
+            host.setBlock(a, Blocks.STONE.defaultBlockState());
+            host.setBlock(b, Blocks.DIRT.defaultBlockState());
+            host.setBlock(new BlockPos(1071, 64, 50), Blocks.OAK_LOG.defaultBlockState());
+            play.mark(a);
+            play.mark(b);
+            play.press(MMKey.CYCLE_REMOVE);
+            play.press(MMKey.CYCLE_REMOVE);
+            play.start(20);
+            assertEquals(4, cells(host, a, b, Blocks.STONE).size());
+            assertEquals(List.of(1, 1, 64 - 3), List.of(play.count(Items.DIRT), play.count(Items.OAK_LOG), play.count(Items.STONE)));
+
+            // The prototype lays three blocks a tick: a 10 x 10 floor is still going when the player starts again.
+            play.hold(ModItems.PROTOTYPE.get(), 1_000_000);
+            host.give(new ItemStack(Items.STONE, 64));
+            host.give(new ItemStack(Items.STONE, 64));
+            BlockPos c = new BlockPos(1080, 64, 50), d = new BlockPos(1089, 64, 59);
+            host.setBlock(c, Blocks.STONE.defaultBlockState());
+            host.setBlock(d, Blocks.STONE.defaultBlockState());
+            play.mark(c);
+            play.mark(d);
+            play.messages();
+            play.start(0);
+            play.start(1);
+            assertEquals(List.of("Queued 100 operations.", "A Matter Manipulator Geometry job is still active (working): 35 of 100 operations left; "
+                    + "64 changed, 0 skipped, 1 already in place; last change 0 ticks ago; last result: changed."), play.messages());
+            host.hold(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            host.ticks(5);
+            assertEquals(List.of("Build stopped: the Matter Manipulator that started it is no longer in your inventory (67 changed, 0 skipped)."),
+                    play.messages());
+            assertEquals(69, cells(host, c, d, Blocks.STONE).size());
+        }
+    }
+
+    @Test
+    void withFloatingPlacementAUseInTheAirMarksAndTheAimIsTheSecondCorner() {
+        try (Play play = new Play()) {
+            Host host = play.host;
+            host.creative(true);
+            play.hold(ModItems.MKIII.get(), 0);
+            play.press(MMKey.TOGGLE_FLOATING_PLACEMENT);
+            // Looking straight up, the mark lands a reach (4.5 blocks) above the eyes.
+            host.moveTo(new Vec3(1060.5, 64, 30.5), 0, -90);
+            host.use();
+            play.start(5);
+            assertEquals(List.of("Stored A at 1060, 70, 30.", "No block is configured for Volumes."), play.messages());
+
+            BlockPos stone = new BlockPos(1063, 63, 30);
+            host.setBlock(stone, Blocks.STONE.defaultBlockState());
+            host.moveTo(new Vec3(1063.5, 64, 30.5), 0, 0);
+            host.lookAt(stone, Direction.UP);
+            play.press(MMKey.PICK_BLOCK);
+            host.moveTo(new Vec3(1063.5, 64, 30.5), 0, -90);
+            play.start(20);
+            assertEquals(List.of("Stored Volumes as minecraft:stone.", "Queued 4 operations.", "Matter manipulation complete: 4 changed, 0 skipped."),
+                    play.messages());
+            assertEquals(4, cells(host, new BlockPos(1059, 69, 29), new BlockPos(1064, 71, 31), Blocks.STONE).size());
         }
     }
 
