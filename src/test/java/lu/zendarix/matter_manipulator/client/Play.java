@@ -1,0 +1,111 @@
+package lu.zendarix.matter_manipulator.client;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.RecordComponent;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.Host;
+
+import lu.zendarix.matter_manipulator.client.gui.ManipulatorScreen;
+import lu.zendarix.matter_manipulator.common.localization.MMKey;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+
+import org.lwjgl.glfw.GLFW;
+
+/** What the tests of the client jobs share: waiting for background work, and finding a screen's button to click. */
+public final class Play {
+    private Play() {
+    }
+
+    /** What a test changed about the player, undone when it closes. */
+    public interface Scene extends AutoCloseable {
+        @Override
+        void close();
+    }
+
+    /** Closes the screen, empties both hands, stands the player up, lets go of Control and puts them back where they were. */
+    public static Scene scene(Host host) {
+        Vec3 from = host.player().position();
+        float yRot = host.player().getYRot();
+        float xRot = host.player().getXRot();
+        return () -> {
+            if (host.screen() != null) host.minecraft().setScreen(null);
+            host.holdRawKey(GLFW.GLFW_KEY_LEFT_CONTROL, false);
+            host.sneak(false);
+            host.hold(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            host.hold(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+            host.moveTo(from, yRot, xRot);
+        };
+    }
+
+    /** Ticks (and waits for the client's and server's worker threads) until the condition holds. */
+    public static void until(Host host, BooleanSupplier done) {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > deadline) throw new AssertionError("timed out; client saw " + host.clientMessages() + ", server sent " + host.messages());
+            host.tick();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Ticks as the game does, at a pace that lets the worker threads keep up. */
+    public static void idle(Host host, int ticks) {
+        int[] left = {ticks};
+        until(host, () -> left[0]-- <= 0);
+    }
+
+    /** The key mapping registered for this key. */
+    public static KeyMapping key(Host host, MMKey key) {
+        return host.keyMappings().stream().filter(mapping -> mapping.getName().equals(key.getTranslationKey())).findFirst().orElseThrow();
+    }
+
+    /** A press of the key with Control held, handled on the next tick. */
+    public static void ctrl(Host host, KeyMapping key) {
+        host.holdRawKey(GLFW.GLFW_KEY_LEFT_CONTROL, true);
+        host.press(key);
+        host.tick();
+        host.holdRawKey(GLFW.GLFW_KEY_LEFT_CONTROL, false);
+    }
+
+    /** Clicks the middle of the manipulator screen's button with this id, where the screen lays it out now. */
+    public static void click(Host host, String id) {
+        int[] box = button(host, id);
+        host.click(box[0] + box[2] / 2.0, box[1] + box[3] / 2.0);
+    }
+
+    /** x, y, width, height and enabled (1 or 0) of the screen's button with this id. */
+    public static int[] button(Host host, String id) {
+        try {
+            ManipulatorScreen screen = (ManipulatorScreen) host.screen();
+            Method layout = ManipulatorScreen.class.getDeclaredMethod("layout");
+            Method stack = ManipulatorScreen.class.getDeclaredMethod("stack");
+            layout.setAccessible(true);
+            stack.setAccessible(true);
+            Object l = layout.invoke(screen);
+            Object s = stack.invoke(screen);
+            Method buttons = ManipulatorScreen.class.getDeclaredMethod("buttons", l.getClass(), lu.zendarix.matter_manipulator.common.state.ToolState.class, net.minecraft.world.item.ItemStack.class);
+            buttons.setAccessible(true);
+            for (Object button : (List<?>) buttons.invoke(screen, l, lu.zendarix.matter_manipulator.common.state.ToolState.get((net.minecraft.world.item.ItemStack) s), s)) {
+                RecordComponent[] parts = button.getClass().getRecordComponents();
+                Object[] values = new Object[parts.length];
+                for (int i = 0; i < parts.length; i++) {
+                    parts[i].getAccessor().setAccessible(true);
+                    values[i] = parts[i].getAccessor().invoke(button);
+                }
+                if (values[0].equals(id)) return new int[]{(int) values[1], (int) values[2], (int) values[3], (int) values[4], (boolean) values[10] ? 1 : 0};
+            }
+            throw new AssertionError("no button " + id);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
