@@ -1,5 +1,6 @@
 package lu.zendarix.matter_manipulator.client;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.RecordComponent;
 import java.util.List;
@@ -33,7 +34,9 @@ public final class Play {
         Vec3 from = host.player().position();
         float yRot = host.player().getYRot();
         float xRot = host.player().getXRot();
+        boolean creative = host.player().getAbilities().instabuild;
         return () -> {
+            host.creative(creative);
             if (host.screen() != null) host.minecraft().setScreen(null);
             host.holdRawKey(GLFW.GLFW_KEY_LEFT_CONTROL, false);
             host.sneak(false);
@@ -80,6 +83,17 @@ public final class Play {
     public static void click(Host host, String id) {
         int[] box = button(host, id);
         host.click(box[0] + box[2] / 2.0, box[1] + box[3] / 2.0);
+    }
+
+    /** The line the manipulator screen's library page shows under its list, or null. */
+    public static String libraryLine(Host host) {
+        try {
+            Field line = ManipulatorScreen.class.getDeclaredField("libraryMessage");
+            line.setAccessible(true);
+            return (String) line.get(host.screen());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** x, y, width, height and enabled (1 or 0) of the screen's button with this id. */
