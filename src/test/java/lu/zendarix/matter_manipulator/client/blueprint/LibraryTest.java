@@ -92,6 +92,7 @@ class LibraryTest {
 
             // Sneak-use pastes it at the anchor the aim gives.
             host.key(GLFW.GLFW_KEY_ESCAPE);
+            Play.idle(host, 20); // planning actions are spaced apart
             host.lookAt(new BlockPos(3300, 63, 0), Direction.UP);
             host.sneak(true);
             host.use();
