@@ -12,6 +12,7 @@ import lu.zendarix.matter_manipulator.client.gui.ManipulatorScreen;
 import lu.zendarix.matter_manipulator.common.localization.MMKey;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
@@ -86,11 +87,11 @@ public final class Play {
     }
 
     /** The line the manipulator screen's library page shows under its list, or null. */
-    public static String libraryLine(Host host) {
+    public static String libraryLine(Screen screen) {
         try {
             Field line = ManipulatorScreen.class.getDeclaredField("libraryMessage");
             line.setAccessible(true);
-            return (String) line.get(host.screen());
+            return (String) line.get(screen);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -20,6 +20,7 @@ import lu.zendarix.matter_manipulator.common.registry.ModItems;
 import lu.zendarix.matter_manipulator.common.state.CapturedBlock;
 import lu.zendarix.matter_manipulator.common.state.ToolState;
 
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
@@ -48,6 +49,7 @@ class LibraryTest {
         host.press(Play.key(host, MMKey.MODE_BLUEPRINT));
         host.press(ClientEvents.OPEN_MENU);
         host.ticks(2);
+        host.frame();
         Play.click(host, "library");
     }
 
@@ -81,8 +83,8 @@ class LibraryTest {
             assertTrue(names.contains("Torn 14") && !names.contains("Annex 14"), names.toString());
             select(host, "Torn 14");
             host.key(GLFW.GLFW_KEY_ENTER);
-            Play.until(host, () -> Play.libraryLine(host) != null);
-            assertTrue(Play.libraryLine(host).startsWith("Could not read the blueprint file Torn 14.mmbp: "), Play.libraryLine(host));
+            Play.until(host, () -> Play.libraryLine(host.screen()) != null);
+            assertTrue(Play.libraryLine(host.screen()).startsWith("Could not read the blueprint file Torn 14.mmbp: "), Play.libraryLine(host.screen()));
 
             // Loading uploads the blueprint in two chunks; the server binds it to the tool.
             select(host, "Hall 14");
@@ -103,6 +105,43 @@ class LibraryTest {
             assertTrue(host.block(c.east()).isAir());
             Files.delete(file("Hall 14"));
             Files.delete(file("Torn 14"));
+        }
+    }
+
+    @Test
+    void copyToTheClipboardRefusesOtherTextAndPastesBackEvenWrappedOverLines() throws Exception {
+        Host host = TestGame.host();
+        try (Play.Scene scene = Play.scene(host)) {
+            Blueprint gate = blueprint("Gate 15", new BlockPos(3, 3, 1));
+            BlueprintFiles.write(file("Gate 15"), gate.fileStream());
+            host.moveTo(new Vec3(3400.5, 64, 0.5), 0, 0);
+            openLibrary(host);
+            select(host, "Gate 15");
+            Play.click(host, "library_copy");
+            Play.until(host, () -> Play.libraryLine(host.screen()) != null);
+            String copied = host.minecraft().keyboardHandler.getClipboard();
+            assertEquals("Copied \"Gate 15\" to the clipboard (" + copied.length() + " characters).", Play.libraryLine(host.screen()));
+            assertTrue(copied.startsWith("mmbp1:"), copied);
+
+            host.minecraft().keyboardHandler.setClipboard("Gate 15, see the file");
+            Play.click(host, "library_paste");
+            Play.until(host, () -> Play.libraryLine(host.screen()).startsWith("The clipboard"));
+            assertEquals("The clipboard holds no blueprint string (one starts with mmbp1:).", Play.libraryLine(host.screen()));
+
+            // The string as a chat or a mail may wrap it; pasted back into a library that lost the file, it is saved again.
+            Files.delete(file("Gate 15"));
+            host.minecraft().keyboardHandler.setClipboard("  " + String.join("\n", copied.split("(?<=\\G.{40})")) + "\n");
+            Play.click(host, "library_paste");
+            // The page then goes, as its 3D view can't be drawn here yet (issue 8); the bake goes on over frames.
+            Screen page = host.screen();
+            host.key(GLFW.GLFW_KEY_ESCAPE);
+            Play.until(host, () -> {
+                host.frame();
+                return Play.libraryLine(page).startsWith("Saved");
+            });
+            assertEquals("Saved Gate 15.mmbp from the clipboard to your library.", Play.libraryLine(page));
+            assertEquals(gate.header(), BlueprintFiles.readHeader(file("Gate 15")));
+            Files.delete(file("Gate 15"));
         }
     }
 }
