@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's GuiGraphics: nothing is drawn; the pose stack is real and text calls return their end x.
+// Stand-in for Minecraft's GuiGraphics: nothing is drawn; the pose stack is real, text calls return their end x and keep the text, so a run can read it.
 package net.minecraft.client.gui;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -17,6 +18,7 @@ public class GuiGraphics {
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
     private final MultiBufferSource.BufferSource bufferSource;
+    private final List<String> drawnText = new ArrayList<>();
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
@@ -56,6 +58,7 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        drawnText.add(text);
         return x + font.width(text) + (dropShadow ? 1 : 0);
     }
 
@@ -68,7 +71,13 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
+        drawnText.add(text.getString());
         return x + font.width(text) + (dropShadow ? 1 : 0);
+    }
+
+    /** The text drawn so far, in order. */
+    public List<String> drawnText() {
+        return drawnText;
     }
 
     public void renderItem(ItemStack stack, int x, int y) {

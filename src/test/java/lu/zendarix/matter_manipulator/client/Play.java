@@ -11,7 +11,9 @@ import host.Host;
 import lu.zendarix.matter_manipulator.client.gui.ManipulatorScreen;
 import lu.zendarix.matter_manipulator.common.localization.MMKey;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -84,6 +86,14 @@ public final class Play {
     public static void click(Host host, String id) {
         int[] box = button(host, id);
         host.click(box[0] + box[2] / 2.0, box[1] + box[3] / 2.0);
+    }
+
+    /** The text the HUD layers draw over the world now, as a frame draws them. */
+    public static List<String> hud(Host host) {
+        GuiGraphics graphics = new GuiGraphics(host.minecraft(), host.minecraft().renderBuffers().bufferSource());
+        host.pick();
+        for (var layer : host.guiLayers()) layer.layer().render(graphics, new DeltaTracker.DefaultValue(1.0F));
+        return graphics.drawnText();
     }
 
     /** The line the manipulator screen's library page shows under its list, or null. */
