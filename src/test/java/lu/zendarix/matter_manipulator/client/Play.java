@@ -32,7 +32,7 @@ public final class Play {
         void close();
     }
 
-    /** Closes the screen, empties both hands, stands the player up, lets go of Control and puts them back where they were. */
+    /** Closes the screen, empties both hands, stands the player up, lets go of Control and the modifiers and puts them back where they were. */
     public static Scene scene(Host host) {
         Vec3 from = host.player().position();
         float yRot = host.player().getYRot();
@@ -42,6 +42,8 @@ public final class Play {
             host.creative(creative);
             if (host.screen() != null) host.minecraft().setScreen(null);
             host.holdRawKey(GLFW.GLFW_KEY_LEFT_CONTROL, false);
+            host.holdKey(ClientEvents.NUDGE_MODIFIER, false);
+            host.holdKey(ClientEvents.RESIZE_MODIFIER, false);
             host.sneak(false);
             host.hold(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             host.hold(InteractionHand.OFF_HAND, ItemStack.EMPTY);
