@@ -89,7 +89,8 @@ class KeysTest {
             host.tick();
             assertEquals("Look at a block to pick it.", host.clientMessages().get(host.clientMessages().size() - 1));
 
-            // Control and V start the build.
+            // Control and V start the build (a moment after the last planning action, as the throttle asks).
+            Play.idle(host, 20);
             Play.ctrl(host, ClientEvents.PASTE);
             Play.until(host, () -> host.block(a.east()).is(Blocks.GLASS));
 

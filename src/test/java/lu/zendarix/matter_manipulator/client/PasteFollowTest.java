@@ -71,7 +71,8 @@ class PasteFollowTest {
             assertEquals(Optional.empty(), anchor(host));
             assertEquals("The paste follows the crosshair.", host.messages().get(host.messages().size() - 1));
 
-            // Sneak-use starts the paste at the aim (lower, as the eyes are).
+            // Sneak-use starts the paste at the aim (lower, as the eyes are), a moment after the last planning action.
+            Play.idle(host, 20);
             host.sneak(true);
             String low = hud(host, "Following ");
             host.use();

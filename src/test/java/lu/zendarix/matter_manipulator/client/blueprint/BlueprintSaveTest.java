@@ -53,6 +53,7 @@ class BlueprintSaveTest {
             host.key(GLFW.GLFW_KEY_ENTER);
             assertInstanceOf(ManipulatorScreen.class, host.screen());
             host.type("Tower 13");
+            Play.idle(host, 20); // planning actions (a save is one) are spaced apart
             host.key(GLFW.GLFW_KEY_ENTER);
             assertNull(host.screen());
 
