@@ -10,6 +10,7 @@ import host.Host;
 
 import lu.zendarix.matter_manipulator.client.gui.ManipulatorScreen;
 import lu.zendarix.matter_manipulator.common.localization.MMKey;
+import lu.zendarix.matter_manipulator.common.state.ToolState;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
@@ -21,7 +22,10 @@ import net.minecraft.world.phys.Vec3;
 
 import org.lwjgl.glfw.GLFW;
 
-/** What the tests of the client jobs share: waiting for background work, and finding a screen's button to click. */
+/**
+ * What the tests of the client and blueprint jobs share: a scene put back as found, waiting for ticks and worker threads,
+ * keys with Control, and reading what the player sees (HUD text, the library page's line, where a screen button lies).
+ */
 public final class Play {
     private Play() {
     }
@@ -109,25 +113,22 @@ public final class Play {
         }
     }
 
-    /** x, y, width, height and enabled (1 or 0) of the screen's button with this id. */
+    /** x, y, width, height and enabled (1 or 0) of the manipulator screen's button with this id, as the screen lays it out now. */
     public static int[] button(Host host, String id) {
         try {
-            ManipulatorScreen screen = (ManipulatorScreen) host.screen();
             Method layout = ManipulatorScreen.class.getDeclaredMethod("layout");
             Method stack = ManipulatorScreen.class.getDeclaredMethod("stack");
-            layout.setAccessible(true);
-            stack.setAccessible(true);
-            Object l = layout.invoke(screen);
-            Object s = stack.invoke(screen);
-            Method buttons = ManipulatorScreen.class.getDeclaredMethod("buttons", l.getClass(), lu.zendarix.matter_manipulator.common.state.ToolState.class, net.minecraft.world.item.ItemStack.class);
-            buttons.setAccessible(true);
-            for (Object button : (List<?>) buttons.invoke(screen, l, lu.zendarix.matter_manipulator.common.state.ToolState.get((net.minecraft.world.item.ItemStack) s), s)) {
+            Method buttons = ManipulatorScreen.class.getDeclaredMethod("buttons", layout.getReturnType(), ToolState.class, ItemStack.class);
+            for (Method method : List.of(layout, stack, buttons)) method.setAccessible(true);
+            ItemStack tool = (ItemStack) stack.invoke(host.screen());
+            for (Object button : (List<?>) buttons.invoke(host.screen(), layout.invoke(host.screen()), ToolState.get(tool), tool)) {
                 RecordComponent[] parts = button.getClass().getRecordComponents();
                 Object[] values = new Object[parts.length];
                 for (int i = 0; i < parts.length; i++) {
                     parts[i].getAccessor().setAccessible(true);
                     values[i] = parts[i].getAccessor().invoke(button);
                 }
+                // The record's parts: id, x, y, width, height, ..., enabled (the eleventh).
                 if (values[0].equals(id)) return new int[]{(int) values[1], (int) values[2], (int) values[3], (int) values[4], (boolean) values[10] ? 1 : 0};
             }
             throw new AssertionError("no button " + id);

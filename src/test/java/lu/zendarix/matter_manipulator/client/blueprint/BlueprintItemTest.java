@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import host.Host;
@@ -54,7 +55,7 @@ class BlueprintItemTest {
         host.use();
         Play.until(host, () -> host.messages().size() > seen);
         Play.idle(host, 3);
-        List<String> said = new java.util.ArrayList<>(host.messages().subList(seen, host.messages().size()));
+        List<String> said = new ArrayList<>(host.messages().subList(seen, host.messages().size()));
         said.addAll(host.clientMessages().subList(seenClient, host.clientMessages().size()));
         return said;
     }
@@ -86,7 +87,7 @@ class BlueprintItemTest {
 
             // Sneak-use reads it from the world's store back into the library, from which the file was removed.
             Files.delete(file);
-            host.ticks(25);
+            Play.idle(host, 20); // item uses are a second apart
             host.sneak(true);
             List<String> read = use(host);
             assertTrue(read.contains("Sending blueprint \"Arch 16\" to your library."), read.toString());
@@ -95,6 +96,7 @@ class BlueprintItemTest {
                 return host.clientMessages().contains("Blueprint written to Arch 16.mmbp.");
             });
             assertEquals(arch.header(), BlueprintFiles.readHeader(file));
+            Files.delete(file);
         }
     }
 
@@ -102,12 +104,14 @@ class BlueprintItemTest {
     void theNoticeOfABlueprintMissingFromTheLibraryComesOnceUntilTheLibraryIsRefreshed() {
         Host host = TestGame.host();
         try (Play.Scene scene = Play.scene(host)) {
-            String notice = "The server needs a blueprint that is not in your library (" + blueprint("Lost 16", Blocks.OAK_STAIRS).header().hash().substring(0, 8) + ").";
+            Blueprint lost = blueprint("Lost 16", Blocks.OAK_STAIRS);
+            String notice = "The server needs a blueprint that is not in your library (" + lost.header().hash().substring(0, 8) + ").";
             host.moveTo(new Vec3(3150.5, 64, 0.5), 0, -90);
-            host.hold(InteractionHand.OFF_HAND, toolFor(blueprint("Lost 16", Blocks.OAK_STAIRS)));
+            host.hold(InteractionHand.OFF_HAND, toolFor(lost));
             host.hold(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BLUEPRINT.get()));
             Play.idle(host, 100);
             assertTrue(use(host).contains(notice));
+            // The server asks again after 100 ticks, but the client doesn't say it again.
             Play.idle(host, 100);
             assertFalse(use(host).contains(notice));
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import host.Host;
@@ -71,6 +72,7 @@ class BlueprintSaveTest {
             assertEquals(Blocks.OAK_STAIRS.defaultBlockState(), saved.at(1).state().resolve());
             assertEquals(Blocks.GLASS.defaultBlockState(), saved.at(11).state().resolve());
             assertTrue(saved.fileStream().length > saved.stream().length, "the file holds a baked preview");
+            Files.delete(file);
         }
     }
 }
