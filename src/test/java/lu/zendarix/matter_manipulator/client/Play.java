@@ -36,13 +36,15 @@ public final class Play {
         void close();
     }
 
-    /** Closes the screen, empties both hands, stands the player up, lets go of Control and the modifiers and puts them back where they were. */
+    /** Closes the screen, empties both hands, stands the player up, lets go of Control and the modifiers, puts back the clipboard and the player where they were. */
     public static Scene scene(Host host) {
         Vec3 from = host.player().position();
         float yRot = host.player().getYRot();
         float xRot = host.player().getXRot();
         boolean creative = host.player().getAbilities().instabuild;
+        String clipboard = host.minecraft().keyboardHandler.getClipboard();
         return () -> {
+            host.minecraft().keyboardHandler.setClipboard(clipboard);
             host.creative(creative);
             if (host.screen() != null) host.minecraft().setScreen(null);
             host.holdRawKey(GLFW.GLFW_KEY_LEFT_CONTROL, false);

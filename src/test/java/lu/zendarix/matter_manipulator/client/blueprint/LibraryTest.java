@@ -20,6 +20,7 @@ import lu.zendarix.matter_manipulator.common.registry.ModItems;
 import lu.zendarix.matter_manipulator.common.state.CapturedBlock;
 import lu.zendarix.matter_manipulator.common.state.ToolState;
 
+import net.minecraft.Util;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -73,6 +74,8 @@ class LibraryTest {
             host.creative(true);
             openLibrary(host);
             assertTrue(BlueprintLibrary.entries().stream().anyMatch(entry -> entry.header().name().equals("Annex 14")));
+            Play.click(host, "open_folder");
+            assertTrue(Util.getPlatform().openedFiles().contains(BlueprintLibrary.folder().toFile()));
 
             // A file changed in place shows once the page is refreshed; its damaged cells are reported when it is loaded.
             byte[] torn = blueprint("Torn 14", new BlockPos(2, 2, 2)).stream();
