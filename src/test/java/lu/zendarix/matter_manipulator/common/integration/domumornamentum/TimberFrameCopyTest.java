@@ -26,7 +26,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class TimberFrameCopyTest {
-    private static final int X = 3300;
+    private static final int X = 6700;
 
     /** J33: a two-frame timber column copied with the tool is joined like its source, textures and model cache included. */
     @Test

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 /** J27: GTCEu pipes and machines copied (turned), moved and laid as a cable, from the host as it ships. */
 class GtceuIntegrationTest {
-    private static final BlockPos BASE = new BlockPos(3000, 64, 0);
+    private static final BlockPos BASE = new BlockPos(6000, 64, 0);
 
     @Test
     void machinesAndPipesAreCopiedTurnedMovedAndLaidAsACable() {
@@ -57,10 +57,10 @@ class GtceuIntegrationTest {
         for (BlockPos glass : new BlockPos[]{BASE.offset(0, 0, 4), BASE.offset(3, 0, 4), BASE.offset(0, 0, 8), BASE.offset(3, 0, 8)}) {
             host.setBlock(glass, Blocks.GLASS.defaultBlockState());
         }
-        host.moveTo(new Vec3(3001.5, 65, 2.5), 0, 90);
+        host.moveTo(new Vec3(6001.5, 65, 2.5), 0, 90);
         host.creative(true);
         try {
-            // Copy the row turned a quarter about Y, pinned on the glass: it lands along z from (3000, 65, 3).
+            // Copy the row turned a quarter about Y, pinned on the glass: it lands along z from (6000, 65, 3).
             Play.selectTool(host, MMKey.MODE_COPY);
             host.press(Play.key(host, MMKey.ROTATE_Y));
             Play.mark(host, BASE);
@@ -86,7 +86,7 @@ class GtceuIntegrationTest {
             assertEquals(1.1F, hatchCopy.getDurationMultiplier());
 
             // A cable of the picked pipe from above one glass to above the other: each piece joins its neighbours.
-            host.moveTo(new Vec3(3001.5, 65, 7.5), 0, 90);
+            host.moveTo(new Vec3(6001.5, 65, 7.5), 0, 90);
             Play.selectTool(host, MMKey.MODE_CABLE);
             host.lookAt(BASE.offset(3, 1, 4), Direction.UP);
             host.press(Play.key(host, MMKey.PICK_BLOCK));

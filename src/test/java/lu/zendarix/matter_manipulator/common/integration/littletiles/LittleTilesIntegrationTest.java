@@ -32,7 +32,7 @@ import team.creative.littletiles.common.math.box.LittleBox;
 
 /** J31: LittleTiles blocks refuse a copy; a whole door structure moves turned, its own fields turned with it. */
 class LittleTilesIntegrationTest {
-    private static final BlockPos BASE = new BlockPos(5000, 64, 0);
+    private static final BlockPos BASE = new BlockPos(6500, 64, 0);
 
     @Test
     void copiesAreRefusedAndAWholeStructureMovesWithItsFieldsTurned() {
@@ -52,7 +52,7 @@ class LittleTilesIntegrationTest {
         ((BETiles) host.level().getBlockEntity(BASE)).addStructure(StructureParentCollection.main(tiles(), door));
         ((BETiles) host.level().getBlockEntity(BASE.east())).addStructure(StructureParentCollection.child(tiles(), new BlockPos(-1, 0, 0)));
         host.setBlock(BASE.offset(0, 0, 4), Blocks.GLASS.defaultBlockState());
-        host.moveTo(new Vec3(5000.5, 65, 2.5), 0, 90);
+        host.moveTo(new Vec3(6500.5, 65, 2.5), 0, 90);
         host.creative(true);
         try {
             Play.selectTool(host, MMKey.MODE_COPY);

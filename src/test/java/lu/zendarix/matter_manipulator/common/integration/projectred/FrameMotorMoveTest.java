@@ -26,7 +26,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class FrameMotorMoveTest {
-    private static final int X = 3400;
+    private static final int X = 6800;
 
     /** J30: a frame motor moved and turned together with the wire lying on its face connects to that wire at the destination. */
     @Test
