@@ -89,6 +89,11 @@ public final class Play implements AutoCloseable {
     /** Pins the following paste on the top of a block, then sneak-uses to start the build and lets it run. */
     public void paste(BlockPos on) {
         use(on, Direction.UP, false);
+        start(on);
+    }
+
+    /** Sneak-uses on a block to start the build, and lets it run. */
+    public void start(BlockPos on) {
         use(on, Direction.UP, true);
         host.ticks(40);
     }
