@@ -96,6 +96,60 @@ class Ae2Test {
         }
     }
 
+    /** One request at a time, each item in turn: a busy CPU is waited for, an item without a pattern fails, a lost link stops. */
+    @Test
+    void missingItemsAreCraftedInTurnAndARequestStopsWhenTheLinkIsLost() throws Exception {
+        try (Play play = new Play(false)) {
+            BlockPos ap = new BlockPos(5505, 100, 5);
+            play.host.setBlock(ap, AEBlocks.WIRELESS_ACCESS_POINT.defaultBlockState());
+            WirelessAccessPointBlockEntity point = (WirelessAccessPointBlockEntity) play.host.level().getBlockEntity(ap);
+            Grid grid = new Grid();
+            point.setGrid(grid);
+            grid.getCraftingService().addPattern(new GenericStack(AEItemKey.of(AEItems.SPEED_CARD), 1), List.of(new GenericStack(AEItemKey.of(Items.IRON_INGOT), 2)));
+            grid.getCraftingService().addPattern(new GenericStack(AEItemKey.of(AEParts.GLASS_CABLE), 1), List.of(new GenericStack(AEItemKey.of(Items.IRON_INGOT), 1)));
+            grid.getCraftingService().addPattern(new GenericStack(AEItemKey.of(Items.REDSTONE), 1), List.of(new GenericStack(AEItemKey.of(Items.IRON_INGOT), 1)));
+            grid.getCraftingService().addCpu(1024);
+            store(grid, new ItemStack(Items.IRON_INGOT, 100));
+            // Another job keeps the only CPU busy for 30 ticks.
+            var job = grid.getCraftingService().beginCraftingCalculation(play.host.level(), null, AEItemKey.of(Items.REDSTONE), 30, null);
+            play.host.tick();
+            grid.getCraftingService().submitJob(job.get(), null, null, false, IActionSource.ofPlayer(null));
+
+            BlockPos a = new BlockPos(5500, 100, 0);
+            play.host.setBlock(a, AEBlocks.CABLE_BUS.defaultBlockState());
+            bus(play, a).getCableBus().addPart(AEParts.GLASS_CABLE.asItem(), null, null);
+            ExportBusPart export = bus(play, a).getCableBus().addPart(AEParts.EXPORT_BUS.asItem(), Direction.NORTH, null);
+            ((AppEngInternalInventory) export.getSubInventory(ISegmentedInventory.UPGRADES)).setItemDirect(0, AEItems.SPEED_CARD.stack(2));
+            BlockPos ground = new BlockPos(5510, 99, 0);
+            play.host.setBlock(ground, Blocks.STONE.defaultBlockState());
+            play.ctrl("copy");
+            play.mark(a, a);
+            play.use(ground, Direction.UP, false);
+            ItemStack tool = play.host.player().getMainHandItem();
+            GridLinkables.get(tool.getItem()).link(tool, GlobalPos.of(Level.OVERWORLD, ap));
+            play.messages();
+
+            // While the CPU is busy the request waits; a second one is refused, and losing the link drops the first.
+            play.press("request_missing");
+            play.host.ticks(20);
+            play.press("request_missing");
+            point.setActive(false);
+            play.host.tick();
+            assertEquals(List.of("Calculating 3 separate AE2 crafting jobs.", "A missing-material crafting request is already active.",
+                    "The linked AE2 network is unavailable or out of range."), play.messages());
+            // Linked again once the CPU is free: the cable is crafted, the export bus has no pattern, and the speed
+            // cards wait for the CPU to finish the cable.
+            point.setActive(true);
+            play.host.ticks(20);
+            play.press("request_missing");
+            play.host.ticks(5);
+            assertEquals(List.of("Calculating 3 separate AE2 crafting jobs.", "Requested 1x item.ae2.fluix_glass_cable from AE2.",
+                    "Could not request 1x item.ae2.export_bus: the full amount cannot be crafted with the available patterns and ingredients.",
+                    "Requested 2x item.ae2.speed_card from AE2.", "AE2 requests complete: 2 submitted, 1 failed."), play.messages());
+            assertEquals("AEItemKey[1 minecraft:iron_ingot]=65 AEItemKey[1 minecraft:redstone]=30 AEItemKey[1 ae2:fluix_glass_cable]=1 AEItemKey[1 ae2:speed_card]=2 ", stored(grid));
+        }
+    }
+
     private static void assertBus(Play play, BlockPos pos, Direction exportSide, Direction facadeSide) {
         CableBusBlockEntity bus = bus(play, pos);
         ExportBusPart export = (ExportBusPart) bus.getCableBus().getPart(exportSide);
