@@ -12,8 +12,10 @@ import com.mojang.authlib.GameProfile;
 import lu.zendarix.matter_manipulator.common.integration.Play;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
@@ -21,7 +23,9 @@ import org.junit.jupiter.api.Test;
 import sonar.fluxnetworks.common.connection.FluxNetwork;
 import sonar.fluxnetworks.common.connection.FluxNetworkData;
 import sonar.fluxnetworks.common.device.TileFluxDevice;
+import sonar.fluxnetworks.api.FluxDataComponents;
 import sonar.fluxnetworks.register.RegistryBlocks;
+import sonar.fluxnetworks.register.RegistryItems;
 
 class FluxNetworksTest {
     @Test
@@ -61,6 +65,47 @@ class FluxNetworksTest {
             assertTrue(play.host.block(new BlockPos(5109, 100, 0)).isAir());
             assertDevice(play, new BlockPos(5119, 100, 0), "Intake", 3, ours);
             assertDevice(play, new BlockPos(5120, 100, 0), "Outlet", -2, FluxNetwork.INVALID);
+        }
+    }
+
+    @Test
+    void copyOntoDevicesRewritesOwnSettingsRefusesOthersAndSpendsNoChargedStorage() {
+        try (Play play = new Play(false)) {
+            ServerPlayer other = new ServerPlayer(play.host.server(), play.host.level(), new GameProfile(UUID.randomUUID(), "Other"));
+            FluxNetwork ours = FluxNetworkData.get().createNetwork(play.host.player(), "Ours");
+            FluxNetwork foreign = FluxNetworkData.get().createNetwork(other, "Theirs");
+            BlockPos a = new BlockPos(5150, 100, 0);
+            BlockPos c = new BlockPos(5150, 100, 3);
+            for (BlockPos pos : new BlockPos[] {a, a.offset(1, 0, 0)}) play.host.setBlock(pos, RegistryBlocks.FLUX_PLUG.get().defaultBlockState());
+            play.host.setBlock(a.offset(2, 0, 0), RegistryBlocks.BASIC_FLUX_STORAGE.get().defaultBlockState());
+            device(play, a, "Intake", 3, ours);
+            device(play, a.offset(1, 0, 0), "Outlet", -2, foreign);
+            device(play, a.offset(2, 0, 0), "Bank", 1, ours);
+            BlockPos ground = c.offset(1, -1, 0);
+            play.host.setBlock(ground, Blocks.STONE.defaultBlockState());
+            ItemStack charged = new ItemStack(RegistryItems.BASIC_FLUX_STORAGE.get());
+            charged.set(FluxDataComponents.STORED_ENERGY, 5000L);
+            play.host.give(charged);
+
+            play.ctrl("copy");
+            play.mark(a, a.offset(2, 0, 0));
+            play.use(ground, Direction.UP, false);
+            // Meanwhile plugs were placed where the first two land: ours, and one of theirs.
+            for (BlockPos pos : new BlockPos[] {c, c.offset(1, 0, 0)}) play.host.setBlock(pos, RegistryBlocks.FLUX_PLUG.get().defaultBlockState());
+            device(play, c, "Old", 0, ours);
+            device(play, c.offset(1, 0, 0), "Theirs", 0, foreign);
+            play.start(ground);
+            // Our plug takes the copied settings; theirs is left as it was; the charged storage isn't spent.
+            List<String> said = play.messages();
+            assertEquals(List.of("Matter manipulation complete: 1 changed, 2 skipped.", "Skipped: 1 x the block is already there, but its "
+                    + "configuration could not be changed in place without adding, removing or replacing what it holds; 1 x missing items.",
+                    "Missing copied components: 1x block.fluxnetworks.basic_flux_storage"), said.subList(said.size() - 3, said.size()));
+            assertDevice(play, c, "Intake", 3, ours);
+            TileFluxDevice theirs = (TileFluxDevice) play.host.level().getBlockEntity(c.offset(1, 0, 0));
+            assertEquals(List.of("Theirs", 0, other.getUUID()), List.of(theirs.getCustomName(), theirs.getRawPriority(), theirs.getOwnerUUID()));
+            assertTrue(play.host.block(c.offset(2, 0, 0)).isAir());
+            ItemStack kept = play.host.player().getInventory().items.get(1);
+            assertEquals(List.of(RegistryItems.BASIC_FLUX_STORAGE.get(), 5000L), List.of(kept.getItem(), kept.get(FluxDataComponents.STORED_ENERGY)));
         }
     }
 
