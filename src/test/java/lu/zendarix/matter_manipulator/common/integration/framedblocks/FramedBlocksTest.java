@@ -22,6 +22,7 @@ import xfacthd.framedblocks.api.block.blockentity.FramedBlockEntity;
 import xfacthd.framedblocks.api.block.blockentity.FramedDoubleBlockEntity;
 import xfacthd.framedblocks.api.camo.block.BlockCamoContainer;
 import xfacthd.framedblocks.common.FBContent;
+import xfacthd.framedblocks.common.blockentity.doubled.slab.FramedAdjustableDoubleBlockEntity;
 import xfacthd.framedblocks.common.blockentity.special.FramedCollapsibleBlockEntity;
 import xfacthd.framedblocks.common.blockentity.special.FramedOwnableBlockEntity;
 import xfacthd.framedblocks.common.blockentity.special.FramedStorageBlockEntity;
@@ -83,10 +84,55 @@ class FramedBlocksTest {
             assertEquals(play.host.player().getUUID(), ((FramedOwnableBlockEntity) framed(play, chest)).getOwner());
             assertTrue(play.host.block(c.offset(0, 0, 4)).isAir());
             // Everything given was spent but the water-camo cube; the replaced chest came back with its diamonds.
-            assertEquals(List.of("1 framedblocks:framed_cube", "1 framedblocks:framed_chest", "3 minecraft:diamond"),
-                    play.host.player().getInventory().items.stream().filter(stack -> !stack.isEmpty())
-                            .filter(stack -> !stack.is(ModItems.MKIII.get())).map(ItemStack::toString).toList());
+            assertEquals(List.of("1 framedblocks:framed_cube", "1 framedblocks:framed_chest", "3 minecraft:diamond"), leftovers(play));
         }
+    }
+
+    /** Mirrored upside down: checkered and adjustable halves trade camos; what the server or FramedBlocks won't allow is left off. */
+    @Test
+    void mirrorSwapsHalvesAndDisallowedIntangibilityOrFramedCamoIsLeftOffUnpaid() {
+        try (Play play = new Play(false)) {
+            BlockPos a = new BlockPos(5350, 100, 0);
+            play.host.setBlock(a, FBContent.BLOCK_FRAMED_CHECKERED_CUBE.get().defaultBlockState());
+            play.host.setBlock(a.offset(1, 0, 0), FBContent.BLOCK_FRAMED_ADJ_DOUBLE_SLAB.get().defaultBlockState());
+            play.host.setBlock(a.offset(2, 0, 0), FBContent.BLOCK_FRAMED_CUBE.get().defaultBlockState());
+            play.host.setBlock(a.offset(3, 0, 0), FBContent.BLOCK_FRAMED_CUBE.get().defaultBlockState());
+            framed(play, a).setCamo(new BlockCamoContainer(Blocks.STONE.defaultBlockState()), false);
+            framed(play, a).setCamo(new BlockCamoContainer(Blocks.OAK_PLANKS.defaultBlockState()), true);
+            framed(play, a.offset(1, 0, 0)).setCamo(new BlockCamoContainer(Blocks.IRON_BLOCK.defaultBlockState()), false);
+            framed(play, a.offset(1, 0, 0)).setCamo(new BlockCamoContainer(Blocks.GOLD_BLOCK.defaultBlockState()), true);
+            ((FramedAdjustableDoubleBlockEntity) framed(play, a.offset(1, 0, 0))).setFirstHeight(4);
+            framed(play, a.offset(2, 0, 0)).setCamo(new BlockCamoContainer(Blocks.GLASS.defaultBlockState()), false);
+            framed(play, a.offset(2, 0, 0)).setIntangible(true);
+            framed(play, a.offset(3, 0, 0)).setCamo(new BlockCamoContainer(FBContent.BLOCK_FRAMED_SLAB.get().defaultBlockState()), false);
+            BlockPos ground = new BlockPos(5360, 99, 0);
+            play.host.setBlock(ground, Blocks.STONE.defaultBlockState());
+            for (var item : List.of(FBContent.BLOCK_FRAMED_CHECKERED_CUBE.get(), Blocks.STONE, Blocks.OAK_PLANKS, FBContent.BLOCK_FRAMED_ADJ_DOUBLE_SLAB.get(),
+                    Blocks.IRON_BLOCK, Blocks.GOLD_BLOCK, FBContent.BLOCK_FRAMED_CUBE.get(), FBContent.BLOCK_FRAMED_CUBE.get(), Blocks.GLASS, FBContent.BLOCK_FRAMED_SLAB.get())) {
+                play.host.give(new ItemStack(item));
+            }
+            play.host.give(new ItemStack(FBContent.ITEM_PHANTOM_PASTE.get()));
+
+            play.ctrl("copy");
+            play.mark(a, a.offset(3, 0, 0));
+            play.press("mirror_y");
+            play.paste(ground);
+            BlockPos c = new BlockPos(5359, 100, 0);
+            assertEquals(List.of(Blocks.OAK_PLANKS.defaultBlockState(), Blocks.STONE.defaultBlockState()), List.of(camo(play, c, false), camo(play, c, true)));
+            assertEquals(List.of(Blocks.GOLD_BLOCK.defaultBlockState(), Blocks.IRON_BLOCK.defaultBlockState(), 12),
+                    List.of(camo(play, c.offset(1, 0, 0), false), camo(play, c.offset(1, 0, 0), true),
+                            ((FramedAdjustableDoubleBlockEntity) framed(play, c.offset(1, 0, 0))).getFirstHeight()));
+            // Intangibility is off on this server and a framed block can't be a camo: both are left off, unpaid.
+            assertEquals(List.of(Blocks.GLASS.defaultBlockState(), false), List.of(camo(play, c.offset(2, 0, 0), false), framed(play, c.offset(2, 0, 0)).isMarkedIntangible()));
+            assertTrue(framed(play, c.offset(3, 0, 0)).getCamo().isEmpty());
+            assertEquals(List.of("1 framedblocks:framed_slab", "1 framedblocks:phantom_paste"), leftovers(play));
+        }
+    }
+
+    /** What the player holds besides the tool. */
+    private static List<String> leftovers(Play play) {
+        return play.host.player().getInventory().items.stream().filter(stack -> !stack.isEmpty() && !stack.is(ModItems.MKIII.get()))
+                .map(ItemStack::toString).toList();
     }
 
     private static BlockState camo(Play play, BlockPos pos, boolean second) {
