@@ -9,9 +9,11 @@ import java.util.Set;
 import com.direwolf20.laserio.common.blockentities.LaserNodeBE;
 import com.direwolf20.laserio.common.items.cards.BaseCard;
 import com.direwolf20.laserio.common.items.cards.CardItem;
+import com.direwolf20.laserio.setup.LaserIODataComponents;
 import com.direwolf20.laserio.setup.Registration;
 
 import lu.zendarix.matter_manipulator.common.integration.Play;
+import lu.zendarix.matter_manipulator.common.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -66,6 +68,48 @@ class LaserIoTest {
             assertNode(play, new BlockPos(5220, 100, -1), Direction.EAST, 32, 2, new BlockPos(0, 0, 2));
             assertEquals(Set.of(new BlockPos(0, 0, -2)), node(play, new BlockPos(5220, 100, 1)).getConnections());
         }
+    }
+
+    /** A configured filter is paid with a blank one only, and overclockers one by one. */
+    @Test
+    void aFilterIsPaidWithABlankOneAndOverclockersOneByOne() {
+        try (Play play = new Play(false)) {
+            BlockPos a = new BlockPos(5250, 100, 0);
+            play.host.setBlock(a, Registration.LaserNode.get().defaultBlockState());
+            ItemStack card = new ItemStack(Registration.Card_Item.get());
+            BaseCard.getInventory(card).setStackInSlot(0, filter(true));
+            node(play, a).nodeSideCaches[Direction.UP.ordinal()].itemHandler.setStackInSlot(0, card);
+            node(play, a).nodeSideCaches[Direction.UP.ordinal()].itemHandler.setStackInSlot(9, new ItemStack(Registration.Overclocker_Node.get(), 2));
+            BlockPos ground = new BlockPos(5260, 99, 0);
+            play.host.setBlock(ground, Blocks.STONE.defaultBlockState());
+            play.host.give(new ItemStack(Registration.LaserNode_ITEM.get()));
+            play.host.give(new ItemStack(Registration.Card_Item.get()));
+            ItemStack otherFilter = filter(false);
+            otherFilter.set(LaserIODataComponents.FILTER_COMPARE.get(), true);
+            play.host.give(otherFilter.copy());
+            play.host.give(new ItemStack(Registration.Filter_Basic.get()));
+            play.host.give(new ItemStack(Registration.Overclocker_Node.get()));
+
+            play.ctrl("copy");
+            play.mark(a, a);
+            play.paste(ground);
+            // The card gets the filter as it was set, paid with the blank one; the filter set otherwise stays.
+            ItemStack copied = node(play, new BlockPos(5260, 100, 0)).nodeSideCaches[Direction.UP.ordinal()].itemHandler.getStackInSlot(0);
+            assertTrue(ItemStack.isSameItemSameComponents(filter(true), BaseCard.getInventory(copied).getStackInSlot(0)));
+            assertTrue(ItemStack.isSameItemSameComponents(otherFilter, play.host.player().getInventory().items.get(3)));
+            // One of the two node overclockers could be paid for.
+            assertEquals(1, node(play, new BlockPos(5260, 100, 0)).nodeSideCaches[Direction.UP.ordinal()].itemHandler.getStackInSlot(9).getCount());
+            assertTrue(play.messages().contains("Missing copied components: 1x item.laserio.overclocker_node"));
+            assertEquals(List.of(otherFilter.getItem()), play.host.player().getInventory().items.stream()
+                    .filter(stack -> !stack.isEmpty() && !stack.is(ModItems.MKIII.get())).map(ItemStack::getItem).toList());
+        }
+    }
+
+    private static ItemStack filter(boolean allow) {
+        ItemStack filter = new ItemStack(Registration.Filter_Basic.get());
+        filter.set(LaserIODataComponents.FILTER_ALLOW.get(), allow);
+        filter.set(LaserIODataComponents.FILTER_COMPARE.get(), true);
+        return filter;
     }
 
     private static void assertNode(Play play, BlockPos pos, Direction cardSide, int extract, int overclockers, BlockPos link) {
