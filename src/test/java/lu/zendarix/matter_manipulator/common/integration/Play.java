@@ -41,6 +41,8 @@ public final class Play implements AutoCloseable {
         }
         host.hold(InteractionHand.MAIN_HAND, tool);
         host.creative(creative);
+        // Past the planning throttle of whatever the player started before.
+        host.ticks(20);
         read = host.messages().size();
     }
 
