@@ -28,6 +28,8 @@ public final class Play implements AutoCloseable {
     private final ItemStack offhand;
     private final boolean creative;
     private final Vec3 position;
+    private final float yRot;
+    private final float xRot;
     private int read;
 
     public Play(boolean creative) {
@@ -35,6 +37,8 @@ public final class Play implements AutoCloseable {
         offhand = host.player().getOffhandItem().copy();
         this.creative = host.player().getAbilities().instabuild;
         position = host.player().position();
+        yRot = host.player().getYRot();
+        xRot = host.player().getXRot();
         ItemStack tool = new ItemStack(ModItems.MKIII.get());
         var energy = Capabilities.EnergyStorage.ITEM.getCapability(tool, null);
         while (energy.receiveEnergy(Integer.MAX_VALUE, false) > 0) {
@@ -110,7 +114,7 @@ public final class Play implements AutoCloseable {
         host.hold(InteractionHand.OFF_HAND, offhand);
         host.creative(creative);
         host.sneak(false);
-        host.moveTo(position, 0, 0);
+        host.moveTo(position, yRot, xRot);
         host.ticks(1);
     }
 }
