@@ -1,11 +1,13 @@
 package lu.zendarix.matter_manipulator.common.integration.laserio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Set;
 
+import com.direwolf20.laserio.common.blockentities.LaserConnectorAdvBE;
 import com.direwolf20.laserio.common.blockentities.LaserNodeBE;
 import com.direwolf20.laserio.common.items.cards.BaseCard;
 import com.direwolf20.laserio.common.items.cards.CardItem;
@@ -18,6 +20,7 @@ import lu.zendarix.matter_manipulator.common.registry.ModItems;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
@@ -27,9 +30,16 @@ class LaserIoTest {
     void nodesKeepTheirCardsAndInnerLinksTurnedAndDropLinksOutside() {
         try (Play play = new Play(false)) {
             BlockPos a = new BlockPos(5200, 100, 0);
-            BlockPos b = a.offset(2, 0, 0);
+            BlockPos b = a.offset(3, 0, 0);
             BlockPos outside = a.offset(0, 0, 4);
             for (BlockPos pos : new BlockPos[] {a, b, outside}) play.host.setBlock(pos, Registration.LaserNode.get().defaultBlockState());
+            // Two advanced connectors between them: the first paired with the second, the second with one outside.
+            for (int x = 1; x <= 2; x++) {
+                play.host.setBlock(a.offset(x, 0, 0), Registration.LaserConnectorAdv.get().defaultBlockState());
+                play.host.setBlock(a.offset(x, 0, 4), Registration.LaserConnectorAdv.get().defaultBlockState());
+            }
+            advanced(play, a.offset(1, 0, 0)).setPartner(Level.OVERWORLD.location(), a.offset(2, 0, 0));
+            advanced(play, a.offset(2, 0, 0)).setPartner(Level.OVERWORLD.location(), a.offset(2, 0, 4));
             LaserNodeBE first = node(play, a);
             ItemStack card = new ItemStack(Registration.Card_Item.get());
             CardItem.setItemExtractAmt(card, (byte) 32);
@@ -44,6 +54,7 @@ class LaserIoTest {
             play.host.setBlock(copyGround, Blocks.STONE.defaultBlockState());
             play.host.setBlock(moveGround, Blocks.STONE.defaultBlockState());
             play.host.give(new ItemStack(Registration.LaserNode_ITEM.get(), 2));
+            play.host.give(new ItemStack(Registration.LaserConnectorAdv_ITEM.get(), 2));
             play.host.give(new ItemStack(Registration.Card_Item.get()));
             play.host.give(new ItemStack(Registration.Filter_Basic.get()));
 
@@ -55,18 +66,20 @@ class LaserIoTest {
             // the link to the node outside stays behind. The overclockers the player lacks are left out of the card.
             assertEquals(List.of("Missing copied components: 2x item.laserio.overclocker_card"),
                     play.messages().stream().filter(line -> line.startsWith("Missing")).toList());
-            assertNode(play, new BlockPos(5210, 100, -1), Direction.EAST, 8, 0, new BlockPos(0, 0, 2));
-            assertEquals(Set.of(new BlockPos(0, 0, -2)), node(play, new BlockPos(5210, 100, 1)).getConnections());
+            assertNode(play, new BlockPos(5210, 100, -1), Direction.EAST, 8, 0, new BlockPos(0, 0, 3));
+            assertEquals(Set.of(new BlockPos(0, 0, -3)), node(play, new BlockPos(5210, 100, 2)).getConnections());
             assertEquals(0x2040ff, node(play, new BlockPos(5210, 100, -1)).getColor().getRGB() & 0xffffff);
 
-            // Moved the same way, the node carries its card with its overclockers.
+            // Moved the same way, the node carries its card with its overclockers, and the pair inside stays paired.
             play.ctrl("cut");
             play.press("clear_selection");
             play.mark(a, b);
             play.paste(moveGround);
             assertTrue(play.host.block(a).isAir());
-            assertNode(play, new BlockPos(5220, 100, -1), Direction.EAST, 32, 2, new BlockPos(0, 0, 2));
-            assertEquals(Set.of(new BlockPos(0, 0, -2)), node(play, new BlockPos(5220, 100, 1)).getConnections());
+            assertNode(play, new BlockPos(5220, 100, -1), Direction.EAST, 32, 2, new BlockPos(0, 0, 3));
+            assertEquals(Set.of(new BlockPos(0, 0, -3)), node(play, new BlockPos(5220, 100, 2)).getConnections());
+            assertEquals(new BlockPos(5220, 100, 1), advanced(play, new BlockPos(5220, 100, 0)).getPartnerPos());
+            assertNull(advanced(play, new BlockPos(5220, 100, 1)).getPartnerPos());
         }
     }
 
@@ -118,6 +131,10 @@ class LaserIoTest {
         assertEquals(List.of(Registration.Card_Item.get(), extract, Registration.Filter_Basic.get(), overclockers, Set.of(link), Set.of(link)),
                 List.of(card.getItem(), (int) CardItem.getItemExtractAmt(card), BaseCard.getInventory(card).getStackInSlot(0).getItem(),
                         BaseCard.getInventory(card).getStackInSlot(1).getCount(), node.getConnections(), node.getRenderedConnections()));
+    }
+
+    private static LaserConnectorAdvBE advanced(Play play, BlockPos pos) {
+        return (LaserConnectorAdvBE) play.host.level().getBlockEntity(pos);
     }
 
     private static LaserNodeBE node(Play play, BlockPos pos) {
