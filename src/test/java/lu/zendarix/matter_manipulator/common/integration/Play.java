@@ -27,6 +27,7 @@ public final class Play implements AutoCloseable {
     private final List<ItemStack> items = new ArrayList<>();
     private final ItemStack offhand;
     private final boolean creative;
+    private final boolean sneaking;
     private final Vec3 position;
     private final float yRot;
     private final float xRot;
@@ -36,12 +37,14 @@ public final class Play implements AutoCloseable {
         host.player().getInventory().items.forEach(stack -> items.add(stack.copy()));
         offhand = host.player().getOffhandItem().copy();
         this.creative = host.player().getAbilities().instabuild;
+        sneaking = host.player().isShiftKeyDown();
         position = host.player().position();
         yRot = host.player().getYRot();
         xRot = host.player().getXRot();
         ItemStack tool = new ItemStack(ModItems.MKIII.get());
         var energy = Capabilities.EnergyStorage.ITEM.getCapability(tool, null);
         while (energy.receiveEnergy(Integer.MAX_VALUE, false) > 0) {
+            // Charged up to the tier's capacity, one transfer limit at a time.
         }
         host.hold(InteractionHand.MAIN_HAND, tool);
         host.creative(creative);
@@ -113,7 +116,7 @@ public final class Play implements AutoCloseable {
         }
         host.hold(InteractionHand.OFF_HAND, offhand);
         host.creative(creative);
-        host.sneak(false);
+        host.sneak(sneaking);
         host.moveTo(position, yRot, xRot);
         host.ticks(1);
     }
