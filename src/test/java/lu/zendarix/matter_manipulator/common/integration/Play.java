@@ -28,20 +28,29 @@ public final class Play implements AutoCloseable {
     private final List<ItemStack> items = new ArrayList<>();
     private final ItemStack offhand;
     private final boolean creative;
+    private final boolean sneaking;
     private final Vec3 position;
+    private final float yRot;
+    private final float xRot;
     private int read;
 
     public Play(boolean creative) {
         host.player().getInventory().items.forEach(stack -> items.add(stack.copy()));
         offhand = host.player().getOffhandItem().copy();
         this.creative = host.player().getAbilities().instabuild;
+        sneaking = host.player().isShiftKeyDown();
         position = host.player().position();
+        yRot = host.player().getYRot();
+        xRot = host.player().getXRot();
         ItemStack tool = new ItemStack(ModItems.MKIII.get());
         var energy = Capabilities.EnergyStorage.ITEM.getCapability(tool, null);
         while (energy.receiveEnergy(Integer.MAX_VALUE, false) > 0) {
+            // Charged up to the tier's capacity, one transfer limit at a time.
         }
         host.hold(InteractionHand.MAIN_HAND, tool);
         host.creative(creative);
+        // Past the planning throttle of whatever the player started before.
+        host.ticks(20);
         read = host.messages().size();
     }
 
@@ -90,6 +99,11 @@ public final class Play implements AutoCloseable {
     /** Pins the following paste on the top of a block, then sneak-uses to start the build and lets it run. */
     public void paste(BlockPos on) {
         use(on, Direction.UP, false);
+        start(on);
+    }
+
+    /** Sneak-uses on a block to start the build, and lets it run. */
+    public void start(BlockPos on) {
         use(on, Direction.UP, true);
         host.ticks(40);
     }
@@ -103,8 +117,8 @@ public final class Play implements AutoCloseable {
         }
         host.hold(InteractionHand.OFF_HAND, offhand);
         host.creative(creative);
-        host.sneak(false);
-        host.moveTo(position, 0, 0);
+        host.sneak(sneaking);
+        host.moveTo(position, yRot, xRot);
         host.ticks(1);
     }
 
