@@ -6,7 +6,6 @@ import java.util.List;
 import host.Host;
 
 import lu.zendarix.matter_manipulator.TestGame;
-import lu.zendarix.matter_manipulator.common.localization.MMKey;
 import lu.zendarix.matter_manipulator.common.registry.ModItems;
 
 import net.minecraft.client.KeyMapping;
@@ -42,16 +41,21 @@ public final class Play implements AutoCloseable {
         position = host.player().position();
         yRot = host.player().getYRot();
         xRot = host.player().getXRot();
+        hold();
+        host.creative(creative);
+        // Past the planning throttle of whatever the player started before.
+        host.ticks(20);
+        read = host.messages().size();
+    }
+
+    /** Puts a new MKIII manipulator, fully charged, in the main hand. */
+    public void hold() {
         ItemStack tool = new ItemStack(ModItems.MKIII.get());
         var energy = Capabilities.EnergyStorage.ITEM.getCapability(tool, null);
         while (energy.receiveEnergy(Integer.MAX_VALUE, false) > 0) {
             // Charged up to the tier's capacity, one transfer limit at a time.
         }
         host.hold(InteractionHand.MAIN_HAND, tool);
-        host.creative(creative);
-        // Past the planning throttle of whatever the player started before.
-        host.ticks(20);
-        read = host.messages().size();
     }
 
     /** What the server told the player since the last call. */
@@ -120,37 +124,5 @@ public final class Play implements AutoCloseable {
         host.sneak(sneaking);
         host.moveTo(position, yRot, xRot);
         host.ticks(1);
-    }
-
-    /** Puts a tool in the main hand and switches it to a mode with the mode's key. */
-    public static void selectTool(Host host, ItemStack tool, MMKey mode) {
-        host.hold(InteractionHand.MAIN_HAND, tool);
-        host.press(key(host, mode));
-        host.tick();
-    }
-
-    /** A fresh MKIII, switched to a mode. */
-    public static void selectTool(Host host, MMKey mode) {
-        selectTool(host, new ItemStack(ModItems.MKIII.get()), mode);
-    }
-
-    /** Uses the tool on the top of a block. */
-    public static void mark(Host host, BlockPos pos) {
-        host.lookAt(pos, Direction.UP);
-        host.use();
-        host.tick();
-    }
-
-    /** Places the following paste on top of a block with sneak-use, then lets the build run. */
-    public static void startOn(Host host, BlockPos pos) {
-        host.sneak(true);
-        host.lookAt(pos, Direction.UP);
-        host.use();
-        host.sneak(false);
-        host.ticks(40);
-    }
-
-    public static KeyMapping key(Host host, MMKey id) {
-        return host.keyMappings().stream().filter(k -> k.getName().equals(id.getTranslationKey())).findFirst().orElseThrow();
     }
 }

@@ -14,16 +14,12 @@ import com.gregtechceu.gtceu.common.machine.multiblock.part.MaintenanceHatchPart
 
 import host.Host;
 
-import lu.zendarix.matter_manipulator.TestGame;
 import lu.zendarix.matter_manipulator.common.integration.Play;
-import lu.zendarix.matter_manipulator.common.localization.MMKey;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,44 +29,38 @@ class GtceuIntegrationTest {
 
     @Test
     void machinesAndPipesAreCopiedTurnedMovedAndLaidAsACable() {
-        Host host = TestGame.host();
-        Vec3 start = host.player().position();
-        float yRot = host.player().getYRot();
-        float xRot = host.player().getXRot();
-        // A furnace with outputs, circuit, muffler, paint and a machine controller cover; a cable joined to it and north;
-        // a configurable maintenance hatch holding duct tape.
-        host.setBlock(BASE, GTCEu.LV_ELECTRIC_FURNACE.get().defaultBlockState());
-        host.setBlock(BASE.east(), GTCEu.TIN_SINGLE_CABLE.get().defaultBlockState());
-        host.setBlock(BASE.offset(2, 0, 0), GTCEu.CONFIGURABLE_MAINTENANCE_HATCH.get().defaultBlockState());
-        SimpleTieredMachine furnace = (SimpleTieredMachine) machine(host, BASE);
-        furnace.setOutputFacingItems(Direction.EAST);
-        furnace.setAutoOutputItems(true);
-        furnace.getCircuitInventory().setStackInSlot(0, IntCircuitBehaviour.stack(3));
-        furnace.setMuffled(true);
-        furnace.setPaintingColor(0x00FF00);
-        furnace.getCoverContainer().placeCoverOnSide(Direction.UP, new ItemStack(GTCEu.COVER_MACHINE_CONTROLLER.get()), GTCEu.MACHINE_CONTROLLER, null);
-        ((MachineControllerCover) furnace.getCoverContainer().getCoverAtSide(Direction.UP)).setControllerMode("COVER_NORTH");
-        ((PipeBlockEntity<?, ?>) host.level().getBlockEntity(BASE.east())).setConnections(mask(Direction.WEST, Direction.NORTH));
-        MaintenanceHatchPartMachine hatch = (MaintenanceHatchPartMachine) machine(host, BASE.offset(2, 0, 0));
-        hatch.getItemStackHandler().setStackInSlot(0, new ItemStack(GTCEu.DUCT_TAPE.get()));
-        hatch.setDurationMultiplier(1.1F);
-        for (BlockPos glass : new BlockPos[]{BASE.offset(0, 0, 4), BASE.offset(3, 0, 4), BASE.offset(0, 0, 8), BASE.offset(3, 0, 8)}) {
-            host.setBlock(glass, Blocks.GLASS.defaultBlockState());
-        }
-        host.moveTo(new Vec3(6001.5, 65, 2.5), 0, 90);
-        host.creative(true);
-        try {
-            // Copy the row turned a quarter about Y, pinned on the glass: it lands along z from (6000, 65, 3).
-            Play.selectTool(host, MMKey.MODE_COPY);
-            host.press(Play.key(host, MMKey.ROTATE_Y));
-            Play.mark(host, BASE);
-            Play.mark(host, BASE.offset(2, 0, 0));
-            Play.startOn(host, BASE.offset(0, 0, 4));
+        try (Play play = new Play(true)) {
+            Host host = play.host;
+            // A furnace with outputs, circuit, muffler, paint and a machine controller cover; a cable joined to it and north;
+            // a configurable maintenance hatch holding duct tape.
+            host.setBlock(BASE, GTCEu.LV_ELECTRIC_FURNACE.get().defaultBlockState());
+            host.setBlock(BASE.east(), GTCEu.TIN_SINGLE_CABLE.get().defaultBlockState());
+            host.setBlock(BASE.offset(2, 0, 0), GTCEu.CONFIGURABLE_MAINTENANCE_HATCH.get().defaultBlockState());
+            SimpleTieredMachine furnace = (SimpleTieredMachine) machine(host, BASE);
+            furnace.setOutputFacingItems(Direction.EAST);
+            furnace.setAutoOutputItems(true);
+            furnace.getCircuitInventory().setStackInSlot(0, IntCircuitBehaviour.stack(3));
+            furnace.setMuffled(true);
+            furnace.setPaintingColor(0x00FF00);
+            furnace.getCoverContainer().placeCoverOnSide(Direction.UP, new ItemStack(GTCEu.COVER_MACHINE_CONTROLLER.get()), GTCEu.MACHINE_CONTROLLER, null);
+            ((MachineControllerCover) furnace.getCoverContainer().getCoverAtSide(Direction.UP)).setControllerMode("COVER_NORTH");
+            ((PipeBlockEntity<?, ?>) host.level().getBlockEntity(BASE.east())).setConnections(mask(Direction.WEST, Direction.NORTH));
+            MaintenanceHatchPartMachine hatch = (MaintenanceHatchPartMachine) machine(host, BASE.offset(2, 0, 0));
+            hatch.getItemStackHandler().setStackInSlot(0, new ItemStack(GTCEu.DUCT_TAPE.get()));
+            hatch.setDurationMultiplier(1.1F);
+            for (BlockPos glass : new BlockPos[]{BASE.offset(0, 0, 4), BASE.offset(3, 0, 4), BASE.offset(0, 0, 8), BASE.offset(3, 0, 8)}) {
+                host.setBlock(glass, Blocks.GLASS.defaultBlockState());
+            }
+            // Copy the row turned a quarter about Y, pasted on the glass: it lands along z from (6000, 65, 3).
+            play.press("mode_copy");
+            play.press("rotate_y");
+            play.mark(BASE, BASE.offset(2, 0, 0));
+            play.start(BASE.offset(0, 0, 4));
             // Then move the copy three blocks east.
-            Play.selectTool(host, MMKey.MODE_MOVE);
-            Play.mark(host, BASE.offset(0, 1, 3));
-            Play.mark(host, BASE.offset(0, 1, 5));
-            Play.startOn(host, BASE.offset(3, 0, 4));
+            play.hold();
+            play.press("mode_move");
+            play.mark(BASE.offset(0, 1, 3), BASE.offset(0, 1, 5));
+            play.start(BASE.offset(3, 0, 4));
 
             assertTrue(host.block(BASE.offset(0, 1, 3)).isAir());
             SimpleTieredMachine copy = (SimpleTieredMachine) machine(host, BASE.offset(3, 1, 3));
@@ -86,26 +76,16 @@ class GtceuIntegrationTest {
             assertEquals(1.1F, hatchCopy.getDurationMultiplier());
 
             // A cable of the picked pipe from above one glass to above the other: each piece joins its neighbours.
-            host.moveTo(new Vec3(6001.5, 65, 7.5), 0, 90);
-            Play.selectTool(host, MMKey.MODE_CABLE);
+            play.hold();
+            play.press("mode_cable");
             host.lookAt(BASE.offset(3, 1, 4), Direction.UP);
-            host.press(Play.key(host, MMKey.PICK_BLOCK));
-            host.tick();
-            Play.mark(host, BASE.offset(0, 0, 8));
-            Play.mark(host, BASE.offset(3, 0, 8));
-            host.sneak(true);
-            host.use();
-            host.sneak(false);
-            host.ticks(40);
+            play.press("pick_block");
+            play.mark(BASE.offset(0, 0, 8), BASE.offset(3, 0, 8));
+            play.start(BASE.offset(3, 0, 8));
             for (int x = 0; x < 4; x++) {
                 int expected = (x > 0 ? mask(Direction.WEST) : 0) | (x < 3 ? mask(Direction.EAST) : 0);
                 assertEquals(expected, ((PipeBlockEntity<?, ?>) host.level().getBlockEntity(BASE.offset(x, 1, 8))).getConnections(), "x " + x);
             }
-        } finally {
-            host.hold(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-            host.creative(false);
-            host.sneak(false);
-            host.moveTo(start, yRot, xRot);
         }
     }
 

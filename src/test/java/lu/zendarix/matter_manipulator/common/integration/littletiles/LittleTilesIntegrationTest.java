@@ -8,16 +8,11 @@ import java.util.List;
 
 import host.Host;
 
-import lu.zendarix.matter_manipulator.TestGame;
 import lu.zendarix.matter_manipulator.common.integration.Play;
-import lu.zendarix.matter_manipulator.common.localization.MMKey;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,38 +31,32 @@ class LittleTilesIntegrationTest {
 
     @Test
     void copiesAreRefusedAndAWholeStructureMovesWithItsFieldsTurned() {
-        Host host = TestGame.host();
-        Vec3 start = host.player().position();
-        float yRot = host.player().getYRot();
-        float xRot = host.player().getXRot();
-        // A door over two blocks: the main block holds its data, the east block points back to it.
-        host.setBlock(BASE, LittleTilesRegistry.BLOCK_TILES.get().defaultBlockState());
-        host.setBlock(BASE.east(), LittleTilesRegistry.BLOCK_TILES.get().defaultBlockState());
-        CompoundTag door = new CompoundTag();
-        door.putString("id", "door");
-        door.putIntArray("b", new int[]{1, 0, 0});
-        door.putInt("facing", Facing.NORTH.ordinal());
-        door.putInt("axis", Axis.X.ordinal());
-        door.putIntArray("center", new int[]{0, 0, 0});
-        ((BETiles) host.level().getBlockEntity(BASE)).addStructure(StructureParentCollection.main(tiles(), door));
-        ((BETiles) host.level().getBlockEntity(BASE.east())).addStructure(StructureParentCollection.child(tiles(), new BlockPos(-1, 0, 0)));
-        host.setBlock(BASE.offset(0, 0, 4), Blocks.GLASS.defaultBlockState());
-        host.moveTo(new Vec3(6500.5, 65, 2.5), 0, 90);
-        host.creative(true);
-        try {
-            Play.selectTool(host, MMKey.MODE_COPY);
-            Play.mark(host, BASE);
-            Play.mark(host, BASE.east());
-            Play.startOn(host, BASE.offset(0, 0, 4));
+        try (Play play = new Play(true)) {
+            Host host = play.host;
+            // A door over two blocks: the main block holds its data, the east block points back to it.
+            host.setBlock(BASE, LittleTilesRegistry.BLOCK_TILES.get().defaultBlockState());
+            host.setBlock(BASE.east(), LittleTilesRegistry.BLOCK_TILES.get().defaultBlockState());
+            CompoundTag door = new CompoundTag();
+            door.putString("id", "door");
+            door.putIntArray("b", new int[]{1, 0, 0});
+            door.putInt("facing", Facing.NORTH.ordinal());
+            door.putInt("axis", Axis.X.ordinal());
+            door.putIntArray("center", new int[]{0, 0, 0});
+            ((BETiles) host.level().getBlockEntity(BASE)).addStructure(StructureParentCollection.main(tiles(), door));
+            ((BETiles) host.level().getBlockEntity(BASE.east())).addStructure(StructureParentCollection.child(tiles(), new BlockPos(-1, 0, 0)));
+            host.setBlock(BASE.offset(0, 0, 4), Blocks.GLASS.defaultBlockState());
+            play.press("mode_copy");
+            play.mark(BASE, BASE.east());
+            play.start(BASE.offset(0, 0, 4));
             assertTrue(host.messages().getLast().endsWith("2 x LittleTiles blocks can only be moved, not copied."));
             assertTrue(host.block(BASE.offset(0, 1, 4)).isAir());
 
             // The whole door moved a quarter turn about Y: the tiles, its block offsets and its own fields turn.
-            Play.selectTool(host, MMKey.MODE_MOVE);
-            host.press(Play.key(host, MMKey.ROTATE_Y));
-            Play.mark(host, BASE);
-            Play.mark(host, BASE.east());
-            Play.startOn(host, BASE.offset(0, 0, 4));
+            play.hold();
+            play.press("mode_move");
+            play.press("rotate_y");
+            play.mark(BASE, BASE.east());
+            play.start(BASE.offset(0, 0, 4));
             assertTrue(host.block(BASE).isAir() && host.block(BASE.east()).isAir());
             StructureParentCollection main = structure(host, BASE.offset(0, 1, 4));
             assertEquals(Facing.EAST.ordinal(), main.structureData().getInt("facing"));
@@ -76,11 +65,6 @@ class LittleTilesIntegrationTest {
             assertArrayEquals(new int[]{0, 0, 1}, main.structureData().getIntArray("b"));
             assertEquals(new LittleBox(0, 0, 0, 16, 16, 8), main.tiles().iterator().next().boxes().get(0));
             assertEquals(new BlockPos(0, 0, -1), structure(host, BASE.offset(0, 1, 5)).coord());
-        } finally {
-            host.hold(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-            host.creative(false);
-            host.sneak(false);
-            host.moveTo(start, yRot, xRot);
         }
     }
 
