@@ -31,10 +31,10 @@ public final class Rechiseled {
     private static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(Registries.BLOCK, MODID);
     private static final DeferredRegister.Items ITEMS = DeferredRegister.createItems(MODID);
 
-    public static final DeferredHolder<Block, Block> STONE_BRICKS = block("stone_bricks", () -> new RechiseledBlock(false, BlockBehaviour.Properties.of()));
-    public static final DeferredHolder<Block, Block> STONE_BRICKS_CONNECTING = block("stone_bricks_connecting", () -> new RechiseledBlock(true, BlockBehaviour.Properties.of()));
-    public static final DeferredHolder<Block, Block> STONE_TILES = block("stone_tiles", () -> new RechiseledBlock(false, BlockBehaviour.Properties.of()));
-    public static final DeferredHolder<Block, Block> STONE_TILES_CONNECTING = block("stone_tiles_connecting", () -> new RechiseledBlock(true, BlockBehaviour.Properties.of()));
+    public static final DeferredHolder<Block, Block> STONE_BRICKS = block("stone_bricks", () -> new RechiseledBlock(BlockBehaviour.Properties.of()));
+    public static final DeferredHolder<Block, Block> STONE_BRICKS_CONNECTING = block("stone_bricks_connecting", () -> new RechiseledBlock(BlockBehaviour.Properties.of()));
+    public static final DeferredHolder<Block, Block> STONE_TILES = block("stone_tiles", () -> new RechiseledBlock(BlockBehaviour.Properties.of()));
+    public static final DeferredHolder<Block, Block> STONE_TILES_CONNECTING = block("stone_tiles_connecting", () -> new RechiseledBlock(BlockBehaviour.Properties.of()));
     public static final DeferredHolder<Block, Block> STONE_BRICKS_SLAB = block("stone_bricks_slab", () -> new RechiseledSlabBlock(BlockBehaviour.Properties.of()));
 
     private Rechiseled() {

@@ -198,10 +198,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
         if ((flags & Block.UPDATE_NEIGHBORS) != 0) blockUpdated(key, old.getBlock());
         if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) {
-            int shapeFlags = flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS);
-            old.updateIndirectNeighbourShapes(this, key, shapeFlags, recursionLeft - 1);
-            state.updateNeighbourShapes(this, key, shapeFlags, recursionLeft - 1);
-            state.updateIndirectNeighbourShapes(this, key, shapeFlags, recursionLeft - 1);
+            state.updateNeighbourShapes(this, key, flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS), recursionLeft - 1);
         }
         return true;
     }

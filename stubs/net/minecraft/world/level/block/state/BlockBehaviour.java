@@ -111,10 +111,6 @@ public abstract class BlockBehaviour {
         return state;
     }
 
-    /** Shape updates of blocks that are not direct neighbours (the game's redstone wire); none by default. */
-    protected void updateIndirectNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {
-    }
-
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
     }
 
@@ -420,8 +416,8 @@ public abstract class BlockBehaviour {
             updateIndirectNeighbourShapes(level, pos, flags, 512);
         }
 
+        // Only the game's redstone wire updates blocks that are not its neighbours; no stand-in block does.
         public void updateIndirectNeighbourShapes(LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {
-            owner.updateIndirectNeighbourShapes(asState(), level, pos, flags, recursionLeft);
         }
 
         public void handleNeighborChanged(Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
