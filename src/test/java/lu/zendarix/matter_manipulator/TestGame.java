@@ -6,6 +6,10 @@ import java.nio.file.Files;
 
 import host.Host;
 
+import lu.zendarix.matter_manipulator.common.localization.MMKey;
+
+import net.minecraft.client.KeyMapping;
+
 import lu.zendarix.matter_manipulator.api.SignalAddon;
 
 /**
@@ -28,5 +32,10 @@ public final class TestGame {
             }
         }
         return host;
+    }
+
+    /** The mod's key mapping for this key. */
+    public static KeyMapping key(MMKey id) {
+        return host().keyMappings().stream().filter(key -> key.getName().equals(id.getTranslationKey())).findFirst().orElseThrow();
     }
 }

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import lu.zendarix.matter_manipulator.api.client.ClientIntegrations;
 import lu.zendarix.matter_manipulator.common.integration.Play;
+import lu.zendarix.matter_manipulator.common.localization.MMKey;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -34,9 +35,9 @@ class IntegrationApiTest {
             SignalAddon.CALLS.clear();
 
             // Copy turned a quarter: the preview and the paste both turn the signals.
-            play.ctrl("copy");
+            play.ctrl(MMKey.COPY);
             play.mark(a, a.offset(2, 0, 0));
-            play.press("rotate_y");
+            play.press(MMKey.ROTATE_Y);
             play.host.lookAt(copyGround, Direction.UP);
             for (int i = 0; i < 3; i++) {
                 play.host.frame();
@@ -55,8 +56,8 @@ class IntegrationApiTest {
             // Moved the same way: the integration places each signal where it lands.
             SignalAddon.POINTING.put(a.offset(2, 0, 0), Direction.UP);
             SignalAddon.CALLS.clear();
-            play.ctrl("cut");
-            play.press("clear_selection");
+            play.ctrl(MMKey.CUT);
+            play.press(MMKey.CLEAR_SELECTION);
             play.mark(a, a.offset(2, 0, 0));
             play.paste(moveGround);
             assertEquals(List.of("move_transfer 5020,100,-1", "move_transfer 5020,100,0", "move_transfer 5020,100,1"), SignalAddon.CALLS);

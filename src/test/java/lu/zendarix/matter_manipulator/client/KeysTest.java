@@ -72,7 +72,7 @@ class KeysTest {
             assertEquals(ManipulatorMode.COPY, tool(host).mode());
             Play.ctrl(host, ClientEvents.CUT);
             assertEquals(ManipulatorMode.MOVE, tool(host).mode());
-            host.press(Play.key(host, MMKey.MODE_GEOMETRY));
+            host.press(TestGame.key(MMKey.MODE_GEOMETRY));
             host.tick();
             assertEquals(ManipulatorMode.GEOMETRY, tool(host).mode());
 
@@ -101,10 +101,10 @@ class KeysTest {
             assertNull(host.screen());
 
             boolean progress = PreviewRenderer.renderCableSearchProgress();
-            host.press(Play.key(host, MMKey.TOGGLE_CABLE_SEARCH_PROGRESS));
+            host.press(TestGame.key(MMKey.TOGGLE_CABLE_SEARCH_PROGRESS));
             host.tick();
             assertNotEquals(progress, PreviewRenderer.renderCableSearchProgress());
-            host.press(Play.key(host, MMKey.TOGGLE_CABLE_SEARCH_PROGRESS));
+            host.press(TestGame.key(MMKey.TOGGLE_CABLE_SEARCH_PROGRESS));
             host.tick();
         }
     }

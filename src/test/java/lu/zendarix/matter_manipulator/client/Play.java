@@ -9,7 +9,6 @@ import java.util.function.BooleanSupplier;
 import host.Host;
 
 import lu.zendarix.matter_manipulator.client.gui.ManipulatorScreen;
-import lu.zendarix.matter_manipulator.common.localization.MMKey;
 import lu.zendarix.matter_manipulator.common.state.ToolState;
 
 import net.minecraft.client.DeltaTracker;
@@ -75,11 +74,6 @@ public final class Play {
     public static void idle(Host host, int ticks) {
         int[] left = {ticks};
         until(host, () -> left[0]-- <= 0);
-    }
-
-    /** The key mapping registered for this key. */
-    public static KeyMapping key(Host host, MMKey key) {
-        return host.keyMappings().stream().filter(mapping -> mapping.getName().equals(key.getTranslationKey())).findFirst().orElseThrow();
     }
 
     /** A press of the key with Control held, handled on the next tick. */

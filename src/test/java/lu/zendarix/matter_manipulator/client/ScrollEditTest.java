@@ -80,8 +80,8 @@ class ScrollEditTest {
             assertEquals(Optional.of(c.offset(0, 0, 2)), tool(host).coordC());
 
             // With floating placement in geometry mode, it sets the floating distance, from the reach of 4.5 on.
-            host.press(Play.key(host, MMKey.MODE_GEOMETRY));
-            host.press(Play.key(host, MMKey.TOGGLE_FLOATING_PLACEMENT));
+            host.press(TestGame.key(MMKey.MODE_GEOMETRY));
+            host.press(TestGame.key(MMKey.TOGGLE_FLOATING_PLACEMENT));
             host.tick();
             assertTrue(Play.hud(host).contains("Scroll: distance 4"), Play.hud(host).toString());
             scroll(host, 1, 1);

@@ -47,7 +47,7 @@ class LibraryTest {
     /** Holds a manipulator in blueprint mode and opens the screen's library page. */
     private static void openLibrary(Host host) {
         host.hold(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MKIII.get()));
-        host.press(Play.key(host, MMKey.MODE_BLUEPRINT));
+        host.press(TestGame.key(MMKey.MODE_BLUEPRINT));
         host.press(ClientEvents.OPEN_MENU);
         host.ticks(2);
         host.frame();

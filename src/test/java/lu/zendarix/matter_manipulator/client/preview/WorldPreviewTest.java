@@ -10,9 +10,9 @@ import java.util.List;
 import host.Host;
 import lu.zendarix.matter_manipulator.TestGame;
 import lu.zendarix.matter_manipulator.common.config.MMConfig;
+import lu.zendarix.matter_manipulator.common.localization.MMKey;
 import lu.zendarix.matter_manipulator.common.registry.ModItems;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
@@ -36,7 +36,7 @@ class WorldPreviewTest {
         host.setBlock(BASE.offset(0, 0, 2), Blocks.OAK_PLANKS.defaultBlockState());
         host.moveTo(new Vec3(8999.5, 64, 0.5), -90, 0);
         host.hold(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MKI.get()));
-        press(host, "mode_cable");
+        press(host, MMKey.MODE_CABLE);
         pick(host, BASE.offset(0, 0, -2));
         mark(host, BASE.offset(0, -1, 0));
         host.moveTo(new Vec3(9007.5, 64, 0.5), -90, 0);
@@ -57,7 +57,7 @@ class WorldPreviewTest {
         assertTrue(found.get(0).contains(": 17 blocks"), found.get(0));
 
         // Geometry: the line A..B in planks shows 9 ghosts, one of them already in place (the wall).
-        press(host, "mode_geometry");
+        press(host, MMKey.MODE_GEOMETRY);
         host.moveTo(new Vec3(8999.5, 64, 0.5), -90, 0);
         pick(host, BASE.offset(0, 0, 2));
         int[] before = status(host);
@@ -74,15 +74,14 @@ class WorldPreviewTest {
         host.tick();
     }
 
-    private static void press(Host host, String name) {
-        KeyMapping key = host.keyMappings().stream().filter(k -> k.getName().endsWith("." + name)).findFirst().orElseThrow();
-        host.press(key);
+    private static void press(Host host, MMKey key) {
+        host.press(TestGame.key(key));
         host.tick();
     }
 
     private static void pick(Host host, BlockPos pos) {
         host.lookAt(pos, Direction.UP);
-        press(host, "pick_block");
+        press(host, MMKey.PICK_BLOCK);
     }
 
     private static void mark(Host host, BlockPos floor) {

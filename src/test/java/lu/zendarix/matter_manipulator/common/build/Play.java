@@ -9,7 +9,6 @@ import lu.zendarix.matter_manipulator.client.ClientEvents;
 import lu.zendarix.matter_manipulator.common.localization.MMKey;
 import lu.zendarix.matter_manipulator.common.state.ToolState;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
@@ -62,13 +61,9 @@ final class Play implements AutoCloseable {
         host.tick();
     }
 
-    private static KeyMapping key(MMKey id) {
-        return TestGame.host().keyMappings().stream().filter(k -> k.getName().equals(id.getTranslationKey())).findFirst().orElseThrow();
-    }
-
     /** Presses a key mapping; the client sends its action on the next tick. */
     void press(MMKey id) {
-        host.press(key(id));
+        host.press(TestGame.key(id));
         host.tick();
     }
 

@@ -6,9 +6,9 @@ import java.util.List;
 import host.Host;
 
 import lu.zendarix.matter_manipulator.TestGame;
+import lu.zendarix.matter_manipulator.common.localization.MMKey;
 import lu.zendarix.matter_manipulator.common.registry.ModItems;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
@@ -66,20 +66,15 @@ public final class Play implements AutoCloseable {
         return since;
     }
 
-    /** A key mapping of the mod by its last name part, such as "copy" or "rotate_y". */
-    public KeyMapping key(String name) {
-        return host.keyMappings().stream().filter(key -> key.getName().equals("key.matter_manipulator." + name)).findFirst().orElseThrow();
-    }
-
     /** Ctrl + a key (copy, cut, paste), as the key handler wants for those. */
-    public void ctrl(String name) {
+    public void ctrl(MMKey key) {
         host.holdRawKey(GLFW.GLFW_KEY_LEFT_CONTROL, true);
-        press(name);
+        press(key);
         host.holdRawKey(GLFW.GLFW_KEY_LEFT_CONTROL, false);
     }
 
-    public void press(String name) {
-        host.press(key(name));
+    public void press(MMKey key) {
+        host.press(TestGame.key(key));
         host.tick();
     }
 

@@ -25,6 +25,7 @@ import appeng.parts.automation.ExportBusPart;
 import appeng.util.inv.AppEngInternalInventory;
 
 import lu.zendarix.matter_manipulator.common.integration.Play;
+import lu.zendarix.matter_manipulator.common.localization.MMKey;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -65,18 +66,18 @@ class Ae2Test {
             play.host.setBlock(ground, Blocks.STONE.defaultBlockState());
             play.host.setBlock(ground.offset(10, 0, 0), Blocks.STONE.defaultBlockState());
 
-            play.ctrl("copy");
+            play.ctrl(MMKey.COPY);
             play.mark(a, a.offset(1, 0, 0));
-            play.press("rotate_y");
+            play.press(MMKey.ROTATE_Y);
             play.use(ground, Direction.UP, false);
             // Asking the network for the missing speed card before the tool is linked to it.
-            play.press("request_missing");
+            play.press(MMKey.REQUEST_MISSING);
             assertTrue(play.messages().contains("The linked AE2 network is unavailable or out of range."));
             // Linked at the access point, the network crafts the card; then the copy is paid from the network.
             play.host.ticks(20);
             ItemStack tool = play.host.player().getMainHandItem();
             GridLinkables.get(tool.getItem()).link(tool, GlobalPos.of(Level.OVERWORLD, ap));
-            play.press("request_missing");
+            play.press(MMKey.REQUEST_MISSING);
             play.host.ticks(20);
             assertEquals(List.of("Calculating 1 separate AE2 crafting jobs.", "Requested 1x item.ae2.speed_card from AE2.",
                     "AE2 requests complete: 1 submitted, 0 failed."), play.messages());
@@ -86,8 +87,8 @@ class Ae2Test {
             assertEquals(List.of(AEParts.GLASS_CABLE.asItem()), parts(bus(play, new BlockPos(5410, 100, 1))));
 
             // Moved turned once more, the bus keeps its parts, settings, upgrades and facade.
-            play.ctrl("cut");
-            play.press("clear_selection");
+            play.ctrl(MMKey.CUT);
+            play.press(MMKey.CLEAR_SELECTION);
             play.mark(new BlockPos(5410, 100, 0), new BlockPos(5410, 100, 1));
             play.paste(ground.offset(10, 0, 0));
             assertTrue(play.host.block(new BlockPos(5410, 100, 0)).isAir());
@@ -122,7 +123,7 @@ class Ae2Test {
             ((AppEngInternalInventory) export.getSubInventory(ISegmentedInventory.UPGRADES)).setItemDirect(0, AEItems.SPEED_CARD.stack(2));
             BlockPos ground = new BlockPos(5510, 99, 0);
             play.host.setBlock(ground, Blocks.STONE.defaultBlockState());
-            play.ctrl("copy");
+            play.ctrl(MMKey.COPY);
             play.mark(a, a);
             play.use(ground, Direction.UP, false);
             ItemStack tool = play.host.player().getMainHandItem();
@@ -130,9 +131,9 @@ class Ae2Test {
             play.messages();
 
             // While the CPU is busy the request waits; a second one is refused, and losing the link drops the first.
-            play.press("request_missing");
+            play.press(MMKey.REQUEST_MISSING);
             play.host.ticks(20);
-            play.press("request_missing");
+            play.press(MMKey.REQUEST_MISSING);
             point.setActive(false);
             play.host.tick();
             assertEquals(List.of("Calculating 3 separate AE2 crafting jobs.", "A missing-material crafting request is already active.",
@@ -141,7 +142,7 @@ class Ae2Test {
             // cards wait for the CPU to finish the cable.
             point.setActive(true);
             play.host.ticks(20);
-            play.press("request_missing");
+            play.press(MMKey.REQUEST_MISSING);
             play.host.ticks(5);
             assertEquals(List.of("Calculating 3 separate AE2 crafting jobs.", "Requested 1x item.ae2.fluix_glass_cable from AE2.",
                     "Could not request 1x item.ae2.export_bus: the full amount cannot be crafted with the available patterns and ingredients.",

@@ -12,6 +12,7 @@ import com.ldtteam.domumornamentum.entity.block.DynamicTimberFrameBlockEntity;
 import host.Host;
 
 import lu.zendarix.matter_manipulator.common.integration.Play;
+import lu.zendarix.matter_manipulator.common.localization.MMKey;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -38,7 +39,7 @@ class TimberFrameCopyTest {
             frame(host, lower.above()).updateTextureDataWith(oak);
             assertEquals(1, frame(host, lower).getOffset());
 
-            play.press("mode_copy");
+            play.press(MMKey.MODE_COPY);
             play.use(lower, Direction.SOUTH, false);
             play.use(lower.above(), Direction.SOUTH, false);
             // The paste follows the aim: sneak-use on the top of the ground block starts it there.

@@ -10,6 +10,7 @@ import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 
 import lu.zendarix.matter_manipulator.common.integration.Play;
+import lu.zendarix.matter_manipulator.common.localization.MMKey;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -46,7 +47,7 @@ class FluxNetworksTest {
             play.host.setBlock(copyGround, Blocks.STONE.defaultBlockState());
             play.host.setBlock(moveGround, Blocks.STONE.defaultBlockState());
 
-            play.ctrl("copy");
+            play.ctrl(MMKey.COPY);
             play.mark(a, a.offset(2, 0, 0));
             play.paste(copyGround);
             // Settings and owner come along; the plug joins our network, the point can't join theirs, and the
@@ -58,8 +59,8 @@ class FluxNetworksTest {
             assertDevice(play, new BlockPos(5111, 100, 0), "Core", 0, FluxNetwork.INVALID);
 
             // Moved, the plug comes back onto its network after the tick.
-            play.ctrl("cut");
-            play.press("clear_selection");
+            play.ctrl(MMKey.CUT);
+            play.press(MMKey.CLEAR_SELECTION);
             play.mark(new BlockPos(5109, 100, 0), new BlockPos(5111, 100, 0));
             play.paste(moveGround);
             assertTrue(play.host.block(new BlockPos(5109, 100, 0)).isAir());
@@ -87,7 +88,7 @@ class FluxNetworksTest {
             charged.set(FluxDataComponents.STORED_ENERGY, 5000L);
             play.host.give(charged);
 
-            play.ctrl("copy");
+            play.ctrl(MMKey.COPY);
             play.mark(a, a.offset(2, 0, 0));
             play.use(ground, Direction.UP, false);
             // Meanwhile plugs were placed where the first two land: ours, and one of theirs.

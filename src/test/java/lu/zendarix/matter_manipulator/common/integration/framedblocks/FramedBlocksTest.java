@@ -8,6 +8,7 @@ import java.util.UUID;
 
 import lu.zendarix.matter_manipulator.common.integration.Play;
 import lu.zendarix.matter_manipulator.common.registry.ModItems;
+import lu.zendarix.matter_manipulator.common.localization.MMKey;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
@@ -63,12 +64,12 @@ class FramedBlocksTest {
             play.host.give(new ItemStack(FBContent.BLOCK_FRAMED_OWNABLE_CUBE.get()));
             play.host.give(new ItemStack(Blocks.GLASS));
 
-            play.ctrl("copy");
+            play.ctrl(MMKey.COPY);
             play.mark(a, a.offset(4, 0, 0));
-            play.press("rotate_y");
-            play.press("mirror_y");
-            play.press("cycle_remove");
-            play.press("cycle_remove");
+            play.press(MMKey.ROTATE_Y);
+            play.press(MMKey.MIRROR_Y);
+            play.press(MMKey.CYCLE_REMOVE);
+            play.press(MMKey.CYCLE_REMOVE);
             play.paste(ground);
             // The water camo can't be paid for, so its cube is left out; the glowstone the player lacks is left off.
             assertEquals(List.of("Skipped 1 source blocks that cannot be reproduced by placement: 1 x its fluid camo cannot be paid for with items.",
@@ -113,9 +114,9 @@ class FramedBlocksTest {
             }
             play.host.give(new ItemStack(FBContent.ITEM_PHANTOM_PASTE.get()));
 
-            play.ctrl("copy");
+            play.ctrl(MMKey.COPY);
             play.mark(a, a.offset(3, 0, 0));
-            play.press("mirror_y");
+            play.press(MMKey.MIRROR_Y);
             play.paste(ground);
             BlockPos c = new BlockPos(5359, 100, 0);
             assertEquals(List.of(Blocks.OAK_PLANKS.defaultBlockState(), Blocks.STONE.defaultBlockState()), List.of(camo(play, c, false), camo(play, c, true)));

@@ -15,6 +15,7 @@ import com.gregtechceu.gtceu.common.machine.multiblock.part.MaintenanceHatchPart
 import host.Host;
 
 import lu.zendarix.matter_manipulator.common.integration.Play;
+import lu.zendarix.matter_manipulator.common.localization.MMKey;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -52,13 +53,13 @@ class GtceuIntegrationTest {
                 host.setBlock(glass, Blocks.GLASS.defaultBlockState());
             }
             // Copy the row turned a quarter about Y, pasted on the glass: it lands along z from (6000, 65, 3).
-            play.press("mode_copy");
-            play.press("rotate_y");
+            play.press(MMKey.MODE_COPY);
+            play.press(MMKey.ROTATE_Y);
             play.mark(BASE, BASE.offset(2, 0, 0));
             play.start(BASE.offset(0, 0, 4));
             // Then move the copy three blocks east.
             play.hold();
-            play.press("mode_move");
+            play.press(MMKey.MODE_MOVE);
             play.mark(BASE.offset(0, 1, 3), BASE.offset(0, 1, 5));
             play.start(BASE.offset(3, 0, 4));
 
@@ -77,9 +78,9 @@ class GtceuIntegrationTest {
 
             // A cable of the picked pipe from above one glass to above the other: each piece joins its neighbours.
             play.hold();
-            play.press("mode_cable");
+            play.press(MMKey.MODE_CABLE);
             host.lookAt(BASE.offset(3, 1, 4), Direction.UP);
-            play.press("pick_block");
+            play.press(MMKey.PICK_BLOCK);
             play.mark(BASE.offset(0, 0, 8), BASE.offset(3, 0, 8));
             play.start(BASE.offset(3, 0, 8));
             for (int x = 0; x < 4; x++) {

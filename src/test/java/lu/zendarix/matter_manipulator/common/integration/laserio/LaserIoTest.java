@@ -16,6 +16,7 @@ import com.direwolf20.laserio.setup.Registration;
 
 import lu.zendarix.matter_manipulator.common.integration.Play;
 import lu.zendarix.matter_manipulator.common.registry.ModItems;
+import lu.zendarix.matter_manipulator.common.localization.MMKey;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -58,9 +59,9 @@ class LaserIoTest {
             play.host.give(new ItemStack(Registration.Card_Item.get()));
             play.host.give(new ItemStack(Registration.Filter_Basic.get()));
 
-            play.ctrl("copy");
+            play.ctrl(MMKey.COPY);
             play.mark(a, b);
-            play.press("rotate_y");
+            play.press(MMKey.ROTATE_Y);
             play.paste(copyGround);
             // Turned a quarter: the card moves from the north side to the east, the link turns with the nodes and
             // the link to the node outside stays behind. The overclockers the player lacks are left out of the card.
@@ -71,8 +72,8 @@ class LaserIoTest {
             assertEquals(0x2040ff, node(play, new BlockPos(5210, 100, -1)).getColor().getRGB() & 0xffffff);
 
             // Moved the same way, the node carries its card with its overclockers, and the pair inside stays paired.
-            play.ctrl("cut");
-            play.press("clear_selection");
+            play.ctrl(MMKey.CUT);
+            play.press(MMKey.CLEAR_SELECTION);
             play.mark(a, b);
             play.paste(moveGround);
             assertTrue(play.host.block(a).isAir());
@@ -103,7 +104,7 @@ class LaserIoTest {
             play.host.give(new ItemStack(Registration.Filter_Basic.get()));
             play.host.give(new ItemStack(Registration.Overclocker_Node.get()));
 
-            play.ctrl("copy");
+            play.ctrl(MMKey.COPY);
             play.mark(a, a);
             play.paste(ground);
             // The card gets the filter as it was set, paid with the blank one; the filter set otherwise stays.

@@ -9,6 +9,7 @@ import java.util.List;
 import host.Host;
 
 import lu.zendarix.matter_manipulator.common.integration.Play;
+import lu.zendarix.matter_manipulator.common.localization.MMKey;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -45,7 +46,7 @@ class LittleTilesIntegrationTest {
             ((BETiles) host.level().getBlockEntity(BASE)).addStructure(StructureParentCollection.main(tiles(), door));
             ((BETiles) host.level().getBlockEntity(BASE.east())).addStructure(StructureParentCollection.child(tiles(), new BlockPos(-1, 0, 0)));
             host.setBlock(BASE.offset(0, 0, 4), Blocks.GLASS.defaultBlockState());
-            play.press("mode_copy");
+            play.press(MMKey.MODE_COPY);
             play.mark(BASE, BASE.east());
             play.start(BASE.offset(0, 0, 4));
             assertTrue(host.messages().getLast().endsWith("2 x LittleTiles blocks can only be moved, not copied."));
@@ -53,8 +54,8 @@ class LittleTilesIntegrationTest {
 
             // The whole door moved a quarter turn about Y: the tiles, its block offsets and its own fields turn.
             play.hold();
-            play.press("mode_move");
-            play.press("rotate_y");
+            play.press(MMKey.MODE_MOVE);
+            play.press(MMKey.ROTATE_Y);
             play.mark(BASE, BASE.east());
             play.start(BASE.offset(0, 0, 4));
             assertTrue(host.block(BASE).isAir() && host.block(BASE.east()).isAir());

@@ -7,6 +7,7 @@ import codechicken.multipart.block.TileMultipart;
 import host.Host;
 
 import lu.zendarix.matter_manipulator.common.integration.Play;
+import lu.zendarix.matter_manipulator.common.localization.MMKey;
 
 
 import mrtjp.projectred.expansion.ProjectRedExpansion;
@@ -39,10 +40,10 @@ class FrameMotorMoveTest {
             wire.setSide(Direction.WEST.get3DDataValue());
             TileMultipart.addPart(host.level(), motor.east(), wire);
 
-            play.press("mode_move");
+            play.press(MMKey.MODE_MOVE);
             play.use(motor, Direction.SOUTH, false);
             play.use(motor.east().below(), Direction.SOUTH, false);
-            play.press("rotate_y");
+            play.press(MMKey.ROTATE_Y);
             // Sneak-use on the top of the ground block moves the selection onto it, turned a quarter clockwise.
             play.start(ground);
 

@@ -8,6 +8,7 @@ import com.supermartijn642.rechiseled.Rechiseled;
 import host.Host;
 
 import lu.zendarix.matter_manipulator.common.integration.Play;
+import lu.zendarix.matter_manipulator.common.localization.MMKey;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
@@ -27,7 +28,7 @@ class RechiseledIntegrationTest {
             host.setBlock(BASE, Rechiseled.STONE_BRICKS.get().defaultBlockState());
             host.setBlock(BASE.east(), Rechiseled.STONE_BRICKS_SLAB.get().defaultBlockState());
             host.setBlock(BASE.offset(0, 0, 3), Blocks.GLASS.defaultBlockState());
-            play.press("mode_copy");
+            play.press(MMKey.MODE_COPY);
             // The inventory holds neither copied item, only a connecting variant and the vanilla slab of the same recipe.
             host.give(new ItemStack(Rechiseled.STONE_TILES_CONNECTING.get(), 1));
             host.give(new ItemStack(Items.STONE_SLAB, 1));
