@@ -16,6 +16,9 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class MicroblockPart extends BaseMultipart implements SlottedPart {
     /** face, hollow, corner, edge or post: the path of the part's type id. */
@@ -66,5 +69,34 @@ public class MicroblockPart extends BaseMultipart implements SlottedPart {
         data.putString("material", material);
         stack.set(DataComponents.CUSTOM_DATA, CustomData.of(data));
         return List.of(stack);
+    }
+
+    /** The slice its kind, slot and size (in eighths) give; a hollow face leaves a hole of half the cell. */
+    @Override
+    public VoxelShape getCollisionShape(CollisionContext context) {
+        int slot = shape & 15;
+        double depth = ((shape & 0xff) >> 4) * 2;
+        return switch (kind) {
+            case "face" -> box(against(span(0, 16), slot, depth));
+            case "hollow" -> {
+                VoxelShape frame = Shapes.empty();
+                for (int side = 0; side < 6; side++) {
+                    if (side >> 1 != slot >> 1) frame = Shapes.or(frame, box(against(against(span(0, 16), slot, depth), side, 4)));
+                }
+                yield frame;
+            }
+            case "corner", "edge" -> {
+                // Corner bits 1, 2 and 4 are the positive ends of the axis pairs 0 (Y), 1 (Z) and 2 (X); an edge runs along its pair.
+                int bits = kind.equals("corner") ? slot : PartMap.unpackEdgeBits(slot);
+                int along = kind.equals("corner") ? -1 : slot >> 2;
+                var span = span(0, 16);
+                for (int pair = 0; pair < 3; pair++) {
+                    if (pair != along) against(span, pair * 2 + (bits >> pair & 1), depth);
+                }
+                yield box(span);
+            }
+            case "post" -> box(against(span(8 - depth / 2, 8 + depth / 2), slot * 2, 16));
+            default -> Shapes.empty();
+        };
     }
 }

@@ -15,6 +15,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class McStatePart extends BaseMultipart {
     private final ResourceLocation typeId;
@@ -43,5 +45,11 @@ public abstract class McStatePart extends BaseMultipart {
     @Override
     public Iterable<ItemStack> getDrops() {
         return List.of(new ItemStack(state.getBlock()));
+    }
+
+    /** The shape of its block state. */
+    @Override
+    public VoxelShape getCollisionShape(CollisionContext context) {
+        return state.getCollisionShape(level(), pos(), context);
     }
 }

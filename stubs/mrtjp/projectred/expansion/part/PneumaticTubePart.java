@@ -16,6 +16,8 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class PneumaticTubePart extends BaseMultipart implements SlottedPart, PneumaticTransportContainer {
     private final PneumaticTransport transport = new PneumaticTransport();
@@ -49,5 +51,11 @@ public class PneumaticTubePart extends BaseMultipart implements SlottedPart, Pne
     @Override
     public Iterable<ItemStack> getDrops() {
         return List.of(new ItemStack(ProjectRedExpansion.PNEUMATIC_TUBE.get()));
+    }
+
+    /** A box at the centre of the cell. */
+    @Override
+    public VoxelShape getCollisionShape(CollisionContext context) {
+        return box(span(4, 12));
     }
 }

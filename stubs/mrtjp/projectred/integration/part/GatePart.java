@@ -15,6 +15,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -72,5 +74,11 @@ public class GatePart extends BaseMultipart implements SlottedPart {
     @Override
     public Iterable<ItemStack> getDrops() {
         return List.of(new ItemStack(ProjectRedIntegration.gateItem(gate)));
+    }
+
+    /** A thin slab on its mounting side. */
+    @Override
+    public VoxelShape getCollisionShape(CollisionContext context) {
+        return box(against(span(0, 16), getSide(), 2));
     }
 }

@@ -9,6 +9,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -70,5 +72,11 @@ public class BaseCenterWirePart extends BaseWirePart {
             }
         }
         return map;
+    }
+
+    /** The frame, a box at the centre of the cell. */
+    @Override
+    public VoxelShape getCollisionShape(CollisionContext context) {
+        return box(span(4, 12));
     }
 }

@@ -10,6 +10,9 @@ import mrtjp.projectred.transmission.WireType;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -86,5 +89,19 @@ public class BaseFaceWirePart extends BaseWirePart {
             if (part != this && part instanceof BaseFaceWirePart wire && wire.side == onSide && connectsTo(wire)) return wire;
         }
         return null;
+    }
+
+    /** A thin strip on its side, reaching out towards each connection; insulated wire is wider. */
+    @Override
+    public VoxelShape getCollisionShape(CollisionContext context) {
+        double half = getWireType().getColour() < 0 ? 1 : 2;
+        VoxelShape shape = box(against(span(8 - half, 8 + half), side, half + 1));
+        for (int r = 0; r < 4; r++) {
+            if (maskConnects(r)) {
+                var arm = against(against(span(8 - half, 8 + half), side, half + 1), Rotation.rotateSide(side, r), 8 + half);
+                shape = Shapes.or(shape, box(arm));
+            }
+        }
+        return shape;
     }
 }

@@ -12,6 +12,7 @@ import lu.zendarix.matter_manipulator.common.registry.ModItems;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -64,6 +65,11 @@ public final class Play implements AutoCloseable {
         List<String> since = all.subList(read, all.size());
         read = all.size();
         return since;
+    }
+
+    /** How many of an item the player carries. */
+    public int count(Item item) {
+        return host.player().getInventory().items.stream().filter(stack -> stack.is(item)).mapToInt(ItemStack::getCount).sum();
     }
 
     /** Ctrl + a key (copy, cut, paste), as the key handler wants for those. */
