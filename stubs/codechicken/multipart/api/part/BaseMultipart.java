@@ -3,6 +3,7 @@ package codechicken.multipart.api.part;
 
 import codechicken.multipart.block.TileMultipart;
 
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -34,8 +35,9 @@ public abstract class BaseMultipart implements MultiPart {
 
     /** Lays the span against the face of a side (D, U, N, S, W, E), 'depth' deep on that side's axis. */
     protected static double[][] against(double[][] span, int side, double depth) {
-        int axis = side < 2 ? 1 : side < 4 ? 2 : 0;
-        boolean low = (side & 1) == 0;
+        var direction = Direction.from3DDataValue(side);
+        int axis = direction.getAxis().ordinal();
+        boolean low = direction.getAxisDirection() == Direction.AxisDirection.NEGATIVE;
         span[0][axis] = low ? 0 : 16 - depth;
         span[1][axis] = low ? depth : 16;
         return span;
