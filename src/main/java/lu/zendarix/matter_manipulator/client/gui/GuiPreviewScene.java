@@ -273,8 +273,8 @@ final class GuiPreviewScene {
     double sinYaw = Math.sin(yaw);
     // The axis is rotated about Y by yaw, then tilted by pitch. Screen Y grows downward, hence the
     // subtraction below.
-    double yawX = x * cosYaw - z * sinYaw;
-    double yawZ = x * sinYaw + z * cosYaw;
+    double yawX = x * sinYaw - z * cosYaw;
+    double yawZ = x * cosYaw + z * sinYaw;
     double screenY = y * Math.cos(pitch) - yawZ * Math.sin(pitch);
     int ex = cx + (int) Math.round(yawX * 13.0);
     int ey = cy - (int) Math.round(screenY * 13.0);
