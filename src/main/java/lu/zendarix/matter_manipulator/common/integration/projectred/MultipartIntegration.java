@@ -268,10 +268,10 @@ public final class MultipartIntegration implements BlockIntegration {
         var paid = payload.getList("paid", ListTag.TAG_LIST);
         boolean refunded = false;
         for (int i = 1; i < parts.size(); i++) {
-            // A missing "paid" list reads as empty, so such a part counts as unfunded.
+            // A missing "paid" list reads as empty, so such a part counts as unfunded unless it drops nothing.
             var paidStacks = stacks(paid.getList(i), registries);
             // Funded only if every drop of the part was paid
-            boolean funded = !paidStacks.isEmpty() && paidStacks.size() == drops.getList(i).size();
+            boolean funded = paidStacks.size() == drops.getList(i).size();
             var part = funded ? freshPart(parts.getCompound(i), registries) : null;
 
             // Looked up again for each part, after the previous addPart.
