@@ -135,7 +135,7 @@ class LibraryTest {
             Files.delete(file("Gate 15"));
             host.minecraft().keyboardHandler.setClipboard("  " + String.join("\n", copied.split("(?<=\\G.{40})")) + "\n");
             Play.click(host, "library_paste");
-            // The page then goes, as its 3D view can't be drawn here yet (issue 8); the bake goes on over frames.
+            // Escape closes the page; the bake goes on over frames.
             Screen page = host.screen();
             host.key(GLFW.GLFW_KEY_ESCAPE);
             Play.until(host, () -> {

@@ -22,7 +22,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J21: the in-world preview of a cable route and of a geometry cuboid, with its placement status. */
+/** The in-world preview of a cable route and of a geometry cuboid, with its placement status. */
 class WorldPreviewTest {
     private static final BlockPos BASE = new BlockPos(9000, 64, 0);
 

@@ -21,7 +21,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J6 cables, in x 1100 to 1199. */
+/** Cables, in x 1100 to 1199. */
 class CableTest {
     @Test
     void aPickedCableIsRoutedByThePathfinderOrAlongTheWaypoints() {

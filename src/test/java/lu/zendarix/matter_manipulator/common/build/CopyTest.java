@@ -24,7 +24,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** J8 copy and paste, in x 1300 to 1399. */
+/** Copy and paste, in x 1300 to 1399. */
 class CopyTest {
     @Test
     void ctrlCCopiesTheMarkedRowTurnedMirroredAndStackedAtThePinnedAnchor() {

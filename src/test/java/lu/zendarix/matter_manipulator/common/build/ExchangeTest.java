@@ -22,7 +22,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** J7 exchange, in x 1200 to 1299. */
+/** Exchange, in x 1200 to 1299. */
 class ExchangeTest {
     @Test
     void whitelistedBlocksAreReplacedByThePickedTargetAndTheirDropsReachThePlayer() {

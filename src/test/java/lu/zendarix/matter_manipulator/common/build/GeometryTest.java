@@ -28,7 +28,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** J4 marks and J5 geometry, in x 1000 to 1099. */
+/** Marks and geometry, in x 1000 to 1099. */
 class GeometryTest {
     @Test
     void marksThenSneakUseBuildTheCuboidFromTheInventoryAndTheCharge() {

@@ -23,7 +23,7 @@ import net.neoforged.neoforge.capabilities.Capabilities;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** J9 move, in x 1400 to 1499. */
+/** Move, in x 1400 to 1499. */
 class MoveTest {
     @Test
     void ctrlXMovesAChestWithItsItemsAndAMoveTheWorldRefusesIsRolledBack() {

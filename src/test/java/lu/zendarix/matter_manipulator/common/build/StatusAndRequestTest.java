@@ -30,7 +30,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** J11 status panel and J12 request missing through AE2's crafting, in x 1500 to 1599. */
+/** The status panel and the request for missing items through AE2's crafting, in x 1500 to 1599. */
 class StatusAndRequestTest {
     @Test
     void thePanelShowsWhatIsMissingAndTheLinkedNetworkCraftsIt() throws ReflectiveOperationException {

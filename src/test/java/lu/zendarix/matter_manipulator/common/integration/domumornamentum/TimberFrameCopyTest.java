@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 class TimberFrameCopyTest {
     private static final int X = 6700;
 
-    /** J33: a two-frame timber column copied with the tool is joined like its source, textures and model cache included. */
+    /** A two-frame timber column copied with the tool is joined like its source, textures and model cache included. */
     @Test
     void copiedTimberColumnIsJoinedLikeItsSource() {
         try (Play play = new Play(true)) {

@@ -24,7 +24,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** J27: GTCEu pipes and machines copied (turned), moved and laid as a cable, from the host as it ships. */
+/** GTCEu pipes and machines copied (turned), moved and laid as a cable, from the host as it ships. */
 class GtceuIntegrationTest {
     private static final BlockPos BASE = new BlockPos(6000, 64, 0);
 

@@ -26,7 +26,7 @@ import team.creative.littletiles.common.block.little.tile.collection.LittleColle
 import team.creative.littletiles.common.block.little.tile.parent.StructureParentCollection;
 import team.creative.littletiles.common.math.box.LittleBox;
 
-/** J31: LittleTiles blocks refuse a copy; a whole door structure moves turned, its own fields turned with it. */
+/** LittleTiles blocks refuse a copy; a whole door structure moves turned, its own fields turned with it. */
 class LittleTilesIntegrationTest {
     private static final BlockPos BASE = new BlockPos(6500, 64, 0);
 

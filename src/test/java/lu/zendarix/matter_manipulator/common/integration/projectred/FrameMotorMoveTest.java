@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 class FrameMotorMoveTest {
     private static final int X = 6800;
 
-    /** J30: a frame motor moved and turned together with the wire lying on its face connects to that wire at the destination. */
+    /** A frame motor moved and turned together with the wire lying on its face connects to that wire at the destination. */
     @Test
     void movedFrameMotorConnectsToTheWireMovedWithIt() {
         try (Play play = new Play(true)) {

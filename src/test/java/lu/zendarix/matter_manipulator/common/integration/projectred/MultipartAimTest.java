@@ -31,7 +31,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J30: multipart parts are aimed at by their own shapes, in x 7000 to 7099. */
+/** Multipart parts are aimed at by their own shapes, in x 7000 to 7099. */
 class MultipartAimTest {
     private static final int X = 7000;
 

@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** J34: a copy of Rechiseled blocks, in survival, paid with other variants of the same shape and worth. */
+/** A copy of Rechiseled blocks, in survival, paid with other variants of the same shape and worth. */
 class RechiseledIntegrationTest {
     private static final BlockPos BASE = new BlockPos(4000, 64, 0);
 
