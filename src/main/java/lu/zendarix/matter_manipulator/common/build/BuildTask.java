@@ -119,14 +119,14 @@ public final class BuildTask {
                // The budget gains one tick's placement speed but is capped at that speed plus one
                // block (20 units). With speed 40, the cap is 60, so idle ticks never bank more
                // than three blocks.
-               this.budget = Math.min(this.budget + perTick, perTick + 20);
+               this.budget = Math.min(this.budget + perTick, perTick + BLOCK);
                int steps = 0;
 
                try (InventoryUtil.StorageFailures storageFailures = InventoryUtil.trackStorageFailures()) {
                   // A MOVE is let in even under 20 budget so its preparation can advance while the
                   // budget refills. The budget check for moves comes after preparing. The step cap
                   // counts only entries taken by nextBatch.
-                  while (steps < 512 && (this.preparing != null || this.hasWork() && (this.budget >= 20 || this.nextIsMove()))) {
+                  while (steps < MAX_STEPS_PER_TICK && (this.preparing != null || this.hasWork() && (this.budget >= BLOCK || this.nextIsMove()))) {
                      // This must be read before nextBatch advances the indexes. Finalizer batches
                      // are not added to the changed count.
                      boolean finalizer = this.preparing == null && this.index >= this.plan.changes().size();
@@ -178,7 +178,7 @@ public final class BuildTask {
                      if (move
                         && (
                            !this.preparing.prepare(this.player, level, this.ticks, slice)
-                              || this.budget < 20
+                              || this.budget < BLOCK
                               || !slice.commits().allow(batch.size(), this.preparing.weight())
                         )) {
                         break;
@@ -219,7 +219,7 @@ public final class BuildTask {
                         this.preparing = null;
                         // A MOVE is charged its full group at commit whether or not it applied. A
                         // large group can drive the budget well below zero and stall later ticks.
-                        this.budget -= 20 * batch.size();
+                        this.budget -= BLOCK * batch.size();
                      }
 
                      if (result.rollbackFailed()) {
@@ -250,7 +250,7 @@ public final class BuildTask {
                         }
 
                         if (!move) {
-                           this.budget -= 20 * batch.size();
+                           this.budget -= BLOCK * batch.size();
                         }
 
                         for (WorldOperations.Warning warning : result.warnings()) {
@@ -378,7 +378,7 @@ public final class BuildTask {
          // Ticks until the budget climbs back to 20: ceil((20 - budget) / perTick) minus one,
          // because the next tick's refill comes before any work. With budget -50 and perTick 30,
          // 70/30 rounds up to 3, so 2 is shown.
-         state = MMMessage.BUILD_STATE_WAITING.text((20 - this.budget + perTick - 1) / perTick - 1);
+         state = MMMessage.BUILD_STATE_WAITING.text((BLOCK - this.budget + perTick - 1) / perTick - 1);
       } else {
          state = MMMessage.BUILD_STATE_WORKING.text();
       }
