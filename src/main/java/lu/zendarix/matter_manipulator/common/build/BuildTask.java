@@ -153,7 +153,7 @@ public final class BuildTask {
                         : WorldOperations.decide(this.player, level, tool, batch.get(0), this.removeMode);
                      if (placesOrRemoves(decided)) {
                         for (BlockChange change : batch) {
-                           cost += (long)this.operationCost(change);
+                           cost += this.operationCost(change);
                         }
                      }
 
