@@ -159,7 +159,7 @@ public final class BuildTask {
 
                      PlanStats.end(PlanStats.Section.EXECUTION_PRECHECK, precheckStarted);
                      StackEnergyStorage energy = new StackEnergyStorage(tool, this.tier);
-                     // This is only a check before anything changes. The real charge at 209
+                     // This is only a check before anything changes. The real charge
                      // happens only after the change applied, so skipped or unchanged work costs
                      // nothing.
                      if (cost > 0L && !this.player.getAbilities().instabuild && !energy.consume(cost, true)) {
@@ -214,8 +214,8 @@ public final class BuildTask {
                               );
                         }
 
-                        // This is cleared only after the commit, so a failed prepare or refusal at
-                        // 150 keeps the same group.
+                        // This is cleared only after the commit, so a failed prepare or refusal
+                        // keeps the same group.
                         this.preparing = null;
                         // A MOVE is charged its full group at commit whether or not it applied. A
                         // large group can drive the budget well below zero and stall later ticks.
