@@ -279,8 +279,8 @@ public final class WorldOperations {
             return Result.skipped(SkipReason.COMPANION_MISSING);
         }
 
-        // Flag 3 is UPDATE_ALL: neighbours are notified and clients updated.
-        var placed = level.setBlock(pos, target, 3);
+        // UPDATE_ALL: neighbours are notified and clients updated.
+        var placed = level.setBlock(pos, target, Block.UPDATE_ALL);
         if (!placed) {
             InventoryUtil.refundPlacement(player, tool, consumed);
             refundPrepared(player, tool, prepared);
@@ -707,8 +707,8 @@ public final class WorldOperations {
         var entity = level.getBlockEntity(pos);
         if (entity != null) entity.setChanged();
         var state = level.getBlockState(pos);
-        // Flag 2 sends the block to clients only, with no neighbour update.
-        level.sendBlockUpdated(pos, state, state, 2);
+        // UPDATE_CLIENTS sends the block to clients only, with no neighbour update.
+        level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS);
     }
 
     /** Refunds every stack a {@link PreparedPlacement} took for its integrations. */
