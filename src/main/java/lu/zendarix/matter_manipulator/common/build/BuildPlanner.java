@@ -605,7 +605,7 @@ public final class BuildPlanner {
                 notice.append(" ");
             }
             notice.append(MMMessage.MOVE_GROUP_HEAVY.text(
-                    heaviestGroupSize, heaviestGroupWeight, 2048));
+                    heaviestGroupSize, heaviestGroupWeight, PreparationBudget.COMMIT_WEIGHT_PER_TICK));
         }
         return capped(level.dimension(), grouped.changes()).withNotice(notice);
     }
