@@ -497,8 +497,7 @@ public final class BuildPlanner {
             }
             BlockState sourceState = level.getBlockState(source);
             BlockPos relative = source.subtract(sourceMin);
-            BlockPos transformedRelative = relative;
-            transformedRelative = transform.transformRelative(transformedRelative, sourceSize);
+            BlockPos transformedRelative = transform.transformRelative(relative, sourceSize);
             BlockPos destination = destinationMin.offset(transformedRelative);
             BlockState destinationState = level.getBlockState(destination);
             // a destination inside the source selection that is itself moved out is vacated
