@@ -350,20 +350,21 @@ public final class BuildPlanner {
         if (!tier.canRemove()) {
             return Result.error(MMMessage.EXCHANGE_NEEDS_REMOVE.text());
         }
-        // en is the state being replaced (the whitelist) and ex is the state put in. Only blocks
-        // whose state equals en exactly, properties included, are considered.
-        BlockState en = whitelist.get().resolve();
-        BlockState ex = targetSpec.resolve();
+        // replacedState is the state being replaced (the whitelist) and targetState is the state
+        // put in. Only blocks whose state equals replacedState exactly, properties included, are
+        // considered.
+        BlockState replacedState = whitelist.get().resolve();
+        BlockState targetState = targetSpec.resolve();
         ArrayList<BlockChange> changes = new ArrayList<>();
         LinkedHashMap<Component, Integer> refusals = new LinkedHashMap<>();
         // Iterating is only reached after checkRegion has bounded the volume and confirmed the
         // chunks are loaded.
         for (BlockPos pos : ShapeGenerator.region(a.get(), b.get())) {
-            if (!level.getBlockState(pos).equals(en)) {
+            if (!level.getBlockState(pos).equals(replacedState)) {
                 continue;
             }
             PlacementDecision decision = PlacementDecision.exchange(
-                    PlacementDecision.Existing.at(level, player, pos, ex), en, ex, tier.canRemove());
+                    PlacementDecision.Existing.at(level, player, pos, targetState), replacedState, targetState, tier.canRemove());
             // A decision with detail counts as a reported refusal. NOOP or a silent skip drops the
             // position without counting it.
             if (decision.detail() != null) {
@@ -374,12 +375,12 @@ public final class BuildPlanner {
                 continue;
             }
             // read the integration data of the block being swapped out so it is carried over
-            CompoundTag captured = ex.isAir() ? new CompoundTag() : IntegrationDispatcher.captureExchange(level, pos, en, ex);
+            CompoundTag captured = targetState.isAir() ? new CompoundTag() : IntegrationDispatcher.captureExchange(level, pos, replacedState, targetState);
             // the replaced state rides along with the change
             changes.add(captured.isEmpty()
-                    ? targetChange(pos, targetSpec).withExchanged(en)
+                    ? targetChange(pos, targetSpec).withExchanged(replacedState)
                     : BlockChange.placeCaptured(pos, new CapturedBlock(targetSpec, new CompoundTag(), captured))
-                            .withExchanged(en));
+                            .withExchanged(replacedState));
             // Stops as soon as the queue limit is exceeded instead of scanning the rest of the
             // region.
             if (changes.size() > MMConfig.maxQueuedBlocks()) {
