@@ -292,7 +292,7 @@ public final class CablePathfinder {
      * 1000-block box gives min(16384, 6000) = 6000.
      */
     static int maxVisited(int requiredPositions, int searchVolume) {
-        long requested = Math.max((long) MIN_VISITED_NODES, requiredPositions * 64L);
+        long requested = Math.max(MIN_VISITED_NODES, requiredPositions * 64L);
         long boundedByVolume = Math.min(requested, (long) searchVolume * Direction.values().length);
         return (int) Math.min(MAX_VISITED_NODES, boundedByVolume);
     }
