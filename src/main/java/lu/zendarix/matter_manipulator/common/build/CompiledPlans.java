@@ -114,12 +114,10 @@ public final class CompiledPlans {
 
         if (use == BuildPlanner.Use.SYNCHRONOUS) {
             // Synchronous use finishes the whole compilation in this call.
-            var members = PreparationBudget.UNLIMITED.slice(1);
-            copy.advance(level, members);
+            copy.advance(level, PreparationBudget.UNLIMITED.slice(1));
         } else if (inFlight && copy.remaining() <= immediateMembers) {
             // Small requests are compiled inline with a fixed member budget.
-            var members = PreparationBudget.members(Math.max(1, immediateMembers)).slice(1);
-            copy.advance(level, members);
+            copy.advance(level, PreparationBudget.members(Math.max(1, immediateMembers)).slice(1));
         }
         if (copy.failure() != null) {
             // The failed compilation is dropped; the next request compiles again.

@@ -57,8 +57,7 @@ public final class PreparedMove {
             this.sources.add(change.pos().asLong());
             this.destinations.add(change.move().destination().asLong());
         }
-        var targets = new BlockState[moves.size()];
-        this.targets = targets;
+        this.targets = new BlockState[moves.size()];
 
         int weight = 0;
         for (BlockChange change : moves)
