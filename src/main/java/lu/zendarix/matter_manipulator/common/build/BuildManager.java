@@ -500,11 +500,11 @@ public final class BuildManager {
         int tick = player.server.getTickCount();
         // Read before admit, which may record this attempt. A refused repeat stays silent instead
         // of sending the busy message again.
-        boolean replacing = PLANNING.repeats(player.getUUID(), tick);
+        boolean repeating = PLANNING.repeats(player.getUUID(), tick);
         if (PLANNING.admit(player.getUUID(), tick)) {
             return true;
         }
-        if (!replacing) {
+        if (!repeating) {
             ChatUtil.status(player, MMMessage.PLANNING_BUSY.text());
         }
         return false;

@@ -191,7 +191,7 @@ public final class BuildRequirements {
             return true;
         }
 
-        double range = (double) tier.range() * tier.range();
-        return player.blockPosition().distSqr(change.pos()) <= range;
+        double rangeSquared = (double) tier.range() * tier.range();
+        return player.blockPosition().distSqr(change.pos()) <= rangeSquared;
     }
 }
