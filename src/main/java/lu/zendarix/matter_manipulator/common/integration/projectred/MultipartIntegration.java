@@ -22,6 +22,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -62,7 +63,7 @@ public final class MultipartIntegration implements BlockIntegration {
         else if (context.blockEntity() instanceof MultipartLoadHandler.TileNBTContainer placeholder
             && placeholder.tag != null) {
             // Not yet converted into a live tile: read its saved parts and load throwaway parts for their drops
-            for (var saved : placeholder.tag.getList("parts", 10)) {
+            for (var saved : placeholder.tag.getList("parts", Tag.TAG_COMPOUND)) {
                 // Copied so that withoutTransit never alters the placeholder's own tag.
                 parts.add(withoutTransit(((CompoundTag)saved).copy()));
                 var part = MultiPartRegistries.loadPart(((CompoundTag)saved).copy(), registries);
@@ -158,7 +159,7 @@ public final class MultipartIntegration implements BlockIntegration {
                 // The moved tile was already built whole from NBT, so here it is only checked
                 // against the capture.
                 if (!(context.blockEntity() instanceof TileMultipart tile)) yield ApplyResult.REJECTED_UNCHANGED;
-                yield sameParts(tile, payload.getList("parts", 10))
+                yield sameParts(tile, payload.getList("parts", Tag.TAG_COMPOUND))
                     ? ApplyResult.APPLIED : ApplyResult.REJECTED_UNCHANGED;
             }
             case STANDARD, COPY_TEMPLATE -> rebuild(context, payload);
@@ -180,7 +181,7 @@ public final class MultipartIntegration implements BlockIntegration {
     @Override public CompoundTag transform(IntegrationContext.Transform context, CompoundTag payload) {
         // An identity transform leaves the payload as it is and adds no "unmirrored" count.
         if (PartTransforms.isIdentity(context.transform())) return payload;
-        var parts = payload.getList("parts", 10);
+        var parts = payload.getList("parts", Tag.TAG_COMPOUND);
         int unmirrored = 0;
         for (int i = 0; i < parts.size(); i++) {
             var outcome = PartTransforms.transform(parts.getCompound(i), context.transform());
@@ -207,7 +208,7 @@ public final class MultipartIntegration implements BlockIntegration {
 
     /// Turns each saved part; a part that cannot face the new way is an error here
     @Override public CompoundTag transformBlockEntity(IntegrationContext.Transform context, CompoundTag blockEntity) {
-        for (var saved : blockEntity.getList("parts", 10)) {
+        for (var saved : blockEntity.getList("parts", Tag.TAG_COMPOUND)) {
             var part = (CompoundTag)saved;
             // Unlike transform, which records a refusal, this path throws when a part cannot face
             // the new way.
@@ -247,7 +248,7 @@ public final class MultipartIntegration implements BlockIntegration {
         var level = context.level();
         var pos = context.pos();
         var registries = level.registryAccess();
-        var parts = payload.getList("parts", 10);
+        var parts = payload.getList("parts", Tag.TAG_COMPOUND);
         if (parts.isEmpty()) {
             return context.reject(MMIntegrationText.SKIP_CB_MULTIPART_FIRST_PART_UNREADABLE.text());
         }
@@ -300,7 +301,7 @@ public final class MultipartIntegration implements BlockIntegration {
 
     /// Stores an acquired stack in the paid slot of its part
     private static void recordPaid(CompoundTag prepared, int part, int slot, ItemStack acquired, HolderLookup.Provider registries) {
-        prepared.getList("paid", 9).getList(part).set(slot, acquired.isEmpty() ? new CompoundTag() : acquired.save(registries));
+        prepared.getList("paid", ListTag.TAG_LIST).getList(part).set(slot, acquired.isEmpty() ? new CompoundTag() : acquired.save(registries));
     }
 
     /// Reuses the live cell when its parts are exactly what was captured
@@ -358,13 +359,13 @@ public final class MultipartIntegration implements BlockIntegration {
     // Names the refused part by its first drop, or by its id when it has none
     private static @Nullable Component refusal(CompoundTag payload, HolderLookup.Provider registries) {
         // Returns null when no refusal was recorded.
-        if (!payload.contains("refused", 10)) return null;
+        if (!payload.contains("refused", Tag.TAG_COMPOUND)) return null;
         var refused = payload.getCompound("refused");
         int index = refused.getInt("part");
         var drops = payload.getList("drops", ListTag.TAG_LIST);
         // An index past the drops list falls back to an empty list, and so to the part's id.
         var part = index < drops.size() ? stacks(drops.getList(index), registries) : List.<ItemStack>of();
-        var name = part.isEmpty() ? Component.literal(payload.getList("parts", 10).getCompound(index).getString("id")) : part.get(0).getHoverName();
+        var name = part.isEmpty() ? Component.literal(payload.getList("parts", Tag.TAG_COMPOUND).getCompound(index).getString("id")) : part.get(0).getHoverName();
         return Component.translatable(refused.getString("reason"), name);
     }
 }

@@ -12,6 +12,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.ModList;
@@ -26,10 +27,10 @@ public final class MultipartPreviewParts {
     public static @Nullable TileMultipart tile(
         CompoundTag payload, HolderLookup.Provider registries) {
         // A payload that records a refusal gets no preview tile.
-        if (payload.contains("refused", 10)) return null;
+        if (payload.contains("refused", Tag.TAG_COMPOUND)) return null;
         var tag = new CompoundTag();
         // Only the parts are copied into a fresh tag, and the tile is built at BlockPos.ZERO.
-        tag.put("parts", payload.getList("parts", 10).copy());
+        tag.put("parts", payload.getList("parts", Tag.TAG_COMPOUND).copy());
         return TileMultipart.fromNBT(tag, BlockPos.ZERO, registries);
     }
 

@@ -58,8 +58,7 @@ public final class WireCableIntegration implements CableIntegration {
             return CablePlacementData.duringPlacement(template);
         }
 
-        // 10 is the compound tag type.
-        var wire = template.getList("parts", 10).getCompound(index);
+        var wire = template.getList("parts", Tag.TAG_COMPOUND).getCompound(index);
         // The wire is already present at the site, so there is nothing to place.
         if (holds(context.blockEntity(), wire)) return CablePlacementData.duringPlacement(new CompoundTag());
 
@@ -67,9 +66,9 @@ public final class WireCableIntegration implements CableIntegration {
         var payload = routed(template, Set.of(), context.level().registryAccess());
         // Keep only the drops of the wire part.
         var drops = new ListTag();
-        // "drops" is a list of lists with the same order as "parts" (9 is the list tag type). Only
+        // "drops" is a list of lists with the same order as "parts". Only
         // the wire's entry is kept, to match the single-part payload.
-        drops.add(template.getList("drops", 9).getList(index).copy());
+        drops.add(template.getList("drops", Tag.TAG_LIST).getList(index).copy());
         payload.put("drops", drops);
         return CablePlacementData.duringPlacement(payload);
     }
@@ -79,7 +78,7 @@ public final class WireCableIntegration implements CableIntegration {
         var template = context.payload(MultipartIntegration.ID);
         int index = wire(template);
         if (index < 0) return false;
-        var wire = template.getList("parts", 10).getCompound(index);
+        var wire = template.getList("parts", Tag.TAG_COMPOUND).getCompound(index);
         return holds(context.blockEntity(), wire);
     }
 
@@ -88,7 +87,7 @@ public final class WireCableIntegration implements CableIntegration {
         var template = context.payload(MultipartIntegration.ID);
         int index = wire(template);
         if (index < 0) return null;
-        var wire = template.getList("parts", 10).getCompound(index);
+        var wire = template.getList("parts", Tag.TAG_COMPOUND).getCompound(index);
         // The lookup cannot miss, because wire() only matches ids found in WIRES. Centre wires
         // need no supporting face.
         if (WIRES.get(wire.getString("id")).isCenterPart()) return null;
@@ -110,7 +109,7 @@ public final class WireCableIntegration implements CableIntegration {
         // Without a wire the template itself is returned, not a copy.
         if (index < 0) return template;
 
-        var saved = template.getList("parts", 10).getCompound(index);
+        var saved = template.getList("parts", Tag.TAG_COMPOUND).getCompound(index);
         var type = WIRES.get(saved.getString("id"));
 
         // Start from a fresh part's saved data and copy over only side, material and connections.
