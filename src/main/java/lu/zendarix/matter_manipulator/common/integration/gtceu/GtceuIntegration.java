@@ -532,8 +532,8 @@ public final class GtceuIntegration {
                     prepared.getCompound(COVERS).put(sideName, funded);
                 });
 
-                // 10 is the NBT compound tag type, so only compound entries of the list are read.
-                for (Tag value : cover.getList(COVER_ADDITIONAL, 10)) {
+                // Only compound entries of the list are read.
+                for (Tag value : cover.getList(COVER_ADDITIONAL, Tag.TAG_COMPOUND)) {
                     ItemStack configured = ItemStack.parseOptional(registries, (CompoundTag) value);
                     ItemStack base = new ItemStack(configured.getItem(), configured.getCount());
                     // Additional drops accept either the exact configured stack or a plain stack
@@ -548,7 +548,7 @@ public final class GtceuIntegration {
                         if (acquired.isEmpty()) {
                             GtceuIntegration.removeStackFromTag(registries, funded.getCompound(COVER_DATA), configured);
                         } else {
-                            funded.getList(FUNDED_ITEMS, 10).add(acquired.saveOptional(registries));
+                            funded.getList(FUNDED_ITEMS, Tag.TAG_COMPOUND).add(acquired.saveOptional(registries));
                         }
                     });
                 }
@@ -683,7 +683,7 @@ public final class GtceuIntegration {
             // Without a saved circuit item there is nothing to fund, so the circuit number is
             // removed from the incoming payload; apply then leaves the machine's circuit slot
             // untouched.
-            if (!payload.contains(CIRCUIT_ITEM, 10)) {
+            if (!payload.contains(CIRCUIT_ITEM, Tag.TAG_COMPOUND)) {
                 payload.remove(CIRCUIT);
                 return PlacementPreparationPlan.unchanged(payload);
             }
@@ -800,7 +800,7 @@ public final class GtceuIntegration {
 
         @Override
         public PlacementPreparationPlan preparation(IntegrationContext.Preparation context, CompoundTag payload) {
-            if (!payload.contains(MAINTENANCE_TAPE, 10)) {
+            if (!payload.contains(MAINTENANCE_TAPE, Tag.TAG_COMPOUND)) {
                 return PlacementPreparationPlan.unchanged(payload);
             }
             HolderLookup.Provider registries = GtceuIntegration.registries();
@@ -837,14 +837,14 @@ public final class GtceuIntegration {
                 return ApplyResult.REJECTED_UNCHANGED;
             }
             AccessorMaintenanceHatchPartMachine accessor = (AccessorMaintenanceHatchPartMachine) hatch;
-            if (hatch.isConfigurable() && payload.contains(DURATION_MULTIPLIER, 5)) {
+            if (hatch.isConfigurable() && payload.contains(DURATION_MULTIPLIER, Tag.TAG_FLOAT)) {
                 // The stored multiplier is kept within 0.9 to 1.1; for example, a payload value of
-                // 1.5 is applied as 1.1. Tag type 5 is float.
+                // 1.5 is applied as 1.1.
                 accessor.setDurationMultiplier(Mth.clamp(payload.getFloat(DURATION_MULTIPLIER), 0.9F, 1.1F));
             }
 
             ApplyResult result = ApplyResult.APPLIED;
-            if (payload.contains(FUNDED_ITEM, 10)) {
+            if (payload.contains(FUNDED_ITEM, Tag.TAG_COMPOUND)) {
                 ItemStack funded = ItemStack.parseOptional(registries, payload.getCompound(FUNDED_ITEM));
                 // Whatever slot 0 does not accept is refunded, and the result becomes partial.
                 ItemStack remainder = accessor.getItemStackHandler().insertItem(0, funded, false);
@@ -940,9 +940,9 @@ public final class GtceuIntegration {
         CompoundTag covers = payload.getCompound(COVERS);
         for (Direction side : Direction.values()) {
             CoverBehavior cover = coverable.getCoverAtSide(side);
-            // A side absent from the payload must have no cover. Tag type 10 means the side entry
-            // must be a compound.
-            if (!covers.contains(side.getName(), 10)) {
+            // A side absent from the payload must have no cover. The side entry must be a
+            // compound.
+            if (!covers.contains(side.getName(), Tag.TAG_COMPOUND)) {
                 if (cover != null) {
                     return false;
                 }
@@ -968,10 +968,10 @@ public final class GtceuIntegration {
         RegistryAccess registries = context.level().registryAccess();
         // Refunds both the single-item key used by circuits and hatches and the list used by
         // covers.
-        if (payload.contains(FUNDED_ITEM, 10)) {
+        if (payload.contains(FUNDED_ITEM, Tag.TAG_COMPOUND)) {
             context.refund(ItemStack.parseOptional(registries, payload.getCompound(FUNDED_ITEM)));
         }
-        for (Tag value : payload.getList(FUNDED_ITEMS, 10)) {
+        for (Tag value : payload.getList(FUNDED_ITEMS, Tag.TAG_COMPOUND)) {
             context.refund(ItemStack.parseOptional(registries, (CompoundTag) value));
         }
     }
