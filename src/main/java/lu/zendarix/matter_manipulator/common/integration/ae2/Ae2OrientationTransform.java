@@ -8,6 +8,7 @@ import lu.zendarix.matter_manipulator.api.DirectionTransform;
 
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 /** Applies a direction transform to AE2 orientation and push direction data. */
 public final class Ae2OrientationTransform {
@@ -32,9 +33,8 @@ public final class Ae2OrientationTransform {
     /** Rewrites the exported push direction stored in a memory card tag. */
     public static CompoundTag transformPushDirection(CompoundTag memoryCard, DirectionTransform transform) {
         var output = memoryCard.copy();
-        // Tag type 8 is the NBT string type; a missing or non-string entry leaves the copy
-        // unchanged.
-        if (!memoryCard.contains(PUSH_DIRECTION, 8)) return output;
+        // A missing or non-string entry leaves the copy unchanged.
+        if (!memoryCard.contains(PUSH_DIRECTION, Tag.TAG_STRING)) return output;
 
         var serialized = memoryCard.getString(PUSH_DIRECTION);
         // Entries without a direction come back unchanged from transform.
