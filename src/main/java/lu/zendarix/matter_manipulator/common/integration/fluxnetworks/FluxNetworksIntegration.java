@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 import sonar.fluxnetworks.api.FluxDataComponents;
@@ -197,10 +198,10 @@ public final class FluxNetworksIntegration {
     for (var side : FluxConnectorBlock.SIDES_CONNECTED) {
       cleared = cleared.setValue(side, false);
     }
-    // Block states are interned, so a different reference means some side changed. Flag 3 updates
+    // Block states are interned, so a different reference means some side changed. UPDATE_ALL updates
     // neighbours and notifies clients.
     if (cleared != state) {
-      level.setBlock(pos, cleared, 3);
+      level.setBlock(pos, cleared, Block.UPDATE_ALL);
     }
   }
 
