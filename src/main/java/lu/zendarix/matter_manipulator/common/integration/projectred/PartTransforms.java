@@ -226,7 +226,7 @@ public final class PartTransforms {
         // Loading a copy leaves the tag unchanged if loading alters it.
         if (MultiPartRegistries.loadPart(part.copy(), BLOCK_STATE_REGISTRIES)
                 instanceof McSidedStatePart before) {
-            BlockState turned = (BlockState) tool.transformApproximately(before.state).orElse(null);
+            BlockState turned = tool.transformApproximately(before.state).orElse(null);
             if (turned == null) return Outcome.CANNOT_FACE;
             part.put("state", NbtUtils.writeBlockState(turned));
             // The state is written before this check, so CANNOT_FACE can come back with the turned
