@@ -393,7 +393,7 @@ public final class GtceuIntegration {
             }
 
             @SuppressWarnings({ "unchecked", "rawtypes" })
-            DirectionProperty frontProperty = (DirectionProperty) block.getRotationState().property;
+            DirectionProperty frontProperty = block.getRotationState().property;
             Direction front = state.getValue(frontProperty);
             Direction newFront = context.transform().transform(front);
             // Returns null instead of a state whose front the block's property does not allow, for
