@@ -97,33 +97,33 @@ public final class PartTransforms {
         // Masked with 0xff so a negative byte does not sign-extend into the high nibble. Example:
         // 0x23 keeps 0x20 and turns slot 3.
         int shape = part.getByte("shape") & 0xff;
-        int material = shape & 0xf0;
-        int quadrant = shape & 0x0f;
+        int size = shape & 0xf0;
+        int slot = shape & 0x0f;
         // The low nibble of the shape is the slot; its meaning depends on the microblock kind.
-        int turnedQuadrant = switch (kind) {
-            case "face", "hollow" -> side(transform, quadrant);
-            case "corner" -> corner(transform, quadrant);
-            case "edge" -> edge(transform, quadrant);
-            case "post" -> postAxis(transform, quadrant);
-            default -> quadrant;
+        int turnedSlot = switch (kind) {
+            case "face", "hollow" -> side(transform, slot);
+            case "corner" -> corner(transform, slot);
+            case "edge" -> edge(transform, slot);
+            case "post" -> postAxis(transform, slot);
+            default -> slot;
         };
-        part.putByte("shape", (byte) (material | turnedQuadrant));
+        part.putByte("shape", (byte) (size | turnedSlot));
     }
 
     /** Corner bits: 4 for positive X, 1 for positive Y, 2 for positive Z. */
-    private static int corner(DirectionTransform transform, int quadrant) {
+    private static int corner(DirectionTransform transform, int slot) {
         // Each set bit becomes +1 and each clear bit -1. Example: slot 5 (4|1) is offset
         // (+1,+1,-1).
         var turned = transform.transformOffset(new Vec3i(
-                (quadrant & 4) != 0 ? 1 : -1, (quadrant & 1) != 0 ? 1 : -1, (quadrant & 2) != 0 ? 1 : -1));
+                (slot & 4) != 0 ? 1 : -1, (slot & 1) != 0 ? 1 : -1, (slot & 2) != 0 ? 1 : -1));
         return (turned.getX() > 0 ? 4 : 0) | (turned.getY() > 0 ? 1 : 0) | (turned.getZ() > 0 ? 2 : 0);
     }
 
-    private static int edge(DirectionTransform transform, int quadrant) {
+    private static int edge(DirectionTransform transform, int slot) {
         // The offset is zero along the edge's own axis: axis 0 runs along Y, 1 along Z and 2 along
         // X.
-        int axis = quadrant >> 2;
-        int bits = PartMap.unpackEdgeBits(quadrant);
+        int axis = slot >> 2;
+        int bits = PartMap.unpackEdgeBits(slot);
         var turned = transform.transformOffset(new Vec3i(
                 axis == 2 ? 0 : (bits & 4) != 0 ? 1 : -1,
                 axis == 0 ? 0 : (bits & 1) != 0 ? 1 : -1,
