@@ -165,7 +165,7 @@ public final class PartTransforms {
         // settings to match, or report that the gate has no mirror image.
         int shape = part.getByte("shape") & 0xff;
         // Cleared for gates whose "state" byte must not have its side bits swapped.
-        boolean discard = true;
+        boolean swapState = true;
         switch (id.getPath()) {
             case "or_gate", "nor_gate", "and_gate", "nand_gate", "not_gate", "randomizer_gate" ->
                 part.putByte("shape", (byte) swapBits(shape, 0, 2));
@@ -182,7 +182,7 @@ public final class PartTransforms {
                 part.putByte("shape", (byte) (shape ^ 1));
             case "counter_gate" -> {
                 part.putByte("shape", (byte) (shape ^ 1));
-                discard = false;
+                swapState = false;
             }
             case "sr_latch_gate" -> {
                 part.putByte("shape", (byte) (shape ^ 1));
@@ -201,11 +201,11 @@ public final class PartTransforms {
                 if (shape != 0) return withoutMirrorImage();
             }
             case "segment_display_gate", "null_cell_gate", "invert_cell_gate", "buffer_cell_gate" ->
-                discard = false;
+                swapState = false;
             // Gates not listed here keep their turned orient but report no mirror image.
             default -> { return withoutMirrorImage(); }
         }
-        if (discard && part.contains("state", Tag.TAG_BYTE)) {
+        if (swapState && part.contains("state", Tag.TAG_BYTE)) {
             // Swap the two side bits in both the input and the output nibble.
             part.putByte("state", (byte) swapBits(swapBits(part.getByte("state") & 0xff, 1, 3), 5, 7));
         }
