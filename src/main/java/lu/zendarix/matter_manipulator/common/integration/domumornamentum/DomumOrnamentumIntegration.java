@@ -106,13 +106,13 @@ public final class DomumOrnamentumIntegration {
         if (sourceShape == ShingleSlabShapeType.CURVED) {
             // A curve joins the sides clockwise of and opposite to its facing; pick the facing matching the transformed sides.
             var desiredClockwise = transform.transform(sourceFacing.getClockWise());
-            var desiredCounterClockwise = transform.transform(sourceFacing.getOpposite());
+            var desiredOpposite = transform.transform(sourceFacing.getOpposite());
             // For example, a NORTH curve joins EAST and SOUTH. A quarter turn clockwise wants
             // SOUTH and WEST, which EAST gives. The set match ignores order, so mirrors that swap
             // the two ends still find a facing.
             for (var candidateFacing : Direction.Plane.HORIZONTAL) {
                 var endpoints = Set.of(candidateFacing.getClockWise(), candidateFacing.getOpposite());
-                if (endpoints.contains(desiredClockwise) && endpoints.contains(desiredCounterClockwise)) {
+                if (endpoints.contains(desiredClockwise) && endpoints.contains(desiredOpposite)) {
                     return state.setValue(ShingleSlabBlock.FACING, candidateFacing);
                 }
             }
