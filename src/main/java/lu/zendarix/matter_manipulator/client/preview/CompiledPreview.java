@@ -1124,7 +1124,7 @@ final class CompiledPreview implements AutoCloseable {
 
         // Resort at most two meshes per frame, starting with the one nearest the camera.
         int resorts = 0;
-        for (int i = translucent.size() - 1; i >= 0 && resorts < 2; i--) {
+        for (int i = translucent.size() - 1; i >= 0 && resorts < PreviewTranslucentSorting.MAX_RESORTS_PER_FRAME; i--) {
             var placed = translucent.get(i);
             var viewpoint = viewpoint(placed.section(), camera, origin);
             if (placed.mesh().needsResort(viewpoint)) {
