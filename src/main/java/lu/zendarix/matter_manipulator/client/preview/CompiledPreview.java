@@ -929,7 +929,7 @@ final class CompiledPreview implements AutoCloseable {
                     PreviewContent.Section.x(index) >> 2,
                     PreviewContent.Section.y(index) >> 2,
                     PreviewContent.Section.z(index) >> 2);
-            // The strict comparison keeps the first status met on ties. Statuses 1 and 3 fall to
+            // The strict comparison keeps the first status met on ties. PLACE and NOOP fall to
             // severity 1 and have no colour.
             if (severity(status) > severity(worst[brick])) {
                 worst[brick] = status;
@@ -939,26 +939,26 @@ final class CompiledPreview implements AutoCloseable {
     }
 
     /**
-     * This orders statuses 0 < other values < 2 < 4 < 5 < 6 when choosing the worst status of a
-     * brick.
+     * This orders statuses 0 < other values < REPLACE < REMOVE < SKIP < BLOCKED when choosing the
+     * worst status of a brick.
      */
     private static int severity(byte status) {
         return switch (status) {
             case 0 -> 0;
-            case 2 -> 2;
-            case 4 -> 3;
-            case 5 -> 4;
-            case 6 -> 5;
+            case PreviewPlacement.REPLACE -> 2;
+            case PreviewPlacement.REMOVE -> 3;
+            case PreviewPlacement.SKIP -> 4;
+            case PreviewPlacement.BLOCKED -> 5;
             default -> 1;
         };
     }
 
     private static float[] statusColor(byte status) {
         return switch (status) {
-            case 2 -> REPLACE_COLOR;
-            case 4 -> REMOVE_COLOR;
-            case 5 -> SKIP_COLOR;
-            case 6 -> BLOCKED_COLOR;
+            case PreviewPlacement.REPLACE -> REPLACE_COLOR;
+            case PreviewPlacement.REMOVE -> REMOVE_COLOR;
+            case PreviewPlacement.SKIP -> SKIP_COLOR;
+            case PreviewPlacement.BLOCKED -> BLOCKED_COLOR;
             default -> null;
         };
     }
