@@ -858,8 +858,8 @@ public final class PreviewRenderer {
                 if (anchors.b().isPresent() && anchors.c().isPresent()) {
                     int stackCount = state.mode() == ManipulatorMode.MOVE ? 1 : state.transform().stackCount();
                     AABB bounds = transformedBounds(anchorA, anchors.b().get(), anchors.c().get(), state, stackCount);
-                    // Any non-zero placement count for code 6 marks the destination invalid.
-                    boolean occupied = placement != null && placement.count((byte) 6) > 0;
+                    // Any non-zero placement count for BLOCKED marks the destination invalid.
+                    boolean occupied = placement != null && placement.count(PreviewPlacement.BLOCKED) > 0;
                     renderFancyBox(stack, fills, lines, bounds,
                             !occupied && allWithinRange(bounds, player, item) ? DESTINATION_STYLE : INVALID_STYLE, time);
                 }
