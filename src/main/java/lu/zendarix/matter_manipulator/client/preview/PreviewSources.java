@@ -123,13 +123,13 @@ public final class PreviewSources {
     ) {
         var origin = source.key.min();
         var builder = new PreviewContent.Builder(limit);
-        source.forEach((position, state, version) -> {
+        source.forEach((position, state, stamp) -> {
             // This is an identity comparison, so only positions holding this exact block state
             // instance are replaced.
             if (state != oldState) return;
             builder.add(position.getX() - origin.getX(), position.getY() - origin.getY(),
                     position.getZ() - origin.getZ(), predictedState,
-                    new PreviewVisual.Exchange(position.immutable(), state, version, captured));
+                    new PreviewVisual.Exchange(position.immutable(), state, stamp, captured));
         });
         return builder.build(previous);
     }
@@ -165,7 +165,7 @@ public final class PreviewSources {
         // content.
         for (int step = 0; step < distance; step++) {
             var stepOffset = transform.stackOffset(transformedSize, step);
-            source.forEach((position, state, version) -> {
+            source.forEach((position, state, stamp) -> {
                 var oriented = orientations.computeIfAbsent(state,
                         original -> BlockPolicy.canManipulate(original)
                                 ? orientedState.apply(original) : Optional.empty());
@@ -174,7 +174,7 @@ public final class PreviewSources {
                         position.getZ() - origin.getZ());
                 var localOffset = transform.transformRelative(local, size).offset(stepOffset);
                 builder.add(localOffset, oriented.get(), copyBlockEntity
-                        ? new PreviewVisual.FromSource(position.immutable(), state, version, transform)
+                        ? new PreviewVisual.FromSource(position.immutable(), state, stamp, transform)
                         : null);
             });
         }
@@ -186,7 +186,7 @@ public final class PreviewSources {
         // A one-element array lets the lambda increment the count.
         var count = new long[1];
         var manipulable = new IdentityHashMap<BlockState, Boolean>();
-        source.forEach((position, state, version) -> {
+        source.forEach((position, state, stamp) -> {
             if (manipulable.computeIfAbsent(state, BlockPolicy::canManipulate)) count[0]++;
         });
         // The result is the manipulable count times `distance`, without any preview limit. A
