@@ -94,7 +94,7 @@ public final class PreviewSourceSnapshot {
         var min = key.min();
         var max = key.max();
         var states = new BlockState[4096];
-        int[] blockEntities = null;
+        int[] stamps = null;
         int inspected = 0;
         var pos = new BlockPos.MutableBlockPos();
         // Only the overlap of this section and the box is read; cells outside the box stay null.
@@ -109,12 +109,12 @@ public final class PreviewSourceSnapshot {
                     if (state.hasBlockEntity()) {
                         // The stamp array is allocated only once a block entity is found, so
                         // sections without any block entity keep stamps null.
-                        if (blockEntities == null) blockEntities = new int[4096];
-                        blockEntities[index] = stamp.applyAsInt(pos);
+                        if (stamps == null) stamps = new int[4096];
+                        stamps[index] = stamp.applyAsInt(pos);
                     }
                     inspected++;
                 }
-        return new Section(originX, originY, originZ, states, blockEntities, inspected);
+        return new Section(originX, originY, originZ, states, stamps, inspected);
     }
 
     void forEach(Visitor visitor) {
