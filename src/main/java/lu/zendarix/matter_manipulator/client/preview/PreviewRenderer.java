@@ -475,27 +475,27 @@ public final class PreviewRenderer {
      */
     private static WorldPreviewCache.Request buildRequest(Level level, ToolState state,
             FloatingPlacement.Anchors anchors, RequestInputs inputs, List<BlockPos> cablePath) {
-        BlockPos selectedAnchor = anchors.a().orElse(null);
-        BlockPos anchor = anchors.b().orElse(null);
+        BlockPos anchorA = anchors.a().orElse(null);
+        BlockPos anchorB = anchors.b().orElse(null);
         BlockPos destination = anchors.c().orElse(null);
         int drawn = inputs.previewBudget();
         RemoveMode removal = state.removeMode();
         ManipulatorMode mode = state.mode();
         switch (mode) {
             case GEOMETRY -> {
-                if (selectedAnchor == null || anchor == null) return null;
+                if (anchorA == null || anchorB == null) return null;
                 ShapeType shape = state.shape();
                 var slots = PreviewSources.geometrySlots(state);
                 // The size is relative to the first anchor and may be negative. For example
                 // A=(10,64,10) and B=(12,60,10) give (2,-4,0). Content is built at the origin and
                 // placed at A, so moving both anchors together keeps the key.
-                BlockPos size = anchor.subtract(selectedAnchor);
+                BlockPos size = anchorB.subtract(anchorA);
                 // Only a cylinder reads anchor C, as its height.
                 BlockPos cylinderHeight = shape == ShapeType.CYLINDER && destination != null
-                        ? destination.subtract(selectedAnchor) : null;
+                        ? destination.subtract(anchorA) : null;
                 return new WorldPreviewCache.Request(
                         new GeometryKey(shape, size, cylinderHeight, slots, drawn),
-                        null, selectedAnchor,
+                        null, anchorA,
                         new PreviewPlacement.Params(mode, removal, inputs.canRemove(), null, null),
                         (snapshot, previous) -> PreviewSources.geometry(slots, shape,
                                 BlockPos.ZERO, size, cylinderHeight, drawn, previous));
@@ -519,7 +519,7 @@ public final class PreviewRenderer {
                                 topology, drawnCables, previous));
             }
             case EXCHANGE -> {
-                if (selectedAnchor == null || anchor == null) return null;
+                if (anchorA == null || anchorB == null) return null;
                 // A known captured target takes precedence over the configured exchange target.
                 CapturedBlock observed =
                         state.capturedSlot(BlockSlot.EXCHANGE_TARGET)
@@ -529,7 +529,7 @@ public final class PreviewRenderer {
                         ? state.exchangeTarget().flatMap(BlockStateSpec::tryResolve)
                         : observed.state().tryResolve();
                 var match = state.replaceWhitelist().flatMap(BlockStateSpec::tryResolve);
-                var source = sourceKey(level, selectedAnchor, anchor, inputs.inspectionBudget());
+                var source = sourceKey(level, anchorA, anchorB, inputs.inspectionBudget());
                 // A configured exchange target is required even when an observed block supplies
                 // the actual target.
                 if (state.exchangeTarget().isEmpty() || target.isEmpty() || match.isEmpty() || source == null)
@@ -543,8 +543,8 @@ public final class PreviewRenderer {
                                 observed, drawn, previous));
             }
             case COPY, MOVE -> {
-                PreviewSourceSnapshot.Key source = selectedAnchor != null && anchor != null
-                        ? sourceKey(level, selectedAnchor, anchor, inputs.inspectionBudget()) : null;
+                PreviewSourceSnapshot.Key source = anchorA != null && anchorB != null
+                        ? sourceKey(level, anchorA, anchorB, inputs.inspectionBudget()) : null;
                 if (source == null) return null;
                 // A move carries its single source, so it never stacks.
                 boolean move = mode == ManipulatorMode.MOVE;
