@@ -157,9 +157,9 @@ public final class ScrollEdit {
         String direction = PasteAnchor.nudgeDirection(player.getViewVector(partialTick)).getName();
 
         Component text;
-        Object action = heldAction(state, minecraft);
+        SelectionEdit.Scroll action = heldAction(state, minecraft);
         // NONE falls to default and yields null, so nothing is drawn.
-        text = switch ((SelectionEdit.Scroll) action) {
+        text = switch (action) {
             case MOVE_ANCHOR -> MMHud.SCROLL_MOVE_ANCHOR.text(direction);
             case MOVE_SELECTION -> MMHud.SCROLL_MOVE_SELECTION.text(direction);
             case RESIZE -> MMHud.SCROLL_RESIZE.text(direction);
