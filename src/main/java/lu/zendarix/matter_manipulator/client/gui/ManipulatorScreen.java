@@ -133,7 +133,7 @@ public final class ManipulatorScreen extends Screen {
     private long rowClickedAt = -4611686018427387904L;
     @Nullable
     private String libraryMessage;
-    private int libraryMessageColor = -758419;
+    private int libraryMessageColor = OreColors.MISSING;
     private boolean draggingSpeed;
     /**
      * -1 when no speed drag is in progress.
@@ -899,7 +899,7 @@ public final class ManipulatorScreen extends Screen {
         hexInput.setBordered(false);
         hexInput.setMaxLength(7);
         hexInput.setTextColor(0xFFFFFFFF);
-        hexInput.setTextColorUneditable(-7565936);
+        hexInput.setTextColorUneditable(OreColors.GRAY_50);
         hexInput.setResponder(this::onHexChanged);
         syncHexInput();
         // The hex field exists on every page but shows only on the settings page.
@@ -913,7 +913,7 @@ public final class ManipulatorScreen extends Screen {
         nameInput.setBordered(false);
         nameInput.setMaxLength(64);
         nameInput.setTextColor(0xFFFFFFFF);
-        nameInput.setTextColorUneditable(-7565936);
+        nameInput.setTextColorUneditable(OreColors.GRAY_50);
         nameInput.setValue(name);
         nameInput.visible = savePromptOpen;
         // Focus is restored after a resize while the prompt is open.
@@ -1039,9 +1039,9 @@ public final class ManipulatorScreen extends Screen {
         // tooltip.
         if (selected == null || loadRefusal(selected) != null) return;
         libraryMessage = null;
-        libraryMessageColor = -758419;
+        libraryMessageColor = OreColors.MISSING;
         BlueprintLibrary.choose(hand, selected, this::closeLibraryByClick,
-                showLibraryMessage(-758419));
+                showLibraryMessage(OreColors.MISSING));
     }
 
     private void closeLibraryByClick() {
@@ -1056,15 +1056,15 @@ public final class ManipulatorScreen extends Screen {
         if (selected == null) return;
         BlueprintLibrary.toClipboard(selected,
                 Minecraft.getInstance().keyboardHandler::setClipboard,
-                showLibraryMessage(-7940766),
-                showLibraryMessage(-758419));
+                showLibraryMessage(OreColors.OK),
+                showLibraryMessage(OreColors.MISSING));
     }
 
     private void pasteBlueprint() {
         BlueprintLibrary.fromClipboard(
                 Minecraft.getInstance().keyboardHandler.getClipboard(),
-                showLibraryMessage(-7940766),
-                showLibraryMessage(-758419));
+                showLibraryMessage(OreColors.OK),
+                showLibraryMessage(OreColors.MISSING));
     }
 
     private Consumer<Component> showLibraryMessage(int color) {
@@ -1224,7 +1224,7 @@ public final class ManipulatorScreen extends Screen {
                     0.0, 1.0);
             String percent = Math.round(ratio * 100.0) + "%";
             int right = layout.right() - 8;
-            text(graphics, percent, right - font.width(percent), y + 7, -14803425);
+            text(graphics, percent, right - font.width(percent), y + 7, OreColors.GRAY_100);
             int barWidth = layout.compact() ? 40 : 64;
             // The bar ends at least 22 px, or the percentage width plus 4, before the right edge.
             int barX = right - Math.max(22, font.width(percent) + 4) - barWidth;
@@ -1233,12 +1233,12 @@ public final class ManipulatorScreen extends Screen {
             if (!layout.compact()) {
                 String energyLabel = translatable("energy").getString();
                 left = barX - 5 - font.width(energyLabel);
-                text(graphics, energyLabel, left, y + 7, -10987430);
+                text(graphics, energyLabel, left, y + 7, OreColors.GRAY_60);
             }
             Component tier = item.tier().displayName();
             // The tier tag goes left of the bar or its label, and the title gets what remains.
             left -= 8 + OrePainter.tagWidth(font, tier);
-            OrePainter.tag(graphics, font, left, y + 5, tier, -7556097);
+            OrePainter.tag(graphics, font, left, y + 5, tier, OreColors.INFO_TAG);
             titleRight = left - 8;
         }
         String title = getTitle().getString();
@@ -1251,20 +1251,20 @@ public final class ManipulatorScreen extends Screen {
             titleX = titleLeft
                     + (titleRight - titleLeft - OreText.width(font, title, true)) / 2;
         }
-        OreText.drawBold(graphics, font, title, titleX, y + 7, -14803425, false);
+        OreText.drawBold(graphics, font, title, titleX, y + 7, OreColors.GRAY_100, false);
     }
 
     private void drawSidebar(GuiGraphics graphics, Layout layout) {
         int x = layout.x() + 8;
         int width = layout.sidebarWidth() - 16;
-        label(graphics, translatable("operation"), x, layout.bodyY() + 8, -5131595, width);
+        label(graphics, translatable("operation"), x, layout.bodyY() + 8, OreColors.GRAY_40, width);
         int separatorY = layout.settingsY() - 7;
         OrePainter.rect(graphics, x, separatorY, width, 1, theme.gray100());
         OrePainter.rect(graphics, x, separatorY + 1, width, 1, theme.gray70());
         // The escape hint shows only when there is room below the settings button.
         if (layout.settingsY() + 22 <= layout.bottom() - 18) {
             label(graphics, translatable("escape_hint"), x, layout.bottom() - 14,
-                    -7565936, width);
+                    OreColors.GRAY_50, width);
         }
     }
 
@@ -1286,12 +1286,12 @@ public final class ManipulatorScreen extends Screen {
             for (UiButton button : buttons) {
                 if (button.kind() == ButtonKind.DROPDOWN || button.id().equals("cable_route")) {
                     label(graphics, translatable(button.id()), button.x(), flow.configLabelY(),
-                            -5131595, button.width());
+                            OreColors.GRAY_40, button.width());
                 }
             }
         } else if (flow.configLabelY() >= 0) {
             label(graphics, translatable(transformMode ? "transform" : "configuration"), x,
-                    flow.configLabelY(), -5131595, width);
+                    flow.configLabelY(), OreColors.GRAY_40, width);
         }
         int[] rows = flow.rowYs();
         if (transformMode) {
@@ -1325,13 +1325,13 @@ public final class ManipulatorScreen extends Screen {
         }
 
         if (flow.selectionLabelY() >= 0) {
-            label(graphics, translatable("selection"), x, flow.selectionLabelY(), -5131595, width);
+            label(graphics, translatable("selection"), x, flow.selectionLabelY(), OreColors.GRAY_40, width);
         }
         OrePainter.well(graphics, theme, x, flow.wellY(), width, flow.wellHeight());
         drawSelectionReadouts(graphics, x, flow.wellY(), width, flow.wellHeight(), state,
                 flow.collapsed());
         if (flow.placementLabelY() >= 0) {
-            label(graphics, translatable("placement"), x, flow.placementLabelY(), -5131595, width);
+            label(graphics, translatable("placement"), x, flow.placementLabelY(), OreColors.GRAY_40, width);
         }
         int dividerY = layout.actionY() - 7;
         OrePainter.rect(graphics, layout.controlsX(), dividerY, layout.controlsWidth(), 1, theme.gray100());
@@ -1347,8 +1347,8 @@ public final class ManipulatorScreen extends Screen {
         if (flow.description()) {
             drawDescription(graphics, translatable("appearance_description"), x, flow.headerY() + 14, width);
         }
-        label(graphics, translatable("presets"), x, flow.presetsLabelY(), -5131595, width);
-        label(graphics, translatable("custom"), x, flow.customLabelY(), -5131595, width);
+        label(graphics, translatable("presets"), x, flow.presetsLabelY(), OreColors.GRAY_40, width);
+        label(graphics, translatable("custom"), x, flow.customLabelY(), OreColors.GRAY_40, width);
         Rect field = hexField(layout);
         OrePainter.field(graphics, theme, field.x(), field.y(), field.width(), field.height(),
                 hexInput != null && hexInput.isFocused());
@@ -1410,11 +1410,11 @@ public final class ManipulatorScreen extends Screen {
             }
             MutableComponent size = Component.literal(dimensions(header.size()));
             int tagX = content.x() + rowWidth - 5 - OrePainter.tagWidth(font, size);
-            OrePainter.tag(graphics, font, tagX, rowY + 4, size, -3092012);
+            OrePainter.tag(graphics, font, tagX, rowY + 4, size, OreColors.GRAY_30);
             int nameRight = tagX - 5;
             if (LibraryPage.isToolBlueprint(header, ref)) {
                 int tickX = tagX - 4 - OreIcons.TICK.width();
-                OreIcons.TICK.draw(graphics, tickX, rowY + 7, -7940766);
+                OreIcons.TICK.draw(graphics, tickX, rowY + 7, OreColors.OK);
                 nameRight = tickX - 4;
             }
             // The hint region is only the visible slice of the row, so rows scrolled under the
@@ -1446,7 +1446,7 @@ public final class ManipulatorScreen extends Screen {
         for (FormattedCharSequence line : message) {
             graphics.drawString(font, line,
                     content.x() + (content.width() - font.width(line)) / 2, y,
-                    -3092012, false);
+                    OreColors.GRAY_30, false);
             y += 10;
         }
         y += 4;
@@ -1480,7 +1480,7 @@ public final class ManipulatorScreen extends Screen {
     private void drawBlueprintName(GuiGraphics graphics, String name, int x, int y, int maxWidth,
             List<String> warnings, Rect hintArea) {
         String shown = OreText.shorten(font, name, maxWidth);
-        text(graphics, shown, x, y, warnings.isEmpty() ? 0xFFFFFFFF : -6042);
+        text(graphics, shown, x, y, warnings.isEmpty() ? 0xFFFFFFFF : OreColors.WARN);
         List<String> hint = new ArrayList<>();
         // The hint lists the full name when it was shortened, followed by any warnings.
         if (!shown.equals(name)) hint.add(name);
@@ -1551,7 +1551,7 @@ public final class ManipulatorScreen extends Screen {
         int x = layout.innerX();
         int width = layout.innerWidth();
         Component label = translatable("gui_opacity");
-        label(graphics, label, x, flow.opacityLabelY(), -5131595, width);
+        label(graphics, label, x, flow.opacityLabelY(), OreColors.GRAY_40, width);
         String value = translatable("gui_opacity_value", opacity).getString();
         // The value gets only the room left after the label and a 6 px gap, and is skipped when
         // there is none.
@@ -1597,7 +1597,7 @@ public final class ManipulatorScreen extends Screen {
         // A stored speed between stops is shown as the stop below it.
         int stop = stopBelow(stops, speed);
         Component label = translatable("placement_speed");
-        label(graphics, label, x, flow.speedLabelY(), -5131595, width);
+        label(graphics, label, x, flow.speedLabelY(), OreColors.GRAY_40, width);
         String value = translatable("placement_speed_value", stops[stop]).getString();
         int valueWidth = Math.min(font.width(value), width - font.width(label) - 6);
         if (valueWidth > 0) {
@@ -1652,7 +1652,7 @@ public final class ManipulatorScreen extends Screen {
     private void drawDescription(GuiGraphics graphics, Component description, int x, int y, int width) {
         List<String> lines = OreText.wrap(font, description.getString(), width, 2, true);
         for (int line = 0; line < lines.size(); line++) {
-            text(graphics, lines.get(line), x, y + line * 10, -3092012);
+            text(graphics, lines.get(line), x, y + line * 10, OreColors.GRAY_30);
         }
     }
 
@@ -1665,10 +1665,10 @@ public final class ManipulatorScreen extends Screen {
         int width = layout.visualWidth() - 16;
         if (!layout.compact()) {
             String label = translatable("live_projection").getString();
-            text(graphics, label, x, layout.bodyY() + 8, -5131595);
+            text(graphics, label, x, layout.bodyY() + 8, OreColors.GRAY_40);
             String hint = OreText.fit(font, translatable("preview_controls").getString(),
                     width - font.width(label) - 8, false);
-            text(graphics, hint, x + width - font.width(hint), layout.bodyY() + 8, -7565936);
+            text(graphics, hint, x + width - font.width(hint), layout.bodyY() + 8, OreColors.GRAY_50);
         }
 
         if (showsPreview(layout)) {
@@ -1681,7 +1681,7 @@ public final class ManipulatorScreen extends Screen {
             } else if (previewScene.isEmpty()) {
                 drawCenteredWrapped(graphics, hasCurrentStatus() && !status.valid()
                         ? status.error()
-                        : translatable("preview_empty"), well, -3092012);
+                        : translatable("preview_empty"), well, OreColors.GRAY_30);
             } else {
                 // Pending 2-D draws are submitted first, so the 3-D scene draws over them.
                 graphics.flush();
@@ -1692,7 +1692,7 @@ public final class ManipulatorScreen extends Screen {
                     int top = well.bottom() - 2 - lines.size() * 10;
                     for (int line = 0; line < lines.size(); line++) {
                         text(graphics, lines.get(line), well.x() + 5, top + line * 10,
-                                -6042);
+                                OreColors.WARN);
                     }
                 }
             }
@@ -1705,25 +1705,25 @@ public final class ManipulatorScreen extends Screen {
         BlueprintTasks.Load load = libraryPreview.load();
         if (selected == null || load == null) {
             drawCenteredWrapped(graphics, translatable("library_preview_none"), well,
-                    -3092012);
+                    OreColors.GRAY_30);
         } else if (load.failure() != null) {
             drawCenteredWrapped(graphics,
                     Component.literal(BlueprintLibrary.unreadable(selected, load.failure()).getString()),
-                    well, -758419);
+                    well, OreColors.MISSING);
         } else if (load.blueprint() == null) {
             drawCenteredWrapped(graphics,
                     translatable("library_preview_reading", selected.header().name()),
-                    well, -3092012);
+                    well, OreColors.GRAY_30);
         } else if (load.blueprint().volume()
                 > MMConfig.MAX_PREVIEW_INSPECTIONS.get()) {
             // Blueprints larger than the inspection limit get no preview. The limit is shown with
             // digit grouping.
             drawCenteredWrapped(graphics, translatable("library_preview_too_large",
                     String.format(Locale.ROOT, "%,d", MMConfig.MAX_PREVIEW_INSPECTIONS.get())),
-                    well, -3092012);
+                    well, OreColors.GRAY_30);
         } else {
             drawCenteredWrapped(graphics, translatable("library_preview_empty"), well,
-                    -3092012);
+                    OreColors.GRAY_30);
         }
     }
 
@@ -1734,7 +1734,7 @@ public final class ManipulatorScreen extends Screen {
         int summaryLeft = x;
         if (!layout.compact()) {
             String label = translatable("preflight").getString();
-            text(graphics, label, x, top + 2, -5131595);
+            text(graphics, label, x, top + 2, OreColors.GRAY_40);
             summaryLeft += font.width(label) + 6;
         }
         // The coloured summary tag appears only for a finished valid status. Otherwise the summary
@@ -1748,7 +1748,7 @@ public final class ManipulatorScreen extends Screen {
                 MutableComponent tag = Component.literal(summary);
                 OrePainter.tag(graphics, font, x + width - OrePainter.tagWidth(font, tag),
                         top, tag,
-                        missing ? -6042 : -6233983);
+                        missing ? OreColors.WARN : OreColors.SUCCESS_TAG);
             }
         } else {
             List<String> lines = OreText.wrap(font, statusSummary(),
@@ -1756,7 +1756,7 @@ public final class ManipulatorScreen extends Screen {
             for (int line = 0; line < lines.size(); line++) {
                 String summary = lines.get(line);
                 text(graphics, summary, x + width - font.width(summary), top + 2 + line * 10,
-                        -3092012);
+                        OreColors.GRAY_30);
             }
         }
         if (hasCurrentStatus() && status.valid()) {
@@ -1770,7 +1770,7 @@ public final class ManipulatorScreen extends Screen {
         if (!notice.isEmpty()) {
             for (int line = 0; line < notice.size(); line++) {
                 text(graphics, notice.get(line), x, well.bottom() + 3 + line * 10,
-                        -6042);
+                        OreColors.WARN);
             }
             String full = status.notice().getString();
             if (!full.endsWith(notice.get(notice.size() - 1))) {
@@ -1783,11 +1783,11 @@ public final class ManipulatorScreen extends Screen {
         // A squeezed pane can leave no content area. Nothing is drawn then.
         if (content.width() <= 0 || content.height() <= 0) return;
         if (!hasCurrentStatus()) {
-            drawCenteredWrapped(graphics, translatable("status.loading"), content, -3092012);
+            drawCenteredWrapped(graphics, translatable("status.loading"), content, OreColors.GRAY_30);
             return;
         }
         if (!status.valid()) {
-            drawCenteredWrapped(graphics, status.error(), content, -758419);
+            drawCenteredWrapped(graphics, status.error(), content, OreColors.MISSING);
             return;
         }
         if (materials.isEmpty()) {
@@ -1826,7 +1826,7 @@ public final class ManipulatorScreen extends Screen {
             String count = material.available() + " / " + material.required();
             int countX = content.x() + rowWidth - 6 - font.width(count);
             text(graphics, count, countX, rowY + 7,
-                    material.complete() ? -7940766 : -758419);
+                    material.complete() ? OreColors.OK : OreColors.MISSING);
             String description = OreText.shorten(font, material.description(),
                     countX - 6 - (content.x() + 23));
             text(graphics, description, content.x() + 23, rowY + 7, 0xFFFFFFFF);
@@ -1847,9 +1847,9 @@ public final class ManipulatorScreen extends Screen {
         OrePainter.listRow(graphics, theme, content.x(), y, content.width(), height, index, false);
         for (int line = 0; line < lines.size(); line++) {
             text(graphics, lines.get(line), content.x() + 6, y + 7 + line * 10,
-                    done ? 0xFFFFFFFF : -6042);
+                    done ? 0xFFFFFFFF : OreColors.WARN);
         }
-        if (done) OreIcons.TICK.draw(graphics, content.right() - 13, y + 7, -7940766);
+        if (done) OreIcons.TICK.draw(graphics, content.right() - 13, y + 7, OreColors.OK);
         return y + height;
     }
 
@@ -1880,8 +1880,8 @@ public final class ManipulatorScreen extends Screen {
 
     private static int statusColor(double ratio) {
         // Complete, partly available and nothing available each get their own colour.
-        if (ratio >= 1.0) return -7940766;
-        return ratio > 0.0 ? -6042 : -758419;
+        if (ratio >= 1.0) return OreColors.OK;
+        return ratio > 0.0 ? OreColors.WARN : OreColors.MISSING;
     }
 
     private int materialsTop(Layout layout) {
@@ -2136,7 +2136,7 @@ public final class ManipulatorScreen extends Screen {
             if (!collapsed) {
                 int tagWidth = OrePainter.tag(graphics, font, x + 5,
                         y + (height - 11) / 2, Component.literal("PATH"),
-                        -3092012);
+                        OreColors.GRAY_30);
                 valueX = x + 9 + tagWidth;
             }
             label(graphics, translatable("cable_route_points", state.cableWaypoints().size()),
@@ -2175,9 +2175,9 @@ public final class ManipulatorScreen extends Screen {
         String uploading = BlueprintLibrary.uploading();
         if (uploading != null) {
             data(graphics, translatable("blueprint_uploading", uploading).getString(), valueX,
-                    nameY, -3092012, right - valueX);
+                    nameY, OreColors.GRAY_30, right - valueX);
         } else if (ref == null) {
-            label(graphics, translatable("blueprint_none"), valueX, nameY, -6042,
+            label(graphics, translatable("blueprint_none"), valueX, nameY, OreColors.WARN,
                     right - valueX);
         } else {
             String size = dimensions(ref.size());
@@ -2189,10 +2189,10 @@ public final class ManipulatorScreen extends Screen {
             // is shortened with it and shown in full in the hint.
             if (sizeWidth < right - valueX) {
                 if (collapsed) {
-                    text(graphics, size, valueX, nameY, -3092012);
+                    text(graphics, size, valueX, nameY, OreColors.GRAY_30);
                 } else {
                     OrePainter.tag(graphics, font, valueX, top, Component.literal(size),
-                        -3092012);
+                        OreColors.GRAY_30);
                 }
                 valueX += sizeWidth + 4;
             } else {
@@ -2220,9 +2220,9 @@ public final class ManipulatorScreen extends Screen {
     private void drawMark(GuiGraphics graphics, String marker, @Nullable BlockPos pos,
             int x, int y, int right) {
         int tagWidth = OrePainter.tag(graphics, font, x, y, Component.literal(marker),
-                -3092012);
+                OreColors.GRAY_30);
         int valueX = x + tagWidth + 4;
-        if (pos == null) label(graphics, translatable("not_set"), valueX, y + 2, -6042, right - valueX);
+        if (pos == null) label(graphics, translatable("not_set"), valueX, y + 2, OreColors.WARN, right - valueX);
         else data(graphics, coord(pos), valueX, y + 2, 0xFFFFFFFF, right - valueX);
     }
 
