@@ -2814,9 +2814,9 @@ public final class ManipulatorScreen extends Screen {
      * when the config holds a preset.
      */
     private enum ThemeColor {
-        ACCENT("accent", 3042277, 3966247, 7554533, 16761899, 11334399, 16753695),
-        BUTTONS("buttons", 15911329, 13685204, 3966247, 7554533, 16761899, 11334399, 16753695),
-        INTERFACE("interface", 3095125, 4737354, 3883602, 4865845, 3491130, 4864591);
+        ACCENT("accent", 3042277, MMConfig.DEFAULT_GUI_ACCENT_RGB, 7554533, 16761899, 11334399, 16753695),
+        BUTTONS("buttons", 15911329, MMConfig.DEFAULT_GUI_BUTTON_RGB, 3966247, 7554533, 16761899, 11334399, 16753695),
+        INTERFACE("interface", 3095125, MMConfig.DEFAULT_GUI_INTERFACE_RGB, 3883602, 4865845, 3491130, 4864591);
 
         private final String key;
         private final int customExample;
