@@ -2301,7 +2301,7 @@ public final class ManipulatorScreen extends Screen {
     }
 
     private void send(ConfigActionPacket.Action action, boolean close) {
-        send(action, -1, close);
+        send(action, ConfigActionPacket.NO_SELECTION, close);
     }
 
     private void send(ConfigActionPacket.Action action, int selection, boolean close) {
