@@ -271,7 +271,7 @@ public final class BlueprintLibrary {
         // Each upload takes a new id, so the server can tell apart the chunks of two uploads sent
         // back to back.
         int transferId = nextTransfer++;
-        int maxChunk = 30000;
+        int maxChunk = BlueprintUploadPacket.CHUNK_BYTES;
         // This is ceiling division, so 65,000 bytes go as 3 chunks of 30,000, 30,000 and 5,000.
         // Math.max keeps at least one chunk, so an empty stream still sends one empty packet. The
         // chunk size matches the 30,000 that receive() uses to bound the chunk count.
@@ -615,7 +615,7 @@ public final class BlueprintLibrary {
         // chunks are allowed.
         if (packet.index() == 0)
             // A server must not make room for more chunks than the size limit can hold
-            download = packet.count() <= maxBytes / 30000 + 1 ? new Download(packet.transferId(),
+            download = packet.count() <= maxBytes / BlueprintDownloadPacket.CHUNK_BYTES + 1 ? new Download(packet.transferId(),
                     packet.count()) : null;
         Download current = download;
         // A chunk is taken only when it continues the transfer started by its index-0 packet: same
