@@ -203,7 +203,7 @@ public final class BlueprintLibrary {
     static Blueprint read(Path path) throws IOException {
         // The preview is dropped on read, so the blueprint from this method carries none.
         byte[] stream = BlueprintFiles.read(path, 83886080);
-        return Blueprint.decode(stream, 67108864, 16777216L, 134217728L).withPreview(null);
+        return Blueprint.decode(stream, MMConfig.BLUEPRINT_BYTES_CEILING, MMConfig.REGION_VOLUME_CEILING, 134217728L).withPreview(null);
     }
 
     /**
@@ -537,7 +537,7 @@ public final class BlueprintLibrary {
         tasks.runPastLogout(() -> {
             ArrayList<Component> refusals = new ArrayList<>(1);
             Blueprint blueprint =
-                    clipboardBlueprint(text, 67108864, 16777216L,
+                    clipboardBlueprint(text, MMConfig.BLUEPRINT_BYTES_CEILING, MMConfig.REGION_VOLUME_CEILING,
                     refusals::add);
             // clipboardBlueprint always adds a refusal before it returns null, so get(0) is
             // present.
