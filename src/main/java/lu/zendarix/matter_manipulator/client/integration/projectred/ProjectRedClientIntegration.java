@@ -5,8 +5,6 @@ import codechicken.multipart.init.CBMultipartModContent;
 import lu.zendarix.matter_manipulator.api.client.ClientIntegrationRegistrar;
 import lu.zendarix.matter_manipulator.common.integration.projectred.MultipartPreviewParts;
 
-import net.minecraft.world.level.block.Block;
-
 /**
  * Links the multipart preview integration to the CB Multipart block under the shared multipart
  * payload key.
@@ -19,6 +17,6 @@ public final class ProjectRedClientIntegration {
         registrar.preview(
                 MultipartPreviewParts.PAYLOAD,
                 new MultipartClientIntegration(),
-                (Block) CBMultipartModContent.MULTIPART_BLOCK.get());
+                CBMultipartModContent.MULTIPART_BLOCK.get());
     }
 }
