@@ -114,8 +114,7 @@ final class MultipartClientIntegration implements ClientPreviewIntegration {
         // Lighting is sampled from the preview view at the preview position.
         ccrs.lightMatrix.locate(context.view(), context.pos());
 
-        var partList = tile.getPartList();
-        for (MultiPart part : partList) {
+        for (MultiPart part : tile.getPartList()) {
             PartRenderer<MultiPart> renderer = MultipartClientRegistry.getRenderer(part.getType());
             // Part types without a static renderer are skipped; the tile still counts as drawn.
             if (renderer != null) renderer.renderStatic(part, layer, ccrs);
