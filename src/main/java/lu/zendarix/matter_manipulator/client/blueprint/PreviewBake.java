@@ -643,7 +643,7 @@ final class PreviewBake {
             restart();
             return;
         }
-        var bySprite = new HashMap<ResourceLocation, SpriteIndex>();
+        var byAtlas = new HashMap<ResourceLocation, SpriteIndex>();
         var indices = new IdentityHashMap<TextureAtlasSprite, Integer>();
         var spriteList = new ArrayList<TextureAtlasSprite>();
         var quadSprite = new int[recorder.quads];
@@ -661,7 +661,7 @@ final class PreviewBake {
             // its UV bounds hold the averaged UV of the four vertices.
             if (candidate == null || !candidate.atlasLocation().equals(layer.atlas())
                 || u < candidate.getU0() || u > candidate.getU1() || v < candidate.getV0() || v > candidate.getV1()) { // The recorded sprite must contain the quad's UV centre, otherwise it is looked up.
-                candidate = bySprite.computeIfAbsent(layer.atlas(), atlas -> new SpriteIndex(minecraft.getModelManager().getAtlas(atlas))).find(u, v);
+                candidate = byAtlas.computeIfAbsent(layer.atlas(), atlas -> new SpriteIndex(minecraft.getModelManager().getAtlas(atlas))).find(u, v);
             }
             // Quads whose sprite cannot be found are left out of both meshes and counted as
             // dropped.
