@@ -186,17 +186,17 @@ final class GlbWriter {
             materials.add(material(m));
 
             JsonArray yOffsets = new JsonArray();
-            int height = 0;
+            int quadsBelow = 0;
             // There are sizeJ + 1 entries, counted in indices at 6 per quad. With sizeJ 2 and
             // quads in layers 0, 0, 1, they are 0, 12, 18.
             for (int offset = 0, y = 0; y <= sizeJ; y++) {
                 // Quads in layers below this boundary, so a layer is
                 // yOffsets[y] .. yOffsets[y+1] in the index buffer.
                 while (offset < order.length && layer(m, order[offset], sizeJ) < y) {
-                    height++;
+                    quadsBelow++;
                     offset++;
                 }
-                yOffsets.add(height * 6);
+                yOffsets.add(quadsBelow * 6);
             }
             JsonObject extras = new JsonObject();
             extras.add("yOffsets", yOffsets);
