@@ -181,7 +181,7 @@ public final class BlueprintServerCache {
 		// The chunk size and the running byte count are capped before the buffer grows.
 		byte[] chunk = packet.chunk();
 		// The 30000-byte chunk limit is the same chunk size that maxChunks divides by.
-		if (chunk.length > 30000 || upload.bytes.size() + chunk.length > maxBytes) {
+		if (chunk.length > BlueprintUploadPacket.CHUNK_BYTES || upload.bytes.size() + chunk.length > maxBytes) {
 			UPLOADS.remove(id);
 			reject(player, MMMessage.BLUEPRINT_UPLOAD_TOO_LARGE.text(count(maxBytes)));
 			return;
@@ -293,7 +293,7 @@ public final class BlueprintServerCache {
 	static int maxChunks(int maxBytes) {
 		// For example, a cap of 100000 bytes needs 4 chunks of 30000 bytes, so up to 5 may be
 		// claimed.
-		return (maxBytes + 30000 - 1) / 30000 + 1;
+		return (maxBytes + BlueprintUploadPacket.CHUNK_BYTES - 1) / BlueprintUploadPacket.CHUNK_BYTES + 1;
 	}
 
 	/// a byte count for player facing limit messages
