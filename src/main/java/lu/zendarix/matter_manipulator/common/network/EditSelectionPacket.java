@@ -195,7 +195,7 @@ public record EditSelectionPacket(InteractionHand hand, Edit edit, Direction dir
     private static boolean changeFloatingDistance(ServerPlayer player, ManipulatorTier tier, ToolState state,
                                                   int delta) {
         // A negative tier range caps the distance at 256.
-        int max = tier.range() < 0 ? 256 : tier.range();
+        int max = tier.range() < 0 ? FloatingPlacement.MAX_DISTANCE : tier.range();
         // Starts from the current effective distance rather than the stored one.
         int current = (int) Math.floor(FloatingPlacement.distance(player, state));
         // The distance is floored, then clamped to 1..max. For example, an effective distance of
