@@ -165,11 +165,11 @@ public record EditSelectionPacket(InteractionHand hand, Edit edit, Direction dir
     }
 
     private static boolean resize(ServerPlayer player, ManipulatorTier tier, ToolState state,
-                                  Direction axis, int delta) {
+                                  Direction face, int delta) {
         // Throws if A or B is unset. An empty result means the resized region would fall below the
         // minimum size.
         var resized = SelectionEdit.resize(
-                state.coordA().orElseThrow(), state.coordB().orElseThrow(), axis, delta).orElse(null);
+                state.coordA().orElseThrow(), state.coordB().orElseThrow(), face, delta).orElse(null);
         if (resized == null) {
             ChatUtil.error(player, MMMessage.SELECTION_MIN_SIZE.text());
             return false;
