@@ -488,9 +488,9 @@ public record ToolTransform(int rotationX, int rotationY, int rotationZ, boolean
                         || item.getBlock().defaultBlockState().hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
                     continue;
                 }
-                Block wall = item.getBlock();
-                WALL_BY_STANDING.put(wall, block);
-                STANDING_BY_WALL.put(block, wall);
+                Block standing = item.getBlock();
+                WALL_BY_STANDING.put(standing, block);
+                STANDING_BY_WALL.put(block, standing);
             }
         }
 
