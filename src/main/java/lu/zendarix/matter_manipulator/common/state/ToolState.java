@@ -437,14 +437,14 @@ public final class ToolState {
             return false;
         }
 
-        ListTag root = root().getList(TAG_CABLE_WAYPOINTS, Tag.TAG_COMPOUND);
+        ListTag stored = root().getList(TAG_CABLE_WAYPOINTS, Tag.TAG_COMPOUND);
         CompoundTag nbt = new CompoundTag();
         nbt.putInt("x", pos.getX());
         nbt.putInt("y", pos.getY());
         nbt.putInt("z", pos.getZ());
-        root.add(nbt);
+        stored.add(nbt);
 
-        root().put(TAG_CABLE_WAYPOINTS, root);
+        root().put(TAG_CABLE_WAYPOINTS, stored);
         save();
 
         return true;
