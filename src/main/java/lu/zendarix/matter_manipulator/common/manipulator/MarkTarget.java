@@ -59,9 +59,9 @@ public final class MarkTarget {
         // Replaceable blocks and reusable cables are targeted directly; only other blocks shift to
         // the neighbour.
         if (clickedState.canBeReplaced() || reusableCable) return clickedPos;
-        BlockPos cut = clickedPos.relative(clickedFace);
+        BlockPos outward = clickedPos.relative(clickedFace);
         // An out-of-world neighbour keeps the clicked block; the max build height is exclusive.
-        if (cut.getY() < level.getMinBuildHeight() || cut.getY() >= level.getMaxBuildHeight() || !level.getWorldBorder().isWithinBounds(cut)) return clickedPos;
-        return cut;
+        if (outward.getY() < level.getMinBuildHeight() || outward.getY() >= level.getMaxBuildHeight() || !level.getWorldBorder().isWithinBounds(outward)) return clickedPos;
+        return outward;
     }
 }
