@@ -278,10 +278,10 @@ public class ManipulatorItem extends Item {
             return;
         }
         // At most 256 waypoints are kept, so the 257th is refused.
-        if (waypoints.size() >= 256) {
+        if (waypoints.size() >= ToolState.MAX_CABLE_WAYPOINTS) {
             ChatUtil.error(
                 player,
-                MMMessage.CABLE_ROUTE_TOO_MANY_POINTS.text(256)
+                MMMessage.CABLE_ROUTE_TOO_MANY_POINTS.text(ToolState.MAX_CABLE_WAYPOINTS)
             );
             return;
         }
