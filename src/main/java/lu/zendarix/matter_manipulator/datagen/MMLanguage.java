@@ -17,7 +17,6 @@ import lu.zendarix.matter_manipulator.common.manipulator.ShapeType;
 import lu.zendarix.matter_manipulator.common.registry.ModItems;
 
 import net.minecraft.data.PackOutput;
-import net.minecraft.world.item.Item;
 import net.neoforged.neoforge.common.data.LanguageProvider;
 
 public class MMLanguage extends LanguageProvider {
@@ -32,7 +31,7 @@ public class MMLanguage extends LanguageProvider {
 
         // Every item in ENGLISH_NAMES gets its display name here, keyed by the item's own
         // translation key.
-        ModItems.ENGLISH_NAMES.forEach((item, name) -> this.add((Item) item.get(), name));
+        ModItems.ENGLISH_NAMES.forEach((item, name) -> this.add(item.get(), name));
 
         // Each LocalizationEnum type needs its own call here, or its keys are left without English
         // text. A key produced twice across these enums makes the provider fail on the duplicate.
