@@ -200,12 +200,11 @@ public final class OrePainter {
         rect(graphics, on ? x + 2 : trackX, y + 4, 11, 9, faceColor);
 
         int thumbX = on ? x + 13 : x;
-        int thumbBase = switch (state) {
+        int thumbFace = switch (state) {
             case DEFAULT, DISABLED -> -3092012;
             case HOVER -> -723207;
             case PRESSED -> -5131595;
         };
-        int thumbFace = thumbBase;
         int sink = sink(state);
         // The thumb repeats the buttonFrame bevel at 15px square, with its stroke bottom fixed at
         // y + 15 whatever the sink.
