@@ -19,12 +19,12 @@ public record OreTheme(
         int rowAlternate) {
 
     /**
-     * -12039862 is 0xFF48494A, so the default takes the exact-grays branch below.
+     * OreColors.GRAY_70 is 0xFF48494A, so the default takes the exact-grays branch below.
      */
     public static final OreTheme DEFAULT = of(
             OreVariant.PRIMARY.face(),
             OreVariant.SECONDARY.face(),
-            -12039862);
+            OreColors.GRAY_70);
 
     /**
      * Derive a theme from three colours. The accent and buttons resolve to variants; the
@@ -35,18 +35,18 @@ public record OreTheme(
         OreVariant buttons = OreVariant.of(buttonsRgb);
         // Alpha is ignored in the comparison.
         if ((interfaceRgb & 0xFFFFFF) == 0x48494A) {
-            return new OreTheme(accent, buttons, OreVariant.NEUTRAL, -10987430, -12039862, -13553101,
-                    -14408667, -14803425, -1578772, -5131594, -15132390, -14013909);
+            return new OreTheme(accent, buttons, OreVariant.NEUTRAL, OreColors.GRAY_60, OreColors.GRAY_70, OreColors.GRAY_80,
+                    OreColors.GRAY_90, OreColors.GRAY_100, OreColors.NAV, OreColors.NAV_LIP, OreColors.WELL_SHADE, OreColors.ROW_ALTERNATE);
         }
         // Each gray keeps its baseline lightness and takes its hue and saturation from the
         // interface colour.
         double[] tint = OreColors.hsl(interfaceRgb);
-        int gray60 = tint(tint, -10987430);
-        int gray70 = tint(tint, -12039862);
-        int gray80 = tint(tint, -13553101);
+        int gray60 = tint(tint, OreColors.GRAY_60);
+        int gray70 = tint(tint, OreColors.GRAY_70);
+        int gray80 = tint(tint, OreColors.GRAY_80);
         return new OreTheme(accent, buttons, OreVariant.neutral(gray60, gray70, gray80), gray60, gray70, gray80,
-                tint(tint, -14408667), tint(tint, -14803425), tint(tint, -1578772), tint(tint, -5131594),
-                tint(tint, -15132390), tint(tint, -14013909));
+                tint(tint, OreColors.GRAY_90), tint(tint, OreColors.GRAY_100), tint(tint, OreColors.NAV), tint(tint, OreColors.NAV_LIP),
+                tint(tint, OreColors.WELL_SHADE), tint(tint, OreColors.ROW_ALTERNATE));
     }
 
     /** The baseline's lightness in the target's hue and saturation. */

@@ -10,28 +10,28 @@ public record OreVariant(int face, int hoverFace, int pressedFace, int highlight
         int pressedHighlight, int lip, int text) {
 
     public static final OreVariant PRIMARY = mixed(-12810969, -11360971, -13999076, 0.20, 0.20, 0.10,
-            -14856941, -1);
-    public static final OreVariant SECONDARY = mixed(-3092012, -723207, -5131595, 0.40, 0.80, 0.20,
-            -10987430, -14803425);
+            -14856941, OreColors.WHITE);
+    public static final OreVariant SECONDARY = mixed(OreColors.GRAY_30, OreColors.GRAY_10, OreColors.GRAY_40, 0.40, 0.80, 0.20,
+            OreColors.GRAY_60, OreColors.GRAY_100);
     /**
-     * Its face, -12039862, matches the default interface colour, so of() resolves that colour to
+     * Its face, OreColors.GRAY_70, matches the default interface colour, so of() resolves that colour to
      * NEUTRAL.
      */
-    public static final OreVariant NEUTRAL = neutral(-10987430, -12039862, -13553101);
+    public static final OreVariant NEUTRAL = neutral(OreColors.GRAY_60, OreColors.GRAY_70, OreColors.GRAY_80);
     public static final OreVariant DESTRUCTIVE = mixed(-3525066, -2142128, -4182739, 0.10, 0.10, 0.10,
-            -5432035, -1);
+            -5432035, OreColors.WHITE);
     /**
      * fixed variants use one highlight for all three states.
      */
     public static final OreVariant PURPLE = fixed(-9222683, -8038408, -10670906,
-            -8038408, -11920212, -1);
+            -8038408, -11920212, OreColors.WHITE);
     /** Gold carries dark ink instead of white. */
     public static final OreVariant GOLD = fixed(-15317, -7819, -2384095,
-            -9901, -5997782, -14803425);
+            -9901, -5997782, OreColors.GRAY_100);
     public static final OreVariant ICE = fixed(-5442817, -4327937, -9379841,
-            -3869186, -13394986, -14803425);
+            -3869186, -13394986, OreColors.GRAY_100);
     public static final OreVariant ORANGE = fixed(-23521, -18868, -34534,
-            -9901, -2198237, -14803425);
+            -9901, -2198237, OreColors.GRAY_100);
 
     /** The accents a picker offers. */
     public static final List<OreVariant> ACCENT_PRESETS =
@@ -71,13 +71,13 @@ public record OreVariant(int face, int hoverFace, int pressedFace, int highlight
         int luma = 299 * ((face >> 16) & 0xFF) + 587 * ((face >> 8) & 0xFF) + 114 * (face & 0xFF);
         return new OreVariant(face, hover, pressed,
                 OreColors.mix(face, 0.20), OreColors.mix(hover, 0.20), OreColors.mix(pressed, 0.10),
-                lip, luma >= 150_000 ? -14803425 : -1);
+                lip, luma >= 150_000 ? OreColors.GRAY_100 : OreColors.WHITE);
     }
 
     /** A neutral variant built from three interface grays, with white ink. */
     static OreVariant neutral(int gray60, int gray70, int gray80) {
         // Hover uses gray60, pressed uses gray80, and the lip reuses gray80.
-        return mixed(gray70, gray60, gray80, 0.20, 0.20, 0.20, gray80, -1);
+        return mixed(gray70, gray60, gray80, 0.20, 0.20, 0.20, gray80, OreColors.WHITE);
     }
 
     /** The face in {@code state}; disabled controls get a fixed light gray. */
@@ -87,7 +87,7 @@ public record OreVariant(int face, int hoverFace, int pressedFace, int highlight
             case HOVER -> hoverFace;
             case PRESSED -> pressedFace;
             // Disabled ignores the variant and is the same for every variant.
-            case DISABLED -> -3092012;
+            case DISABLED -> OreColors.GRAY_30;
         };
     }
 
@@ -96,18 +96,18 @@ public record OreVariant(int face, int hoverFace, int pressedFace, int highlight
             case DEFAULT -> highlight;
             case HOVER -> hoverHighlight;
             case PRESSED -> pressedHighlight;
-            case DISABLED -> -3092012;
+            case DISABLED -> OreColors.GRAY_30;
         };
     }
 
     /** The lip; it only changes when disabled. */
     public int lip(OreState state) {
-        return state == OreState.DISABLED ? -5131595 : lip;
+        return state == OreState.DISABLED ? OreColors.GRAY_40 : lip;
     }
 
     /** The ink; it only changes when disabled. */
     public int text(OreState state) {
-        return state == OreState.DISABLED ? -12039862 : text;
+        return state == OreState.DISABLED ? OreColors.GRAY_70 : text;
     }
 
     private static OreVariant mixed(int face, int hover, int pressed, double highlightMix, double hoverMix,
