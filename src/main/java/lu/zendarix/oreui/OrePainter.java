@@ -35,7 +35,7 @@ public final class OrePainter {
         int sink = sink(state);
         // Layers are painted back to front and each one overwrites the last: stroke, lip,
         // highlight, face.
-        rect(graphics, x, y + sink, w, h - sink, state == OreState.DISABLED ? -7565936 : theme.gray100());
+        rect(graphics, x, y + sink, w, h - sink, state == OreState.DISABLED ? OreColors.GRAY_50 : theme.gray100());
         // The lip is 2px tall at rest, 1px when hovered and 0px when pressed, so rect skips it
         // then. With h = 20 at rest it fills rows y+17 and y+18.
         rect(graphics, x + 1, y + h - 3 + sink, w - 2, 2 - sink, variant.lip(state));
@@ -71,7 +71,7 @@ public final class OrePainter {
         int color = variant.text(state);
         // The shadow is drawn only when the ink is opaque white (0xFFFFFFFF).
         OreText.drawBold(graphics, font, text, x + (w - OreText.width(font, text, true)) / 2, labelY(top, h),
-                color, color == 0xFFFFFFFF);
+                color, color == OreColors.WHITE);
     }
 
     /** An icon-only button. */
@@ -130,24 +130,24 @@ public final class OrePainter {
     /** A selected tab with an optional leading icon and a left-aligned label. */
     public static void selectedTab(GuiGraphics graphics, Font font, OreTheme theme, int x, int y, int w, int h,
             @Nullable OreIcons icon, Component label) {
-        tabFrame(graphics, theme, x, y, w, h, OreColors.mix(theme.gray70(), 0.2), theme.gray80(), -1);
+        tabFrame(graphics, theme, x, y, w, h, OreColors.mix(theme.gray70(), 0.2), theme.gray80(), OreColors.WHITE);
         // The label is centred as a 7px line in the tab face, which runs h - 6 rows from y + 4.
         int labelY = y + 4 + (h - 6 - 7) / 2;
         int left = x + 7;
         if (icon != null) {
-            icon.draw(graphics, left, y + 4 + (h - 6 - icon.height()) / 2, -1);
+            icon.draw(graphics, left, y + 4 + (h - 6 - icon.height()) / 2, OreColors.WHITE);
             left += 12;
         }
         OreText.draw(graphics, font, OreText.fit(font, label.getString(), x + w - 7 - left, false),
-                left, labelY, -1);
+                left, labelY, OreColors.WHITE);
     }
 
     /** A selected tab with a centred label. */
     public static void selectedTab(GuiGraphics graphics, Font font, OreTheme theme, int x, int y, int w, int h,
             Component label) {
-        tabFrame(graphics, theme, x, y, w, h, OreColors.mix(theme.gray70(), 0.2), theme.gray80(), -1);
+        tabFrame(graphics, theme, x, y, w, h, OreColors.mix(theme.gray70(), 0.2), theme.gray80(), OreColors.WHITE);
         String text = OreText.fit(font, label.getString(), w - 8, false);
-        OreText.draw(graphics, font, text, x + (w - font.width(text)) / 2, y + 4 + (h - 6 - 7) / 2, -1);
+        OreText.draw(graphics, font, text, x + (w - font.width(text)) / 2, y + 4 + (h - 6 - 7) / 2, OreColors.WHITE);
     }
 
     /**
@@ -186,9 +186,9 @@ public final class OrePainter {
     public static void toggleSwitch(GuiGraphics graphics, OreTheme theme, int x, int y, boolean on, OreState state) {
         OreVariant accent = theme.accent();
         boolean disabled = state == OreState.DISABLED;
-        int black = disabled ? -7565936 : theme.gray100();
-        int faceColor = disabled ? -3092012 : on ? accent.face() : -7565936;
-        int highlight = disabled ? -3092012 : on ? accent.highlight() : OreColors.mix(-7565936, 0.2);
+        int black = disabled ? OreColors.GRAY_50 : theme.gray100();
+        int faceColor = disabled ? OreColors.GRAY_30 : on ? accent.face() : OreColors.GRAY_50;
+        int highlight = disabled ? OreColors.GRAY_30 : on ? accent.highlight() : OreColors.mix(OreColors.GRAY_50, 0.2);
         // Both positions occupy 28px: a 13px track beside a 15px thumb, track left when on and
         // right when off.
         int trackX = on ? x : x + 15;
@@ -201,17 +201,17 @@ public final class OrePainter {
 
         int thumbX = on ? x + 13 : x;
         int thumbFace = switch (state) {
-            case DEFAULT, DISABLED -> -3092012;
-            case HOVER -> -723207;
-            case PRESSED -> -5131595;
+            case DEFAULT, DISABLED -> OreColors.GRAY_30;
+            case HOVER -> OreColors.GRAY_10;
+            case PRESSED -> OreColors.GRAY_40;
         };
         int sink = sink(state);
         // The thumb repeats the buttonFrame bevel at 15px square, with its stroke bottom fixed at
         // y + 15 whatever the sink.
         rect(graphics, thumbX, y + sink, 15, 15 - sink, black);
         rect(graphics, thumbX + 1, y + 1 + sink, 13, 11,
-                disabled ? -3092012 : OreColors.mix(thumbFace, state == OreState.HOVER ? 0.6 : 0.4));
-        rect(graphics, thumbX + 1, y + 12 + sink, 13, 2 - sink, disabled ? -5131595 : -10987430);
+                disabled ? OreColors.GRAY_30 : OreColors.mix(thumbFace, state == OreState.HOVER ? 0.6 : 0.4));
+        rect(graphics, thumbX + 1, y + 12 + sink, 13, 2 - sink, disabled ? OreColors.GRAY_40 : OreColors.GRAY_60);
         rect(graphics, thumbX + 2, y + 2 + sink, 11, 9, thumbFace);
     }
 
@@ -228,7 +228,7 @@ public final class OrePainter {
         well(graphics, theme, x, y, w, h);
         if (focused) {
             // The focus stroke is painted over the well's own outer stroke.
-            outline(graphics, x, y, w, h, -1);
+            outline(graphics, x, y, w, h, OreColors.WHITE);
         }
     }
 
@@ -244,9 +244,9 @@ public final class OrePainter {
      */
     public static int tag(GuiGraphics graphics, Font font, int x, int y, Component label, int fill) {
         int w = tagWidth(font, label);
-        rect(graphics, x, y, w, 11, -14803425);
+        rect(graphics, x, y, w, 11, OreColors.GRAY_100);
         rect(graphics, x + 1, y + 1, w - 2, 9, fill);
-        OreText.draw(graphics, font, label.getString(), x + 4, y + 2, -14803425);
+        OreText.draw(graphics, font, label.getString(), x + 4, y + 2, OreColors.GRAY_100);
         return w;
     }
 
@@ -275,15 +275,15 @@ public final class OrePainter {
         // full progress, knobX is x + 91.
         int knobX = x + (int) Math.round((w - 9) * Math.min(1, Math.max(0, progress)));
         int faceColor = switch (state) {
-            case DEFAULT, DISABLED -> -3092012;
-            case HOVER -> -723207;
-            case PRESSED -> -5131595;
+            case DEFAULT, DISABLED -> OreColors.GRAY_30;
+            case HOVER -> OreColors.GRAY_10;
+            case PRESSED -> OreColors.GRAY_40;
         };
         int sink = sink(state);
-        rect(graphics, knobX, y + sink, 9, 15 - sink, disabled ? -7565936 : theme.gray100());
+        rect(graphics, knobX, y + sink, 9, 15 - sink, disabled ? OreColors.GRAY_50 : theme.gray100());
         rect(graphics, knobX + 1, y + 1 + sink, 7, 11,
-                disabled ? -3092012 : OreColors.mix(faceColor, state == OreState.HOVER ? 0.6 : 0.4));
-        rect(graphics, knobX + 1, y + 12 + sink, 7, 2 - sink, disabled ? -5131595 : -10987430);
+                disabled ? OreColors.GRAY_30 : OreColors.mix(faceColor, state == OreState.HOVER ? 0.6 : 0.4));
+        rect(graphics, knobX + 1, y + 12 + sink, 7, 2 - sink, disabled ? OreColors.GRAY_40 : OreColors.GRAY_60);
         rect(graphics, knobX + 2, y + 2 + sink, 5, 9, faceColor);
     }
 
@@ -292,12 +292,12 @@ public final class OrePainter {
         // The whole bar is 24px tall: a 21px panel, a 2px lip and a 1px edge. The white hairline
         // is drawn over the panel's top row.
         rect(graphics, x, y, w, 21, theme.nav());
-        rect(graphics, x, y, w, 1, -1);
+        rect(graphics, x, y, w, 1, OreColors.WHITE);
         rect(graphics, x, y + 21, w, 2, theme.navLip());
         rect(graphics, x, y + 23, w, 1, theme.gray100());
         String text = title.getString();
         OreText.drawBold(graphics, font, text, x + (w - OreText.width(font, text, true)) / 2,
-                y + 7, -14803425, false);
+                y + 7, OreColors.GRAY_100, false);
     }
 
     /**
@@ -318,7 +318,7 @@ public final class OrePainter {
         // from reaching later drawing.
         graphics.pose().translate(0.0F, 0.0F, 300.0F);
         // The shadow goes down before the panel so the panel covers all but its offset edge.
-        rect(graphics, x + 2, y + 3, w, height - 1, 0x66000000);
+        rect(graphics, x + 2, y + 3, w, height - 1, OreColors.DROPDOWN_SHADOW);
 
         rect(graphics, x, y, w, height, theme.gray100());
         for (int i = 0; i < options.size(); i++) {
@@ -364,7 +364,7 @@ public final class OrePainter {
         int thumb = Math.max(8, height * height / total);
         int thumbY = y + (height - thumb) * Math.min(scrollable, Math.max(0, scroll)) / scrollable;
         rect(graphics, x, y, 2, height, theme.gray100());
-        rect(graphics, x, thumbY, 2, thumb, -3092012);
+        rect(graphics, x, thumbY, 2, thumb, OreColors.GRAY_30);
     }
 
     /** A 1px stroke around {@code (x,y,w,h)}. */

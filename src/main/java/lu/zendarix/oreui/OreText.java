@@ -106,7 +106,7 @@ public final class OreText {
     public static void drawBold(GuiGraphics graphics, Font font, String text, int x, int y, int color, boolean shadow) {
         MutableComponent bold = Component.literal(text).withStyle(ChatFormatting.BOLD);
         if (shadow) {
-            graphics.drawString(font, bold, x + 1, y + 1, 0x4D000000, false);
+            graphics.drawString(font, bold, x + 1, y + 1, OreColors.TEXT_SHADOW, false);
         }
         graphics.drawString(font, bold, x, y, color, false);
     }
