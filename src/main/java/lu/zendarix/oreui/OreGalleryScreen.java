@@ -43,17 +43,17 @@ public final class OreGalleryScreen extends Screen {
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         OreTheme theme = OreTheme.DEFAULT;
-        // Negative ints here and below are ARGB colors with the top alpha byte set, so they are
+        // The OreColors colors here and below are ARGB with the top alpha byte set, so they are
         // opaque.
-        graphics.fill(0, 0, width, height, -13553101);
+        graphics.fill(0, 0, width, height, OreColors.GRAY_80);
         // Later calls paint over earlier ones, so this order is the stacking order.
         drawSheet(graphics, theme);
         drawCustomAccents(graphics);
         drawSwatchesAndTabs(graphics, theme);
         drawNavBar(graphics, theme, 16, 384, 608);
-        text(graphics, "Well, tags, small destructive button", 656, 236, -5131595);
+        text(graphics, "Well, tags, small destructive button", 656, 236, OreColors.GRAY_40);
         drawSelection(graphics, theme, 656, 248);
-        text(graphics, "List rows, scrollbar scrolled by one row", 656, 130, -5131595);
+        text(graphics, "List rows, scrollbar scrolled by one row", 656, 130, OreColors.GRAY_40);
         drawMaterials(graphics, theme, 656, 142, 4);
         drawHexFields(graphics, theme, 904);
         drawTinted(graphics, 416);
@@ -68,7 +68,7 @@ public final class OreGalleryScreen extends Screen {
         // headers and COLUMNS must be the same length, or the loop throws
         // ArrayIndexOutOfBoundsException.
         for (int column = 0; column < COLUMNS.length; column++) {
-            text(graphics, headers[column], COLUMNS[column], 8, -5131595);
+            text(graphics, headers[column], COLUMNS[column], 8, OreColors.GRAY_40);
         }
         buttonRow(graphics, theme, 22, "Primary", OreVariant.PRIMARY, false);
         buttonRow(graphics, theme, 50, "Hero", OreVariant.PRIMARY, true);
@@ -77,7 +77,7 @@ public final class OreGalleryScreen extends Screen {
         buttonRow(graphics, theme, 134, "Destructive", OreVariant.DESTRUCTIVE, false);
 
         int y = 168;
-        text(graphics, "Switch", 10, y + 4, -3092012);
+        text(graphics, "Switch", 10, y + 4, OreColors.GRAY_30);
         switchSample(graphics, theme, COLUMNS[0], y, false, OreState.DEFAULT, "Off");
         switchSample(graphics, theme, COLUMNS[1], y, false, OreState.HOVER, "Off, hover");
         switchSample(graphics, theme, COLUMNS[2], y, true, OreState.DEFAULT, "On");
@@ -85,29 +85,29 @@ public final class OreGalleryScreen extends Screen {
         switchSample(graphics, theme, COLUMNS[4], y, false, OreState.DISABLED, "Disabled");
 
         y = 194;
-        text(graphics, "Tab", 10, y + 7, -3092012);
+        text(graphics, "Tab", 10, y + 7, OreColors.GRAY_30);
         OrePainter.listButton(graphics, font, theme, 96, y, 96, 22, theme.neutral(), OreState.DEFAULT,
                 OreIcons.GEOMETRY, Component.literal("Geometry"), Component.empty(), null);
         OrePainter.selectedTab(graphics, font, theme, 204, y, 96, 22, OreIcons.CABLE, Component.literal("Cable"));
         OrePainter.listButton(graphics, font, theme, 312, y, 96, 22, theme.neutral(), OreState.DISABLED,
                 OreIcons.LOCK, Component.literal("Move"), Component.literal("Locked"), null);
-        text(graphics, "Off, selected, locked", 420, y + 7, -5131595);
+        text(graphics, "Off, selected, locked", 420, y + 7, OreColors.GRAY_40);
 
         y = 226;
-        text(graphics, "Other", 10, y + 2, -3092012);
-        text(graphics, "provisional", 10, y + 13, -6042);
+        text(graphics, "Other", 10, y + 2, OreColors.GRAY_30);
+        text(graphics, "provisional", 10, y + 13, OreColors.WARN);
         OrePainter.listButton(graphics, font, theme, 96, y, 96, 22, theme.buttons(), OreState.DEFAULT, null,
                 Component.literal("Cuboid"), Component.empty(), OreIcons.CHEVRON);
         OrePainter.progressBar(graphics, theme, 204, y + 7, 96, 0.62);
         int x = 312;
         // tag returns its drawn width, so each tag starts 4 px after the previous one.
-        x += OrePainter.tag(graphics, font, x, y + 5, Component.literal("MKI"), -7556097) + 4;
-        x += OrePainter.tag(graphics, font, x, y + 5, Component.literal("1352 ops, 1 missing"), -6042) + 4;
-        OrePainter.tag(graphics, font, x, y + 5, Component.literal("Ready"), -6233983);
+        x += OrePainter.tag(graphics, font, x, y + 5, Component.literal("MKI"), OreColors.INFO_TAG) + 4;
+        x += OrePainter.tag(graphics, font, x, y + 5, Component.literal("1352 ops, 1 missing"), OreColors.WARN) + 4;
+        OrePainter.tag(graphics, font, x, y + 5, Component.literal("Ready"), OreColors.SUCCESS_TAG);
     }
 
     private void buttonRow(GuiGraphics graphics, OreTheme theme, int y, String name, OreVariant variant, boolean hero) {
-        text(graphics, name, 10, y + 7, -3092012);
+        text(graphics, name, 10, y + 7, OreColors.GRAY_30);
         for (int column = 0; column < ENABLED_STATES.size(); column++) {
             sampleButton(graphics, theme, COLUMNS[column], y, variant, ENABLED_STATES.get(column), hero);
         }
@@ -128,16 +128,16 @@ public final class OreGalleryScreen extends Screen {
         OrePainter.toggleSwitch(graphics, theme, x, y, on, state);
         // The label starts 34 px right of the switch; the accent rows reuse this offset for their
         // progress bar.
-        text(graphics, label, x + 34, y + 4, -5131595);
+        text(graphics, label, x + 34, y + 4, OreColors.GRAY_40);
     }
 
     private void drawCustomAccents(GuiGraphics graphics) {
         for (int row = 0; row < CUSTOM_ACCENTS.length; row++) {
             // Rows land at y 270, 298 and 326.
             int y = 270 + row * 28;
-            OreTheme theme = OreTheme.of(CUSTOM_ACCENTS[row], OreVariant.SECONDARY.face(), -12039862);
+            OreTheme theme = OreTheme.of(CUSTOM_ACCENTS[row], OreVariant.SECONDARY.face(), OreColors.GRAY_70);
             // %06X zero-pads, so 0x101010 prints as "#101010".
-            text(graphics, String.format("#%06X", CUSTOM_ACCENTS[row]), 10, y + 7, -3092012);
+            text(graphics, String.format("#%06X", CUSTOM_ACCENTS[row]), 10, y + 7, OreColors.GRAY_30);
             for (int column = 0; column < ENABLED_STATES.size(); column++) {
                 OrePainter.button(graphics, font, theme, COLUMNS[column], y, 96, 22, theme.accent(),
                         ENABLED_STATES.get(column), Component.literal("Done"));
@@ -152,7 +152,7 @@ public final class OreGalleryScreen extends Screen {
 
     private void drawSwatchesAndTabs(GuiGraphics graphics, OreTheme theme) {
         int y = 354;
-        text(graphics, "Swatches", 10, y + 7, -3092012);
+        text(graphics, "Swatches", 10, y + 7, OreColors.GRAY_30);
         List<OreVariant> presets = OreVariant.ACCENT_PRESETS;
         for (int index = 0; index < presets.size(); index++) {
             // Swatches are 36 px wide on a 40 px stride, and the first one carries the tick. With
@@ -174,16 +174,16 @@ public final class OreGalleryScreen extends Screen {
         // is 616, so the bar spans 530 to 594 and leaves 22 px for "87%".
         int right = x + w - 8;
         String percent = "87%";
-        text(graphics, percent, right - font.width(percent), y + 7, -14803425);
+        text(graphics, percent, right - font.width(percent), y + 7, OreColors.GRAY_100);
         int barX = right - 22 - 64;
         OrePainter.progressBar(graphics, theme, barX, y + 7, 64, 0.87);
         String energy = "Energy";
         int energyX = barX - 5 - font.width(energy);
-        text(graphics, energy, energyX, y + 7, -10987430);
+        text(graphics, energy, energyX, y + 7, OreColors.GRAY_60);
         MutableComponent tier = Component.literal("MKII");
         // tagWidth is measured before drawing because the tag's left edge depends on its own
         // width.
-        OrePainter.tag(graphics, font, energyX - 8 - OrePainter.tagWidth(font, tier), y + 5, tier, -7556097);
+        OrePainter.tag(graphics, font, energyX - 8 - OrePainter.tagWidth(font, tier), y + 5, tier, OreColors.INFO_TAG);
     }
 
     private void drawSelection(GuiGraphics graphics, OreTheme theme, int x, int y) {
@@ -193,8 +193,8 @@ public final class OreGalleryScreen extends Screen {
         int h = marks.length * 15 + 6;
         OrePainter.well(graphics, theme, x, y, w, h);
         for (int row = 0; row < marks.length; row++) {
-            int tagWidth = OrePainter.tag(graphics, font, x + 5, y + 5 + row * 15, Component.literal(marks[row][0]), -3092012);
-            text(graphics, marks[row][1], x + 9 + tagWidth, y + 7 + row * 15, -1);
+            int tagWidth = OrePainter.tag(graphics, font, x + 5, y + 5 + row * 15, Component.literal(marks[row][0]), OreColors.GRAY_30);
+            text(graphics, marks[row][1], x + 9 + tagWidth, y + 7 + row * 15, OreColors.WHITE);
         }
         // The button is 44 wide with a 5 px right margin, and it is centered vertically: (51 - 22)
         // / 2 = 14 with integer division.
@@ -222,10 +222,10 @@ public final class OreGalleryScreen extends Screen {
             String count = counts[index][0] + " / " + counts[index][1];
             int countX = x + w - 9 - font.width(count);
             text(graphics, count, countX, rowY + 7,
-                    counts[index][0] >= counts[index][1] ? -7940766 : -758419);
+                    counts[index][0] >= counts[index][1] ? OreColors.OK : OreColors.MISSING);
             // The name is shortened to the gap between its start at x + 24 and 6 px before the
             // count.
-            text(graphics, OreText.shorten(font, stack.getHoverName().getString(), countX - 6 - (x + 24)), x + 24, rowY + 7, -1);
+            text(graphics, OreText.shorten(font, stack.getHoverName().getString(), countX - 6 - (x + 24)), x + 24, rowY + 7, OreColors.WHITE);
         }
         // Content height counts all five items, including the skipped first one: 100 against a
         // viewport of visibleRows * 20.
@@ -233,14 +233,14 @@ public final class OreGalleryScreen extends Screen {
     }
 
     private void drawHexFields(GuiGraphics graphics, OreTheme theme, int x) {
-        text(graphics, "Custom swatch, hex field", x, 8, -5131595);
+        text(graphics, "Custom swatch, hex field", x, 8, OreColors.GRAY_40);
         var custom = OreVariant.custom(0x2E6BE5);
         OrePainter.iconButton(graphics, theme, x, 22, 36, 22, custom, OreState.DEFAULT, OreIcons.TICK);
         OrePainter.field(graphics, theme, x + 40, 22, 80, 22, false);
-        text(graphics, "#2E6BE5", x + 47, 30, -1);
+        text(graphics, "#2E6BE5", x + 47, 30, OreColors.WHITE);
         OrePainter.iconButton(graphics, theme, x, 50, 36, 22, custom, OreState.HOVER, null);
         OrePainter.field(graphics, theme, x + 40, 50, 80, 22, true);
-        text(graphics, "#2E6B", x + 47, 58, -1);
+        text(graphics, "#2E6B", x + 47, 58, OreColors.WHITE);
     }
 
     /** The same widgets drawn with a custom three-color theme. */
@@ -248,7 +248,7 @@ public final class OreGalleryScreen extends Screen {
         OreTheme theme = TINTED;
         OrePainter.rect(graphics, 0, top, width, height - top, theme.gray80());
         text(graphics, String.format("Accent #%06X, buttons #%06X, interface #%06X", TINTED_COLORS[0], TINTED_COLORS[1], TINTED_COLORS[2]),
-                10, top + 8, -5131595);
+                10, top + 8, OreColors.GRAY_40);
         // The variant comes from the tinted theme, not a fixed preset.
         buttonRow(graphics, theme, top + 22, "Neutral", theme.neutral(), false);
         // This fills the gap column that buttonRow leaves empty.
@@ -264,7 +264,7 @@ public final class OreGalleryScreen extends Screen {
 
     /** Dropdown buttons with their open lists, including one in the tinted theme. */
     private void drawDropdowns(GuiGraphics graphics, OreTheme theme) {
-        text(graphics, "Dropdown lists: hovered row, pressed row", 656, 8, -5131595);
+        text(graphics, "Dropdown lists: hovered row, pressed row", 656, 8, OreColors.GRAY_40);
         List<Component> remove = List.of(Component.literal("None"), Component.literal("Replaceable"), Component.literal("All"));
         OrePainter.listButton(graphics, font, theme, 656, 22, 112, 22, theme.buttons(),
                 OreState.DEFAULT, null, Component.literal("Replaceable"), Component.empty(), OreIcons.CHEVRON);
