@@ -20,9 +20,9 @@ public final class ShapeGenerator {
     /**
      * Unlimited form. The completeness result is dropped because no limit can cut the shape short.
      */
-    public static void generate(ShapeType shape, BlockPos minimum, BlockPos secondDrag, BlockPos thirdDrag,
+    public static void generate(ShapeType shape, BlockPos firstDrag, BlockPos secondDrag, BlockPos thirdDrag,
         BiConsumer<BlockPos, BlockSlot> output) {
-        generate(shape, minimum, secondDrag, thirdDrag, Integer.MAX_VALUE, output);
+        generate(shape, firstDrag, secondDrag, thirdDrag, Integer.MAX_VALUE, output);
     }
 
     /**
@@ -30,25 +30,25 @@ public final class ShapeGenerator {
      * remainingPositions was refused. A negative limit counts as zero. Shapes not handled below
      * emit nothing and report complete.
      */
-    public static boolean generate(ShapeType shape, BlockPos minimum, BlockPos secondDrag, BlockPos thirdDrag,
+    public static boolean generate(ShapeType shape, BlockPos firstDrag, BlockPos secondDrag, BlockPos thirdDrag,
         int remainingPositions, BiConsumer<BlockPos, BlockSlot> output) {
         LimitedSink sink = new LimitedSink(Math.max(0, remainingPositions), output);
         switch (shape) {
-            case CUBOID -> cuboid(minimum, secondDrag, sink);
-            case LINE -> line(minimum, secondDrag, sink);
-            case ELLIPSOID -> ellipsoid(minimum, secondDrag, sink);
+            case CUBOID -> cuboid(firstDrag, secondDrag, sink);
+            case LINE -> line(firstDrag, secondDrag, sink);
+            case ELLIPSOID -> ellipsoid(firstDrag, secondDrag, sink);
             // Without a third drag the height comes from the second drag, so the cylinder spans
             // the center's y to that y.
-            case CYLINDER -> cylinder(minimum, secondDrag, thirdDrag == null ? secondDrag : thirdDrag, sink);
+            case CYLINDER -> cylinder(firstDrag, secondDrag, thirdDrag == null ? secondDrag : thirdDrag, sink);
             default -> {
             }
         }
         return !sink.truncated();
     }
 
-    public static Iterable<BlockPos> region(BlockPos minimum, BlockPos maximum) {
+    public static Iterable<BlockPos> region(BlockPos from, BlockPos to) {
         return () -> new Iterator<>() {
-            private final Iterator<BlockPos> positions = BlockPos.betweenClosed(minimum, maximum).iterator();
+            private final Iterator<BlockPos> positions = BlockPos.betweenClosed(from, to).iterator();
 
             @Override
             public boolean hasNext() {
@@ -67,41 +67,41 @@ public final class ShapeGenerator {
      * that include both ends. From (0,0,0) to (4,2,0) there are 4 steps: (0,0,0), (1,1,0),
      * (2,1,0), (3,2,0), (4,2,0). Equal ends give one point.
      */
-    public static List<BlockPos> line(BlockPos minimum, BlockPos maximum) {
+    public static List<BlockPos> line(BlockPos start, BlockPos end) {
         ArrayList<BlockPos> positions = new ArrayList<>();
-        int dx = maximum.getX() - minimum.getX();
-        int dy = maximum.getY() - minimum.getY();
-        int dz = maximum.getZ() - minimum.getZ();
+        int dx = end.getX() - start.getX();
+        int dy = end.getY() - start.getY();
+        int dz = end.getZ() - start.getZ();
         int steps = Math.max(Math.max(Math.abs(dx), Math.abs(dy)), Math.abs(dz));
         if (steps == 0) {
-            positions.add(minimum);
+            positions.add(start);
             return positions;
         }
         for (int i = 0; i <= steps; i++) {
             double t = (double) i / steps;
             positions.add(new BlockPos(
-                minimum.getX() + (int) Math.round(dx * t),
-                minimum.getY() + (int) Math.round(dy * t),
-                minimum.getZ() + (int) Math.round(dz * t)));
+                start.getX() + (int) Math.round(dx * t),
+                start.getY() + (int) Math.round(dy * t),
+                start.getZ() + (int) Math.round(dz * t)));
         }
         return positions;
     }
 
-    private static void line(BlockPos minimum, BlockPos maximum, LimitedSink output) {
-        int dx = maximum.getX() - minimum.getX();
-        int dy = maximum.getY() - minimum.getY();
-        int dz = maximum.getZ() - minimum.getZ();
+    private static void line(BlockPos start, BlockPos end, LimitedSink output) {
+        int dx = end.getX() - start.getX();
+        int dy = end.getY() - start.getY();
+        int dz = end.getZ() - start.getZ();
         int steps = Math.max(Math.max(Math.abs(dx), Math.abs(dy)), Math.abs(dz));
         if (steps == 0) {
-            output.emit(minimum, BlockSlot.VOLUME);
+            output.emit(start, BlockSlot.VOLUME);
             return;
         }
         for (int i = 0; i <= steps; i++) {
             double t = (double) i / steps;
             BlockPos position = new BlockPos(
-                minimum.getX() + (int) Math.round(dx * t),
-                minimum.getY() + (int) Math.round(dy * t),
-                minimum.getZ() + (int) Math.round(dz * t));
+                start.getX() + (int) Math.round(dx * t),
+                start.getY() + (int) Math.round(dy * t),
+                start.getZ() + (int) Math.round(dz * t));
             if (!output.emit(position, BlockSlot.VOLUME)) return;
         }
     }
@@ -110,13 +110,13 @@ public final class ShapeGenerator {
      * The corners may come in any order. Layers go bottom-up (y, then z, then x), so a limit drops
      * the upper layers.
      */
-    private static void cuboid(BlockPos minimum, BlockPos maximum, LimitedSink output) {
-        int minX = Math.min(minimum.getX(), maximum.getX());
-        int minY = Math.min(minimum.getY(), maximum.getY());
-        int minZ = Math.min(minimum.getZ(), maximum.getZ());
-        int maxX = Math.max(minimum.getX(), maximum.getX());
-        int maxY = Math.max(minimum.getY(), maximum.getY());
-        int maxZ = Math.max(minimum.getZ(), maximum.getZ());
+    private static void cuboid(BlockPos corner, BlockPos oppositeCorner, LimitedSink output) {
+        int minX = Math.min(corner.getX(), oppositeCorner.getX());
+        int minY = Math.min(corner.getY(), oppositeCorner.getY());
+        int minZ = Math.min(corner.getZ(), oppositeCorner.getZ());
+        int maxX = Math.max(corner.getX(), oppositeCorner.getX());
+        int maxY = Math.max(corner.getY(), oppositeCorner.getY());
+        int maxZ = Math.max(corner.getZ(), oppositeCorner.getZ());
         for (int y = minY; y <= maxY; y++) {
             for (int z = minZ; z <= maxZ; z++) {
                 for (int x = minX; x <= maxX; x++) {
@@ -139,13 +139,13 @@ public final class ShapeGenerator {
         }
     }
 
-    private static void ellipsoid(BlockPos minimum, BlockPos maximum, LimitedSink output) {
-        int minX = Math.min(minimum.getX(), maximum.getX());
-        int minY = Math.min(minimum.getY(), maximum.getY());
-        int minZ = Math.min(minimum.getZ(), maximum.getZ());
-        int maxX = Math.max(minimum.getX(), maximum.getX());
-        int maxY = Math.max(minimum.getY(), maximum.getY());
-        int maxZ = Math.max(minimum.getZ(), maximum.getZ());
+    private static void ellipsoid(BlockPos corner, BlockPos oppositeCorner, LimitedSink output) {
+        int minX = Math.min(corner.getX(), oppositeCorner.getX());
+        int minY = Math.min(corner.getY(), oppositeCorner.getY());
+        int minZ = Math.min(corner.getZ(), oppositeCorner.getZ());
+        int maxX = Math.max(corner.getX(), oppositeCorner.getX());
+        int maxY = Math.max(corner.getY(), oppositeCorner.getY());
+        int maxZ = Math.max(corner.getZ(), oppositeCorner.getZ());
         // Cells are tested at their middle, x + 0.5, so the centre is the middle of the box's
         // outer faces: min + (max - min + 1) / 2.
         double centerX = (minX + maxX + 1) / 2.0;
