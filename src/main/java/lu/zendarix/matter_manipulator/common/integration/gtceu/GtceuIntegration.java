@@ -206,7 +206,7 @@ public final class GtceuIntegration {
             int blockedConnections = tag.getInt(PIPE_BLOCKED_CONNECTIONS);
             for (Direction direction : context.lineDirections()) {
                 // The bit index is the Direction ordinal: DOWN 0, UP 1, NORTH 2, SOUTH 3, WEST 4,
-                // EAST 5. For example, a line running NORTH sets bit 4 in connections and clears
+                // EAST 5. For example, a line running NORTH sets bit 2 (mask 4) in connections and clears
                 // it in blockedConnections.
                 int sideMask = 1 << direction.ordinal();
                 connections |= sideMask;
